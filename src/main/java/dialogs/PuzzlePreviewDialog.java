@@ -1,0 +1,203 @@
+package dialogs;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.perf.metrics.Trace;
+
+import app.puzzle.listitem.BitmapFrameUtils;
+import app.puzzles.CatalogItem;
+import app.util.Utility;
+import d2.b_2;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
+import tek.games.net.jigsawpuzzle.ui.components.LabelView;
+import v2.f_2;
+import w1.g_2;
+import w1.i_2;
+import x2.j_2;
+import y7.e_2;
+
+/**
+ * Shows a catalog puzzle thumbnail with loading, error and tap-to-retry states. Width changes
+ * reach adjustHeight so the dimension ratio is kept.
+ */
+public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDialog.WidthChangeListener {
+
+    public interface CloseListener{
+        void onClosed();
+    }
+
+    private CloseListener listener;
+    private ImageView imageView;
+    private CompositeButton closeButton;
+    private LinearLayout errorHolder;
+    private LinearLayout loadingHolder;
+    private RelativeLayout thumbnailHolder;
+    private LabelView pleaseWaitLabel;
+    private LabelView downloadLabel;
+
+    public PuzzlePreviewDialog(Context context,  CloseListener listener) {
+        super(context, R.layout.dialog_image_viewer, 250L,true,true,false,true);
+        // Registered before initViews so later width changes reach adjustHeight.
+        super.setWidthListener(this);
+        this.listener=listener;
+        initViews();
+    }
+
+    private CatalogItem puzzleItem;
+
+    @Override
+    public void show() {
+        super.show();
+    }
+
+    /**
+     * Goes to super.dismiss, not this class's dismiss, so onClosed fires exactly once per call.
+     */
+    @Override
+    public void cancel() {
+        super.dismiss();
+        if(listener!=null) listener.onClosed();
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if(listener!=null) listener.onClosed();
+    }
+
+    /**
+     * Clears the previous image and starts the shimmer on both labels. Both load callbacks stop
+     * the shimmer.
+     */
+    private void showLoading(){
+        g_2.g(imageView);
+        imageView.setImageBitmap(null);
+        this.errorHolder.setVisibility(View.INVISIBLE);
+        this.loadingHolder.setVisibility(View.VISIBLE);
+
+        this.pleaseWaitLabel.startShimmer(20,1000,1500,ContextCompat.getColor(getContext(),R.color.colorShimmer));
+        this.downloadLabel.startShimmer(20,1000,1500,ContextCompat.getColor(getContext(),R.color.colorShimmer));
+    }
+
+    private void loadImage(final CatalogItem puzzle){
+        // Exceptions here are only reported; the loading state set by showLoading then stays
+        // shown.
+        try {
+            int width= (int)super.getContext().getResources().getDimension(R.dimen.image_viewer_dialog_width_dp);
+            int height= (int)super.getContext().getResources().getDimension(R.dimen.image_viewer_dialog_height_dp);
+
+
+            // The same dimensions that size the window pick the thumbnail.
+            String thumbnail=Utility.getBestThumbnailPath(getContext(),puzzle.resolveImagePath(getContext(),true,false),width,height);
+            
+            g_2.x(getContext())
+                    .q(thumbnail)
+                    .O()
+                    .v(i_2.HIGH)
+                    .K(new f_2<String, Bitmap>() {
+                // Failure shows errorHolder, which is the condition that enables the retry tap.
+                @Override
+                public boolean a(Exception ex, String model, j_2<Bitmap> target, boolean isFirstResource) {
+                    loadingHolder.setVisibility(View.INVISIBLE);
+                    errorHolder.setVisibility(View.VISIBLE);
+                    pleaseWaitLabel.stopShimmer();
+                    downloadLabel.stopShimmer();
+                    return true;
+                }
+
+                // Mystery puzzles show a framed blur instead of the raw bitmap.
+                @Override
+                public boolean b(Bitmap res, String model, j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    loadingHolder.setVisibility(View.INVISIBLE);
+                    errorHolder.setVisibility(View.INVISIBLE);
+                    pleaseWaitLabel.stopShimmer();
+                    downloadLabel.stopShimmer();
+                    if(puzzle.resolveMystery()){
+                        imageView.setImageBitmap(BitmapFrameUtils.createFramedBlur(getContext(),res));
+                    }else{
+                        imageView.setImageBitmap(res);
+                    }
+
+                    return true;
+                }
+            })
+                    .l(b_2.NONE)
+                    .F()
+                    .o(imageView);
+        }
+        catch (Exception e){Utility.reportException(e);}
+    }
+
+
+
+    private void initViews(){
+        WindowManager.LayoutParams lp=getWindow().getAttributes();
+
+        lp.gravity= Gravity.CENTER_HORIZONTAL|Gravity.CENTER;
+        // The same dimensions are read again in loadImage and adjustHeight and must stay
+        // consistent.
+        lp.width=(int)super.getContext().getResources().getDimension(R.dimen.image_viewer_dialog_width_dp);
+        lp.height=(int)super.getContext().getResources().getDimension(R.dimen.image_viewer_dialog_height_dp);
+
+        getWindow().setAttributes(lp);
+
+        imageView=findViewById(R.id.imgPuzzlePreview);
+        closeButton=findViewById(R.id.btnClose);
+        errorHolder=findViewById(R.id.thumbnailErrorHolder);
+        loadingHolder=findViewById(R.id.thumbnailLoadingHolder);
+        thumbnailHolder=findViewById(R.id.pnlThumbnailHolder);
+        pleaseWaitLabel=findViewById(R.id.txtPleaseWait);
+        downloadLabel=findViewById(R.id.txtDownloadInProgress);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+
+    /**
+     * Each call replaces the thumbnail click listener, so a retry always reloads the latest
+     * puzzle.
+     */
+    public void setPuzzleItem(final CatalogItem puzzle){
+        Trace timing = e_2.f("PuzzleConfigDialog->setPuzzleItem");
+        this.puzzleItem=puzzle;
+        this.thumbnailHolder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Retry loading only after a failed attempt
+                if(errorHolder.getVisibility()== View.VISIBLE){
+                    showLoading();
+                    loadImage(puzzle);
+                }
+            }
+        });
+        showLoading();
+        loadImage(puzzle);
+        timing.stop();
+    }
+
+    @Override
+    public void adjustHeight(boolean isPortrait) {
+        if(imageView!=null){
+            WindowManager.LayoutParams lp=getWindow().getAttributes();
+            float w= getContext().getResources().getDimension(R.dimen.image_viewer_dialog_width_dp);
+            float h= getContext().getResources().getDimension(R.dimen.image_viewer_dialog_height_dp);
+            float ratio=h/w;
+            lp.height=(int)(ratio*lp.width);
+            getWindow().setAttributes(lp);
+        }
+    }
+}
