@@ -1,7 +1,7 @@
 package ads;
 
-import a3.e0_2;
-import a3.v_2;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,7 +42,7 @@ import java.util.List;
 
 import app.puzzles.PlayerProfile;
 
-import res.StyleAttrs;
+import styles.StyleAttrs;
 
 import app.util.AppPreferences;
 import app.util.Utility;
@@ -114,8 +114,8 @@ public class AdManager {
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
             MobileAds.setRequestConfiguration(configuration);
-            v_2.X(true);
-            v_2.j(e0_2.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(true);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
             AdSettings.setDebugBuild(true);
             AdSettings.setTestMode(true);
             AdSettings.clearTestDevices();
@@ -519,7 +519,7 @@ public class AdManager {
      */
     private void setConsent(final Context context, final boolean hasConsent) {
         try {
-            v_2.W(hasConsent);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(hasConsent);
         } catch (Exception ex) {
             Utility.reportException(ex);
         }

@@ -37,7 +37,7 @@ import java.util.TimerTask;
 import app.util.AppPreferences;
 import app.util.Utility;
 
-import q0.b_2;
+import androidx.palette.graphics.Palette;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -235,7 +235,7 @@ public class NativeBannerAdManager {
                     Utility.logInfo("NativeBannerAd", "paid_ad_impression: " + bundle.toString());
 
                     long currentPaidEventValue = AppPreferences.getInstance(context).getLong("currentPaidEventValue", 0L);
-                    AppPreferences.getInstance(context).setString("currentPaidEventValue", String.valueOf(currentPaidEventValue + adValue.getValueMicros()));
+                    AppPreferences.getInstance(context).putString("currentPaidEventValue", String.valueOf(currentPaidEventValue + adValue.getValueMicros()));
                 }
             });
         } catch (Exception e) {
@@ -299,9 +299,9 @@ public class NativeBannerAdManager {
                 // Icons that are not BitmapDrawables throw here. The exception is caught, and the
                 // caller gets -1.
                 Bitmap adIcon = ((BitmapDrawable) adIconDrawable).getBitmap();
-                b_2 adIconPaletteColor = b_2.b(adIcon).a();
+                Palette adIconPaletteColor = Palette.from(adIcon).generate();
                 if (adIconPaletteColor != null) {
-                    result = adIconPaletteColor.g(defaultColor);
+                    result = adIconPaletteColor.getDarkVibrantColor(defaultColor);
                 }
             }
         } catch (Exception ex) {

@@ -35,9 +35,8 @@ public class PuzzleDurationGoal implements ChallengeGoal {
 
         this.interval = interval;
         this.count = count;
-        // E.g. 10 × 60,000 ms = 600,000 ms, a ten-minute limit. Record durations are compared
-        // against this value as they are.
-        this.totalDuration = count * interval;
+        // E.g. 10 × 60,000 ms = 600 s, a ten-minute limit, in seconds like record durations.
+        this.totalDuration = count * interval / 1000;
     }
 
     private void updateDescription(long interval, int count) {

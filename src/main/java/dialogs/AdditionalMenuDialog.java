@@ -159,7 +159,7 @@ public class AdditionalMenuDialog extends SlideDownDialog implements SlideDownDi
     }
 
     @Override
-    public void setNarrowLayout(boolean isNarrow) {
+    public void onWidthChanged(boolean isNarrow) {
         // The new content replaces all views, so both branches rebind them.
         if ( isNarrow) {
             super.setContentLayout(R.layout.dialog_additional_menu_items_narrow);

@@ -143,6 +143,8 @@ public class CoinPurchaseDialog extends SlideDownDialog {
                             Utility.reportException(e);
                             if (callback != null) callback.onResult(new ArrayList<CatalogItem>());
                         }
+                    } else if (callback != null) {
+                        callback.onResult(new ArrayList<CatalogItem>());
                     }
                 }
             });

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import app.puzzles.PuzzleRecord;
 import challenges.HistoryAdapter;
-import images.ImageLoader;
+import com.bumptech.glide.Glide;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -34,7 +34,7 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
     public CompletionHistoryDialog(Context context){
         super(context, R.layout.dialog_puzzle_completion_history, 250L, true, true, false, true);
         // Registered before initViews so that width changes are reported from the start.
-        // onLayoutModeChanged does nothing until showHistory has created the adapter.
+        // onWidthChanged does nothing until showHistory has created the adapter.
         super.setWidthListener(this);
         initViews();
     }
@@ -62,7 +62,7 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
     }
 
     @Override
-    public void onLayoutModeChanged(boolean revert) {
+    public void onWidthChanged(boolean revert) {
 
         if(this.adapter != null && this.historyList != null){
             if(revert){
@@ -88,13 +88,13 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
     @Override
     public void cancel() {
         super.dismiss();
-        ImageLoader.getInstance(getContext()).clearCache();
+        Glide.get(getContext()).clearMemory();
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
-        ImageLoader.getInstance(getContext()).clearCache();
+        Glide.get(getContext()).clearMemory();
     }
 
     /**

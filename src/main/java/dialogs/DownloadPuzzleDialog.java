@@ -13,7 +13,9 @@ import android.widget.ProgressBar;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
-import d2.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import download.PuzzleImageDownloader;
 import app.puzzles.CatalogItem;
 import tek.games.net.jigsawpuzzle.R;
@@ -21,8 +23,6 @@ import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import app.util.Utility;
-import w1.g_2;
-import w1.i_2;
 
 /**
  * Shows progress while a puzzle's sub-item images download, then either a completion state or an
@@ -164,7 +164,7 @@ public class DownloadPuzzleDialog extends SlideDownDialog {
         // is loaded and no event is logged.
         if (path.length() > 0) {
             if (loadingIndicator.getVisibility() == View.VISIBLE) {
-                loadingIndicator.f();
+                loadingIndicator.smoothToHide();
             }
             loadPreview(path);
             logEvent(0, "puzzle_item_downloaded");
@@ -172,12 +172,12 @@ public class DownloadPuzzleDialog extends SlideDownDialog {
     }
 
     private void loadPreview(String key) {
-        g_2.x(getContext())
-                .q(key)
-                .v(i_2.HIGH)
-                .l(b_2.NONE)
-                .E()
-                .o(previewImage);
+        Glide.with(getContext())
+                .load(key)
+                .priority(Priority.HIGH)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .into(previewImage);
     }
 
     private void downloadPuzzleItems() {
@@ -188,7 +188,7 @@ public class DownloadPuzzleDialog extends SlideDownDialog {
         if (downloadTask != null && !downloadTask.isCancelled()) {
             downloadTask.cancel(true);
         }
-        downloadTask = new PuzzleImageDownloader(g_2.x(getContext()), 20, 500,
+        downloadTask = new PuzzleImageDownloader(Glide.with(getContext()), 20, 500,
                 true, new DownloadListener(this, count));
         String destPath = Utility.getImagesPath(getContext());
         PuzzleImageDownloader.DownloadRequest[] requests = new PuzzleImageDownloader.DownloadRequest[count];
@@ -251,7 +251,7 @@ public class DownloadPuzzleDialog extends SlideDownDialog {
         // Back presses and outside touches can't close the dialog during a download.
         // DownloadCompleteTask turns this back on in both outcomes.
         setCancelable(false);
-        loadingIndicator.j();
+        loadingIndicator.smoothToShow();
 
         if (resetViews) {
             progressPanel.setVisibility(View.VISIBLE);
@@ -279,23 +279,23 @@ public class DownloadPuzzleDialog extends SlideDownDialog {
         // twice.
         super.dismiss();
         if (previewImage != null) {
-            g_2.g(previewImage);
+            Glide.clear(previewImage);
         }
         if (listener != null) {
             listener.onClosed();
         }
-        g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
         if (previewImage != null) {
-            g_2.g(previewImage);
+            Glide.clear(previewImage);
         }
         if (listener != null) {
             listener.onClosed();
         }
-        g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 }

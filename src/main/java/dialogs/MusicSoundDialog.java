@@ -130,7 +130,7 @@ public class MusicSoundDialog extends SlideDownDialog {
             public void onOptionSelected(OptionItem item, boolean forceLoad) {
                 if(forceLoad && musicListener != null){
                     AppPreferences.getInstance(getContext()).putString("board_background_music_path", item.value);
-                    playSound(25L, "button_click");
+                    logEvent(25L, "button_click");
                     musicListener.onBackgroundTrackSelected(item.value);
                 }
             }
@@ -228,7 +228,7 @@ public class MusicSoundDialog extends SlideDownDialog {
                     boolean currentVal = AppPreferences.getInstance(getContext()).getBoolean("isInGameBackgroundMusicOn", true);
                     if(!item.value.equalsIgnoreCase(String.valueOf(currentVal))){
                         AppPreferences.getInstance(getContext()).putString("isInGameBackgroundMusicOn", String.valueOf(!currentVal));
-                        playSound(25L, "button_click");
+                        logEvent(25L, "button_click");
                         musicListener.onBackgroundMusicToggled();
                         // Track choices are dimmed and disabled while music is off, and re-enabled
                         // when it is turned back on.
@@ -255,7 +255,7 @@ public class MusicSoundDialog extends SlideDownDialog {
                     boolean currentVal = AppPreferences.getInstance(getContext()).getBoolean("isInGameSoundEffectsOn", true);
                     if(!item.value.equalsIgnoreCase(String.valueOf(currentVal))){
                         AppPreferences.getInstance(getContext()).putString("isInGameSoundEffectsOn", String.valueOf(!currentVal));
-                        playSound(25L, "button_click");
+                        logEvent(25L, "button_click");
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class MusicSoundDialog extends SlideDownDialog {
                     boolean currentVal = AppPreferences.getInstance(getContext()).getBoolean("isInGameVibrationEffectsOn", true);
                     if(!item.value.equalsIgnoreCase(String.valueOf(currentVal))){
                         AppPreferences.getInstance(getContext()).putString("isInGameVibrationEffectsOn", String.valueOf(!currentVal));
-                        playSound(25L, "button_click");
+                        logEvent(25L, "button_click");
                     }
                 }
             }

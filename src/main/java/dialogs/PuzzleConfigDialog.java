@@ -32,14 +32,14 @@ import app.puzzles.PlayerProfile;
 import app.util.AppConfig;
 import app.util.AppPreferences;
 import app.util.Utility;
-import cache.CacheStrategy;
-import cdn.CdnConfig;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import app.api.CdnConfig;
 import download.PuzzleImageDownloader;
-import imageloader.ImageLoader;
-import imageloader.LoadPriority;
-import perf.PerformanceMonitor;
-import request.RequestListener;
-import target.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.google.firebase.perf.FirebasePerformance;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -167,7 +167,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
     private int errorCount = 1;
 
     /**
-     * The dialog registers itself so that width changes reach adjustHeight.
+     * The dialog registers itself so that width changes reach onWidthChanged.
      */
     private PuzzleConfigDialog(Context context, PuzzleStartListener listener, boolean fillScreen) {
         super(context, 250L, fillScreen, true, false, true);
@@ -221,7 +221,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
     }
 
     private void onStartNowClick() {
-        playFeedback(25L, "button_click");
+        logEvent(25L, "button_click");
 
         PuzzleOption selection = getSelectedOption();
 
@@ -237,7 +237,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             // closes without starting.
             if (materialKey.length() > 0 && puzzleImagePath.length() > 0) {
                 if (listener != null) {
-                    if (puzzleItem.isMysteryPuzzle()) {
+                    if (puzzleItem.resolveMystery()) {
                         // The usage counters go up before the start is attempted. They count a
                         // start even if the reward video is later cancelled and the game never
                         // opens.
@@ -467,7 +467,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             }
         }
 
-        if (puzzleItem != null && puzzleItem.isMysteryPuzzle()) {
+        if (puzzleItem != null && puzzleItem.resolveMystery()) {
             coinReward += AppConfig.getMysteryBonus(coinReward);
         }
 
@@ -519,7 +519,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
      * the loading state.
      */
     private void showLoadingState() {
-        ImageLoader.cancel(imgPuzzlePreview);
+        Glide.clear(imgPuzzlePreview);
 
         imgPuzzlePreview.setImageBitmap(null);
 
@@ -574,7 +574,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             txtPleaseWait.stopShimmer();
             txtDownloadInProgress.stopShimmer();
 
-            if (puzzleItem.isMysteryPuzzle()) {
+            if (puzzleItem.resolveMystery()) {
                 fadeInFooter();
 
                 imgPuzzlePreview.setImageBitmap(BitmapFrameUtils.createFramedBlur(getContext(), thumbnail));
@@ -601,13 +601,13 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                 downloadTask.cancel(true);
             }
 
-            downloadTask = new PuzzleImageDownloader(ImageLoader.with(getContext()), 30, 0, true, new PuzzleImageDownloader.Callback() {
+            downloadTask = new PuzzleImageDownloader(Glide.with(getContext()), 30, 0, true, new PuzzleImageDownloader.PuzzleDownloadListener() {
                 @Override
-                public void onResult(PuzzleImageDownloader.Result result) {
+                public void onComplete(PuzzleImageDownloader.DownloadResult result) {
                     // The download counts as successful only when exactly one image came back.
                     // Anything else shows the tap-to-retry error panel and resets the CDN
                     // configuration.
-                    if (result.images.size() == 1) {
+                    if (result.downloaded.size() == 1) {
                         loadThumbnail(item);
                     } else {
                         thumbnailLoadingHolder.setVisibility(View.INVISIBLE);
@@ -617,8 +617,8 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
                         try {
                             CdnConfig.reset();
-                            if (result.errors.size() > 0) {
-                                List<Exception> errors = new ArrayList<>(result.errors.values());
+                            if (result.failed.size() > 0) {
+                                List<Exception> errors = new ArrayList<>(result.failed.values());
 
                                 // A failed retry is logged as an error, while a failed first
                                 // attempt is logged only at debug level.
@@ -636,12 +636,12 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                 }
 
                 @Override
-                public void onProgress(PuzzleImageDownloader.Progress progress) {
+                public void onProgress(PuzzleImageDownloader.DownloadProgress progress) {
                 }
             });
 
             // The image is saved under the images folder as the puzzle UUID plus ".jpg".
-            PuzzleImageDownloader.DownloadParams params = new PuzzleImageDownloader.DownloadParams(getContext(), item.resolveImageUrl(), Utility.getImagesPath(getContext()), item.getUuid() + ".jpg");
+            PuzzleImageDownloader.DownloadRequest params = new PuzzleImageDownloader.DownloadRequest(getContext(), item.resolveImageUrl(), Utility.getImagesPath(getContext()), item.getUuid() + ".jpg");
             downloadTask.execute(params);
         }
     }
@@ -770,7 +770,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             selection = classicSelection;
         } else if (puzzleStyle.equalsIgnoreCase("figural") && figuralSelection != null) {
             selection = figuralSelection;
-        } else if (figuralSelection != null) {
+        } else if (spiralSelection != null) {
             selection = spiralSelection;
         }
 
@@ -948,7 +948,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                     }
                 }
 
-                playFeedback(25L, "button_click");
+                logEvent(25L, "button_click");
 
                 if (listener != null) {
                     listener.onOptionSelected(option, true);
@@ -986,7 +986,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
     private void releaseRewardAd() {
         try {
             if (puzzleItem != null && puzzleItem.convertFreeSubscription() && puzzleItem.shouldShowUpsell()) {
-                AdManager.initialize(getOwnerActivity()).releaseRewardedAd(getOwnerActivity(), null);
+                AdManager.initialize(getOwnerActivity()).loadRewardedVideoAd(getOwnerActivity(), null);
             }
         } catch (Exception ex) {
             Utility.reportException(ex);
@@ -1447,10 +1447,10 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
     private void loadThumbnail(final CatalogItem item) {
         try {
             imgPuzzleCutPreview.setVisibility(View.GONE);
-            ImageLoader.with(getContext()).load(item.resolveImagePath(getContext(), true, false)).
-                    noCrossFade().priority(LoadPriority.HIGH).listener(new RequestListener<String, Bitmap>() {
+            Glide.with(getContext()).load(item.resolveImagePath(getContext(), true, false)).
+                    asBitmap().dontAnimate().priority(Priority.HIGH).listener(new RequestListener<String, Bitmap>() {
                 @Override
-                public boolean onLoadFailed(Exception exception, String uri, ImageTarget<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception exception, String uri, Target<Bitmap> target, boolean isFirstResource) {
                     thumbnailLoadingHolder.setVisibility(View.INVISIBLE);
                     thumbnailErrorHolder.setVisibility(View.VISIBLE);
                     txtPleaseWait.stopShimmer();
@@ -1459,7 +1459,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                 }
 
                 @Override
-                public boolean onResourceReady(final Bitmap bitmap, String uri, ImageTarget<Bitmap> target, boolean isFromCache, boolean isFirstResource) {
+                public boolean onResourceReady(final Bitmap bitmap, String uri, Target<Bitmap> target, boolean isFromCache, boolean isFirstResource) {
                     // The delay defaults to 3000 ms. Any positive value routes the bitmap through
                     // showThumbnailDelayed, which waits only when a reward video is wanted and not
                     // yet loaded.
@@ -1471,7 +1471,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                     }
                     return true;
                 }
-            }).diskCache(CacheStrategy.NONE).noPlaceholder().into(imgPuzzlePreview);
+            }).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(null).into(imgPuzzlePreview);
 
         } catch (Exception ex) {
             Utility.reportException(ex);
@@ -1524,7 +1524,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
         try {
             // Mystery puzzles never show a cut overlay. A -1 resource leaves the previous overlay
             // in place.
-            if (puzzleItem != null && !puzzleItem.isMysteryPuzzle()) {
+            if (puzzleItem != null && !puzzleItem.resolveMystery()) {
                 PuzzleOption selection = getSelectedOption();
 
                 if (selection != null) {
@@ -1552,7 +1552,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
      * reward video and logs a continue event.
      */
     private void onContinueClick() {
-        playFeedback(25L, "button_click");
+        logEvent(25L, "button_click");
 
         PuzzleOption selection = getSelectedOption();
 
@@ -1658,7 +1658,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                         speechBubbleView.hideBubble(false, false);
                     }
 
-                    playFeedback(25L, "button_click");
+                    logEvent(25L, "button_click");
                     ((GameActivity) getOwnerActivity()).showInfoDialog("Image information: \r\n\r\n" + puzzleItem.getDescription() + "\r\n\r\nBy: " + puzzleItem.getArtist(), null);
                 } else if (getOwnerActivity() instanceof PuzzlePlayActivity) {
                     AppPreferences.get(getContext()).putString("seePuzzleImageInfoHintCount", "100");
@@ -1667,7 +1667,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                         speechBubbleView.hideBubble(false, false);
                     }
 
-                    playFeedback(25L, "button_click");
+                    logEvent(25L, "button_click");
                     ((PuzzlePlayActivity) getOwnerActivity()).showMessageDialog("Image information: \r\n\r\n" + puzzleItem.getDescription() + "\r\n\r\nBy: " + puzzleItem.getArtist(), null);
                 } else {
                     btnPuzzleInfo.setVisibility(View.GONE);
@@ -1680,10 +1680,10 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
     /**
      * The views must be bound first, because everything here writes to them. Info buttons are
-     * hidden and any rewarded ad for the previous item is released before the new item is applied.
+     * hidden and a rewarded ad is loaded for the new item before it is applied.
      */
     public void setPuzzleItem(final CatalogItem item) {
-        Trace trace = PerformanceMonitor.startTrace("PuzzleConfigDialog->setPuzzleItem");
+        Trace trace = FirebasePerformance.startTrace("PuzzleConfigDialog->setPuzzleItem");
 
         hideInfoButtons();
 
@@ -1755,7 +1755,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             btnScoreBoosterLeft.stopFrameAnimation();
 
             btnScoreBoosterRight.setVisibility(View.GONE);
-            btnScoreBoosterLeft.stopFrameAnimation();
+            btnScoreBoosterRight.stopFrameAnimation();
         }
 
         // The order matters. Style comes first so puzzleStyle is set, then rotation so
@@ -1780,7 +1780,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
      * their state back. The guard skips calls that arrive before the first bind.
      */
     @Override
-    public void adjustHeight(boolean narrowWidth) {
+    public void onWidthChanged(boolean narrowWidth) {
         if (imgPuzzlePreview != null) {
             if (narrowWidth) {
                 super.setContentLayout(R.layout.dialog_puzzle_config_narrow);
@@ -1869,7 +1869,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
     @Override
     public void show() {
         if (puzzleItem != null) {
-            if (puzzleItem.isBonusPuzzle()) {
+            if (puzzleItem.hasMissingDependants()) {
                 if (puzzleItem.isGamePaused()) {
                     super.show();
                 } else {

@@ -16,19 +16,19 @@ import com.google.firebase.perf.metrics.Trace;
 import app.puzzle.listitem.BitmapFrameUtils;
 import app.puzzles.CatalogItem;
 import app.util.Utility;
-import d2.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.firebase.perf.FirebasePerformance;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
-import v2.f_2;
-import w1.g_2;
-import w1.i_2;
-import x2.j_2;
-import y7.e_2;
 
 /**
  * Shows a catalog puzzle thumbnail with loading, error and tap-to-retry states. Width changes
- * reach adjustHeight so the dimension ratio is kept.
+ * reach onWidthChanged so the dimension ratio is kept.
  */
 public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDialog.WidthChangeListener {
 
@@ -47,7 +47,7 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
 
     public PuzzlePreviewDialog(Context context,  CloseListener listener) {
         super(context, R.layout.dialog_image_viewer, 250L,true,true,false,true);
-        // Registered before initViews so later width changes reach adjustHeight.
+        // Registered before initViews so later width changes reach onWidthChanged.
         super.setWidthListener(this);
         this.listener=listener;
         initViews();
@@ -80,7 +80,7 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
      * the shimmer.
      */
     private void showLoading(){
-        g_2.g(imageView);
+        Glide.clear(imageView);
         imageView.setImageBitmap(null);
         this.errorHolder.setVisibility(View.INVISIBLE);
         this.loadingHolder.setVisibility(View.VISIBLE);
@@ -100,14 +100,14 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
             // The same dimensions that size the window pick the thumbnail.
             String thumbnail=Utility.getBestThumbnailPath(getContext(),puzzle.resolveImagePath(getContext(),true,false),width,height);
             
-            g_2.x(getContext())
-                    .q(thumbnail)
-                    .O()
-                    .v(i_2.HIGH)
-                    .K(new f_2<String, Bitmap>() {
+            Glide.with(getContext())
+                    .load(thumbnail)
+                    .asBitmap()
+                    .priority(Priority.HIGH)
+                    .listener(new RequestListener<String, Bitmap>() {
                 // Failure shows errorHolder, which is the condition that enables the retry tap.
                 @Override
-                public boolean a(Exception ex, String model, j_2<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception ex, String model, Target<Bitmap> target, boolean isFirstResource) {
                     loadingHolder.setVisibility(View.INVISIBLE);
                     errorHolder.setVisibility(View.VISIBLE);
                     pleaseWaitLabel.stopShimmer();
@@ -117,7 +117,7 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
 
                 // Mystery puzzles show a framed blur instead of the raw bitmap.
                 @Override
-                public boolean b(Bitmap res, String model, j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap res, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     loadingHolder.setVisibility(View.INVISIBLE);
                     errorHolder.setVisibility(View.INVISIBLE);
                     pleaseWaitLabel.stopShimmer();
@@ -131,9 +131,9 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
                     return true;
                 }
             })
-                    .l(b_2.NONE)
-                    .F()
-                    .o(imageView);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .dontAnimate()
+                    .into(imageView);
         }
         catch (Exception e){Utility.reportException(e);}
     }
@@ -144,7 +144,7 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
         WindowManager.LayoutParams lp=getWindow().getAttributes();
 
         lp.gravity= Gravity.CENTER_HORIZONTAL|Gravity.CENTER;
-        // The same dimensions are read again in loadImage and adjustHeight and must stay
+        // The same dimensions are read again in loadImage and onWidthChanged and must stay
         // consistent.
         lp.width=(int)super.getContext().getResources().getDimension(R.dimen.image_viewer_dialog_width_dp);
         lp.height=(int)super.getContext().getResources().getDimension(R.dimen.image_viewer_dialog_height_dp);
@@ -172,7 +172,7 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
      * puzzle.
      */
     public void setPuzzleItem(final CatalogItem puzzle){
-        Trace timing = e_2.f("PuzzleConfigDialog->setPuzzleItem");
+        Trace timing = FirebasePerformance.startTrace("PuzzleConfigDialog->setPuzzleItem");
         this.puzzleItem=puzzle;
         this.thumbnailHolder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
     }
 
     @Override
-    public void adjustHeight(boolean isPortrait) {
+    public void onWidthChanged(boolean isPortrait) {
         if(imageView!=null){
             WindowManager.LayoutParams lp=getWindow().getAttributes();
             float w= getContext().getResources().getDimension(R.dimen.image_viewer_dialog_width_dp);

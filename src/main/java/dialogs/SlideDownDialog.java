@@ -18,9 +18,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import analytics.Analytics;
-import app.util.DeviceUtils;
 import app.util.Utility;
-import inflater.ListItemInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
@@ -49,7 +48,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
      */
     public SlideDownDialog(Context context, long animationDuration, boolean fullscreen, boolean dimBehind, boolean dismissOnRotate, boolean limitMaxWidth) {
         super(context);
-        if (DeviceUtils.isLargeScreen(context)) {
+        if (Utility.isTablet(context)) {
             context.setTheme(R.style.AppThemeTablet);
         }
         // Only an Activity context gives an owner activity; otherwise getOwnerActivity stays null.
@@ -67,7 +66,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
      */
     public SlideDownDialog(Context context, int layoutResourceId, long animationDuration, boolean fullscreen, boolean dimBehind, boolean dismissOnRotate, boolean limitMaxWidth) {
         super(context);
-        if (DeviceUtils.isLargeScreen(context)) {
+        if (Utility.isTablet(context)) {
             context.setTheme(R.style.AppThemeTablet);
         }
         if (context instanceof Activity) {
@@ -261,10 +260,10 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
             final ConfigurableLinearLayout dialogContainer = new ConfigurableLinearLayout(getContext());
             dialogContainer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             dialogContainer.setOnConfigurationChangedListener(this);
-            ListItemInflater inflater = new ListItemInflater(getContext());
-            inflater.inflate(layoutResourceId, null, new ListItemInflater.InflateCallback() {
+            AsyncLayoutInflater inflater = new AsyncLayoutInflater(getContext());
+            inflater.inflate(layoutResourceId, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
                 @Override
-                public void onInflated(View itemView, int index, ViewGroup parent) {
+                public void onInflateFinished(View itemView, int index, ViewGroup parent) {
                     dialogContainer.addView(itemView);
                     setContentView(dialogContainer);
                     contentSet = true;
@@ -403,7 +402,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
     }
 
     public void logEvent(long value, String action) {
-        Analytics.getInstance(getContext()).trackEvent(action, value);
+        Analytics.getInstance(getContext()).logEvent(action, value);
     }
 
     public void setWidthListener(WidthChangeListener listener) {

@@ -211,14 +211,14 @@ public class UserConsentDialog extends SlideDownDialog implements SlideDownDialo
         try {
 
             buttonsHolder.setVisibility(View.GONE);
-            loadingIndicator.j();
+            loadingIndicator.smoothToShow();
             final Activity ownerActivity = getOwnerActivity();
 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ConsentManager.getInstance(ownerActivity).saveConsent(ownerActivity, personalized);
-                    loadingIndicator.f();
+                    loadingIndicator.smoothToHide();
                     dismiss();
                 }
             }, 50);

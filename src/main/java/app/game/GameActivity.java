@@ -47,7 +47,7 @@ import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
 
-public class GameActivity extends BaseActivity2 {
+public class GameActivity extends BaseActivity {
 
     // **************** fields ****************
     ChoiceDialog infoDialog;
@@ -126,7 +126,7 @@ public class GameActivity extends BaseActivity2 {
         pleaseWaitIndicator = findViewById(R.id.pleaseWaitIndicatorParent);
 
         // settings menu fragment
-        settingsMenuFragment = AppCommonSettingsMenuFragment.newInstance(super.I());
+        settingsMenuFragment = AppCommonSettingsMenuFragment.newInstance(super.isLeftHandedLayout());
         // commit() is asynchronous, so the fragment is attached on a later main-loop pass. The
         // menu is opened only from a click after that.
         getSupportFragmentManager().beginTransaction().add(R.id.settingsMenuFragmentHolder, settingsMenuFragment).commit();
@@ -1012,13 +1012,13 @@ public class GameActivity extends BaseActivity2 {
     public void showLoadingIndicator(int view_id) {
         if (isOnMainThread()) {
             bodyContainer.setVisibility(view_id);
-            loadingIndicator.j();
+            loadingIndicator.smoothToShow();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     bodyContainer.setVisibility(view_id);
-                    loadingIndicator.j();
+                    loadingIndicator.smoothToShow();
                 }
             });
         }
@@ -1046,14 +1046,14 @@ public class GameActivity extends BaseActivity2 {
     public void showPleaseWait() {
         if (isOnMainThread()) {
             pleaseWaitHolder.setVisibility(View.VISIBLE);
-            pleaseWaitIndicator.j();
+            pleaseWaitIndicator.smoothToShow();
             pleaseWaitText.startShimmer(50, 1500, 0, ContextCompat.getColor(GameActivity.this, R.color.colorShimmer));
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     pleaseWaitHolder.setVisibility(View.VISIBLE);
-                    pleaseWaitIndicator.j();
+                    pleaseWaitIndicator.smoothToShow();
                     pleaseWaitText.startShimmer(50, 1500, 0, ContextCompat.getColor(GameActivity.this, R.color.colorShimmer));
                 }
             });
@@ -1310,29 +1310,34 @@ public class GameActivity extends BaseActivity2 {
     public void hideLoadingIndicator(int view_id) {
         if (isOnMainThread()) {
             bodyContainer.setVisibility(view_id);
-            loadingIndicator.f();
+            loadingIndicator.smoothToHide();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     bodyContainer.setVisibility(view_id);
-                    loadingIndicator.f();
+                    loadingIndicator.smoothToHide();
                 }
             });
         }
     }
 
+    /** Sets the loading indicator's progress (it is a ProgressBar); 0 resets it. */
+    public void setProgressValue(int value) {
+        loadingIndicator.setProgress(value);
+    }
+
     public void hidePleaseWait() {
         if (isOnMainThread()) {
             pleaseWaitHolder.setVisibility(View.GONE);
-            pleaseWaitIndicator.f();
+            pleaseWaitIndicator.smoothToHide();
             pleaseWaitText.stopShimmer();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     pleaseWaitHolder.setVisibility(View.GONE);
-                    pleaseWaitIndicator.f();
+                    pleaseWaitIndicator.smoothToHide();
                     pleaseWaitText.stopShimmer();
                 }
             });
@@ -1379,9 +1384,9 @@ public class GameActivity extends BaseActivity2 {
         // call base impl
         super.onCreate(savedInstanceState);
 
-        // When H() is false, nothing is inflated or bound, so every view field stays null for the
+        // When isReady() is false, nothing is inflated or bound, so every view field stays null for the
         // life of the activity.
-        if (!H()) {
+        if (!isReady()) {
             return;
         }
 
@@ -1689,7 +1694,7 @@ public class GameActivity extends BaseActivity2 {
 
     public void trackClick(long length, String eventName) {
         // length is passed as the event value. Every caller here uses 50.
-        Analytics.getInstance(this).trackEvent(eventName, length);
+        Analytics.getInstance(this).logEvent(eventName, length);
     }
 
     public void setAppMenuVisibility(int visibility) {

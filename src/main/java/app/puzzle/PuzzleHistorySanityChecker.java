@@ -68,7 +68,7 @@ public class PuzzleHistorySanityChecker {
                 targetArray[i] = piece.getNeighbourIds()[i];
             }
             // A later piece with the same id replaces the earlier entry.
-            neighbours.put(piece.getId(), new ArrayList<>(Arrays.asList(targetArray)));
+            neighbours.put(Integer.valueOf(piece.getId()), new ArrayList<>(Arrays.asList(targetArray)));
         }
     }
 

@@ -13,7 +13,8 @@ import org.json.JSONObject;
 import ads.AdManager;
 import app.util.AppPreferences;
 import app.util.Utility;
-import config.CdnConfig;
+import app.api.CdnConfig;
+import puzzles.PackStats;
 
 public class CatalogItem {
 	/**
@@ -58,8 +59,8 @@ public class CatalogItem {
 	private String cachedAssetPath;
 	private String cachedThumbnailPath;
 	private String cachedImagePath;
-	private Bundle2 cachedPack = null;
-	private List<Bundle2> cachedPacks = null;
+	private PackStats cachedPack = null;
+	private List<PackStats> cachedPacks = null;
 	private int subItemsState = 0;
 	private boolean owned = false;
 	private int ownershipState = -1;
@@ -254,8 +255,8 @@ public class CatalogItem {
 		CatalogItem packItem = null;
 		try {
 			if (puzzle != null) {
-				String thumnailImage = CdnConfig.getBaseUrl() + "thumbnails/" + puzzle.getId() + ".jpg";
-				String largeImage = CdnConfig.getBaseUrl() + "images/" + puzzle.getId() + ".jpg";
+				String thumnailImage = CdnConfig.getBaseUrl() + "thumbnails/" + puzzle.getPuzzleId() + ".jpg";
+				String largeImage = CdnConfig.getBaseUrl() + "images/" + puzzle.getPuzzleId() + ".jpg";
 				String puzzleAsset = puzzle.getAssetPath(context);
 
 				List<CatalogItem> subItems = new ArrayList<>();
@@ -264,7 +265,7 @@ public class CatalogItem {
 					thumnailImage = puzzleAsset;
 					largeImage = thumnailImage;
 				}
-				packItem = new CatalogItem(puzzle.getId(), "", false, true, false, false, 0, "", true, thumnailImage, 0, largeImage, puzzleAsset, "", "", 0, "", false, 0, 0, "", "", "", "", false, false, false, false, "", subItems);
+				packItem = new CatalogItem(puzzle.getPuzzleId(), "", false, true, false, false, 0, "", true, thumnailImage, 0, largeImage, puzzleAsset, "", "", 0, "", false, 0, 0, "", "", "", "", false, false, false, false, "", subItems);
 			}
 		} catch (Exception e) {
 			Utility.reportException(e);
@@ -328,7 +329,7 @@ public class CatalogItem {
 	 * and a pack without flag 30 is dropped. If the profile is not loaded, the previous cache is
 	 * returned as is.
 	 */
-	public Bundle2 getPack(boolean refresh) {
+	public PackStats getPack(boolean refresh) {
 		if (getSubItemCount() == 0) {
 			if (((this.cachedPack == null) || (refresh) || (this.limitHistory)) && (PlayerProfile.isLoaded())) {
 				this.cachedPack = PlayerProfile.current().findBundle(getUuid());
@@ -342,7 +343,7 @@ public class CatalogItem {
 		return null;
 	}
 
-	public List<Bundle2> getPacks(boolean refresh) {
+	public List<PackStats> getPacks(boolean refresh) {
 		if (getSubItemCount() > 0) {
 			if (((this.cachedPacks == null) || (refresh)) && (PlayerProfile.isLoaded())) {
 				this.cachedPacks = PlayerProfile.current().findBundles(getUuid());
@@ -408,7 +409,7 @@ public class CatalogItem {
 	}
 
 	public boolean hasPackFlag(int flag) {
-		Bundle2 pack = getPack(false);
+		PackStats pack = getPack(false);
 
 		return (pack != null) && (pack.hasFlag(flag));
 	}
@@ -437,6 +438,16 @@ public class CatalogItem {
 			}
 		}
 		return this.mysteryState == 1;
+	}
+
+	/** Whether the profile's favourites hold this item; always asked afresh. */
+	public boolean isFavourite(boolean refresh) {
+		return (PlayerProfile.isLoaded()) && (PlayerProfile.current().isFavourite(getUuid()));
+	}
+
+	/** Whether the profile's downloads hold this item; always asked afresh. */
+	public boolean isDownloaded(boolean refresh) {
+		return (PlayerProfile.isLoaded()) && (PlayerProfile.current().isDownloaded(getUuid()));
 	}
 
 	public Boolean hasLocalFile(Context context) {
@@ -1038,6 +1049,10 @@ public class CatalogItem {
 
 	public boolean isGamePaused() {
 		return this.gamePaused;
+	}
+
+	public boolean isMystery() {
+		return this.mystery;
 	}
 
 	public boolean isShowPromotion() {

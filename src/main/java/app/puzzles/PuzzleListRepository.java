@@ -390,7 +390,7 @@ public class PuzzleListRepository {
 				}
 
 				@Override
-				public void onFailure(Exception ex) {
+				public void onError(Exception ex) {
 					if (callback != null) {
 						callback.onError(ex);
 					}

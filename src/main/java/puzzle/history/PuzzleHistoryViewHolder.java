@@ -28,14 +28,14 @@ import java.util.concurrent.TimeUnit;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 
-import w1.g_2;
-import w1.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 
-import x2.j_2;
+import com.bumptech.glide.request.target.Target;
 
-import v2.f_2;
+import com.bumptech.glide.request.RequestListener;
 
-import d2.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
 {
@@ -156,7 +156,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
         }
 
         if (previewImage != null) {
-            g_2.g(previewImage);
+            Glide.clear(previewImage);
             previewImage.setImageBitmap(null);
         }
     }
@@ -168,7 +168,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
     public void bindItem(final PuzzleRecord item, final int thumbnailWidth, final int thumbnailHeight, final PuzzleHistoryListener listener) {
         if(item != null) {
             try {
-                sizeLabel.setText(String.valueOf(item.getPuzzleSize()));
+                sizeLabel.setText(String.valueOf(item.getPieceCount()));
                 sizeLabelAlt.setText(sizeLabel.getText());
 
                 titleLabel.setText(formatDate(item.getDate()));
@@ -431,25 +431,25 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
         defaultImage.setVisibility(View.GONE);
         saveButton.setVisibility(View.VISIBLE);
         shareButton.setVisibility(View.VISIBLE);
-        loadingView.j();
+        loadingView.smoothToShow();
 
         // Local images load with a higher priority than remote ones
-        i_2 loadPrio = i_2.HIGH;
+        Priority loadPrio = Priority.HIGH;
 
         // Case-insensitive and matched anywhere in the string, so any path containing an http or
         // https scheme gets NORMAL.
         if(imageUrl.toLowerCase().indexOf("http://") > -1 || imageUrl.toLowerCase().indexOf("https://") > -1)
         {
-            loadPrio = i_2.NORMAL;
+            loadPrio = Priority.NORMAL;
         }
 
-        g_2.x(context)
-                .q(Utility.getBestThumbnailPath(context, imageUrl, thumbnailWidth, thumbnailHeight))
-                .O()
-                .v(loadPrio)
-                .K(new f_2<String, Bitmap>() {
+        Glide.with(context)
+                .load(Utility.getBestThumbnailPath(context, imageUrl, thumbnailWidth, thumbnailHeight))
+                .asBitmap()
+                .priority(loadPrio)
+                .listener(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean a(Exception e, String model, j_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                         // Guessed only from the exception text. The padding spaces keep digits
                         // inside longer numbers, such as "4030", from matching.
                         boolean isProbably403 = false;
@@ -468,7 +468,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
                             }
                         }
 
-                        loadingView.f();
+                        loadingView.smoothToHide();
 
                         // A forbidden image shows the default image instead of the retry panel
                         if(isProbably403) {
@@ -485,8 +485,8 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
                     }
 
                     @Override
-                    public boolean b(Bitmap resource, String model, j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        loadingView.f();
+                    public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        loadingView.smoothToHide();
                         thumbnailErrorHolder.setVisibility(View.GONE);
                         defaultImage.setVisibility(View.GONE);
                         buttonsHolder.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
                         shareButton.setVisibility(View.VISIBLE);
                         return false;
                     }
-                }).l(b_2.ALL).F().o(previewImage);
+                }).diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().into(previewImage);
     }
 
     /**

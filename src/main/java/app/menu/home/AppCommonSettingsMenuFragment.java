@@ -1,6 +1,8 @@
 package app.menu.home;
 
-import a3.b0_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.GraphResponse;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -95,7 +97,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	private boolean darkTheme = false;
 	private ChoiceDialog deleteDialog = null;
 	int googleSignInRequestCode = 63421;
-	private a3.j_2 callbackManager = null;
+	private CallbackManager callbackManager = null;
 	GoogleSignInOptions signInOptions;
 	GoogleSignInClient signInClient;
 
@@ -170,8 +172,8 @@ public class AppCommonSettingsMenuFragment extends Fragment
 					if(exitDialog!=null) {
 						if (choice.equalsIgnoreCase("Positive")) {
 							ActivityCompat.finishAffinity(getActivity());
-							exitDialog.setDismissible(false);
-							AppPreferences.getInstance(getContext()).clearAll();
+							exitDialog.close(false);
+							AppPreferences.getInstance(getContext()).flush();
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -180,7 +182,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 							}, 1750);
 						} else if (choice.equalsIgnoreCase("Neutral")) {
 							goHome();
-							exitDialog.setDismissible(false);
+							exitDialog.close(false);
 						} else {
 							exitDialog.dismiss();
 						}
@@ -317,7 +319,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 				}
 
 				@Override
-				public void onCancelled() {
+				public void onDismissed() {
 
 				}
 			});
@@ -343,7 +345,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 			String name = getUserName();
 			if(name!=null && name.length()>0){
 				title = getResources().getString(R.string.logout)+" '"+name+"'";
-				loginDialog.setHeaderTitle(title);
+				loginDialog.setTitle(title);
 			}
 			String question = getResources().getString(R.string.agree_to_sign_out);
 			if (profile != null) {
@@ -551,9 +553,9 @@ public class AppCommonSettingsMenuFragment extends Fragment
 			//Device info
 			info += "--------------------------------";
 			info += "\nDo not edit or delete the following information,";
-			info += "\n"+deviceInfo.getDeviceModel();
+			info += "\n"+deviceInfo.getModel();
 			info += ", "+deviceInfo.getOsVersion();
-			info += ", "+deviceInfo.getDisplaySize();
+			info += ", "+deviceInfo.getScreenInfo();
 			info += "\n"+deviceInfo.getAppVersion();
 			info += "\n"+deviceInfo.getNetworkType();
 			info += ", "+deviceInfo.getInstaller();
@@ -597,7 +599,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 
 		boolean isLoggedIn = false;
 		if(PlayerProfile.isProfileAvailable()) {
-			isLoggedIn = PlayerProfile.getInstance().isLoggedIn();
+			isLoggedIn = PlayerProfile.getInstance().isSignedIn();
 		}
 
 		ArrayList<MenuItem> menuItems = new ArrayList<>();
@@ -696,9 +698,9 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	private void setLoadingState(int messageId, boolean loading){
 		if(getActivity() instanceof GameActivity){
 			if(loading){
-				((GameActivity)getActivity()).showProgress(0);
+				((GameActivity)getActivity()).showLoadingIndicator(0);
 			} else{
-				((GameActivity)getActivity()).hideProgress(0);
+				((GameActivity)getActivity()).hideLoadingIndicator(0);
 			}
 		} else if(getActivity() instanceof PuzzlePlayActivity){
 
@@ -713,7 +715,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 					if((Boolean) value){
 						signOutGoogle();
 						if(LoginManager.getInstance() != null) {
-							LoginManager.getInstance().n();
+							LoginManager.getInstance().logOut();
 						}
 						PlayerProfile.getInstance().clearSession();
 						PlayerProfile.getInstance().reset();
@@ -752,7 +754,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 					signOutGoogle();
 
 					if(LoginManager.getInstance() != null) {
-						LoginManager.getInstance().n();
+						LoginManager.getInstance().logOut();
 					}
 					PlayerProfile.getInstance().clearSession();
 					PlayerProfile.getInstance().reset();
@@ -804,7 +806,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	}
 
 	private boolean isUserLoggedIn(){
-		return PlayerProfile.isProfileAvailable() ? PlayerProfile.getInstance().isLoggedIn() : false;
+		return PlayerProfile.isProfileAvailable() ? PlayerProfile.getInstance().isSignedIn() : false;
 	}
 
 
@@ -858,12 +860,12 @@ public class AppCommonSettingsMenuFragment extends Fragment
 			if(showLong){
 				duration = 5_000L;
 			}
-			((GameActivity) getActivity()).showResourceMessage(messageId, duration);
+			((GameActivity) getActivity()).showToastByIdFor(messageId, duration);
 		} else if(getActivity() instanceof PuzzlePlayActivity){
 			if(showLong){
 				duration = 5_000L;
 			}
-			((PuzzlePlayActivity) getActivity()).showResourceMessage(messageId, duration);
+			((PuzzlePlayActivity) getActivity()).showToastResDuration(messageId, duration);
 		} else {
 			Toast.makeText(getContext(), messageId, (showLong?Toast.LENGTH_LONG:Toast.LENGTH_SHORT)).show();
 		}
@@ -889,12 +891,12 @@ public class AppCommonSettingsMenuFragment extends Fragment
 				if (showLong) {
 					duration = 5_000L;
 				}
-				((GameActivity) getActivity()).showTextMessage(message, duration);
+				((GameActivity) getActivity()).showToast(message, duration);
 			} else if (getActivity() instanceof PuzzlePlayActivity) {
 				if (showLong) {
 					duration = 5_000L;
 				}
-				((PuzzlePlayActivity) getActivity()).showTextMessage(message, duration);
+				((PuzzlePlayActivity) getActivity()).showToast(message, duration);
 			} else {
 				Toast.makeText(getContext(), message, (showLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)).show();
 			}
@@ -903,7 +905,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 
 	private void refreshMainScreen(){
 		if(getActivity() instanceof GameActivity){
-			((GameActivity) getActivity()).refreshScreen(true);
+			((GameActivity) getActivity()).refreshStatus(true);
 		}
 	}
 
@@ -956,22 +958,22 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	private void loginWithFacebook(){
 		try {
 			// Providing callbacks to login manager
-			callbackManager = a3.j_2.a_2.a();
+			callbackManager = CallbackManager.Factory.create();
 			LoginManager loginManager = LoginManager.getInstance();
 			loginManager.unregisterCallback(callbackManager);
-			loginManager.registerCallback(callbackManager, new a3.k_2<LoginResult>() {
+			loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
 				public void onSuccess(LoginResult loginResult) {
 					Utility.logInfo("AppCommonSettingsMenuFragment", "FB login onSuccess");
 
 					AccessToken accessToken = loginResult.getAccessToken();
 
-					if (accessToken != null && !accessToken.n()) {
+					if (accessToken != null && !accessToken.isExpired()) {
 						GraphRequest request = GraphRequest.newMeRequest(
 								accessToken,
 								new GraphRequest.GraphJSONObjectCallback() {
 									@Override
-									public void onCompleted(JSONObject object, b0_2 response) {
+									public void onCompleted(JSONObject object, GraphResponse response) {
 										if (object != null) {
 											UserProfile user = UserProfile.fromJson(object);
 											if(user!=null && user.isValid()) {
@@ -1006,7 +1008,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 						Bundle parameters = new Bundle();
 						parameters.putString("fields", "id,email,name,first_name,last_name");
 						request.setParameters(parameters);
-						request.l();
+						request.executeAsync();
 					}else{
 						Utility.logInfo("AppCommonSettingsMenuFragment", "null accessToken or isExpired");
 						showResourceMessage(R.string.unable_to_login_other_errors, false);
@@ -1014,23 +1016,23 @@ public class AppCommonSettingsMenuFragment extends Fragment
 				}
 
 				@Override
-				public void a() {
+				public void onCancel() {
 					Utility.logInfo("AppCommonSettingsMenuFragment", "FB login onCancel");
 				}
 
 				@Override
-				public void b(FacebookException error) {
+				public void onError(FacebookException error) {
 					String desc = error.getLocalizedMessage();
 					Utility.logInfo("AppCommonSettingsMenuFragment", "FB login onError "+(desc!=null?desc:""));
 					String errorDesc = getResources().getString(R.string.unable_to_login_other_errors);
 					if(desc!=null){
-						desc = "\\n"+desc;
+						desc = "\n"+desc;
 						errorDesc = errorDesc+desc;
 					}
 					showTextMessage(errorDesc, true);
 				}
 			});
-			loginManager.l(this, Arrays.asList("public_profile", "email"));
+			loginManager.logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
 			logEvent("common_menu", "login_open");
 		} catch (Exception e){
 			Utility.reportException(e);

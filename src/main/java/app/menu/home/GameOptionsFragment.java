@@ -90,8 +90,9 @@ public class GameOptionsFragment extends Fragment implements MenuCallback {
         new MenuItem(ExitAction.SCATTER, R.string.scatter_pieces, R.drawable.ic_puzzle_bucket_white_48dp));
     optionsList.add(
         new MenuItem(ExitAction.SWEEP, R.string.clean_board, R.drawable.ic_broom_alt_white_48dp));
-    if (!Utility.isDebugDevice()) {
-      Utility.isEmulator();
+    if (!Utility.isDebugDevice() && Utility.isEmulator()) {
+      optionsList.add(
+          new MenuItem(ExitAction.AUTO_PLAY, R.string.auto_play, R.drawable.ic_extension_white_48dp));
     }
 
     return optionsList;
@@ -112,7 +113,7 @@ public class GameOptionsFragment extends Fragment implements MenuCallback {
       if (!ignoreTracking) {
         trackClick(50L, "button_click");
       }
-      listener.onGameOption(exitAction);
+      listener.onMenuAction(exitAction);
     }
   }
 
@@ -181,7 +182,7 @@ public class GameOptionsFragment extends Fragment implements MenuCallback {
       case MAGIC_ZOOM:
         toggleMagicZoom();
         return;
-      // buildOptionItems adds no AUTO_PLAY item.
+      // buildOptionItems adds the AUTO_PLAY item only on an emulator.
       case AUTO_PLAY:
         startAutoPlay();
         return;

@@ -32,11 +32,11 @@ import app.util.Utility;
 
 import dialogs.ChoiceDialog;
 
-import menuitems.ExitAction;
-import menuitems.GameOptionsListener;
-import menuitems.MenuAdapter;
-import menuitems.MenuCallback;
-import menuitems.MenuItem;
+import menu.ExitAction;
+import menu.GameOptionsListener;
+import menu.MenuAdapter;
+import menu.MenuCallback;
+import menu.MenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,9 +64,9 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
     private void showMessage(String message, boolean isLongTime) {
         if (message != null && message.length() > 0) {
             if (getActivity() instanceof GameActivity) {
-                ((GameActivity) getActivity()).showFlashMessage(message, isLongTime ? 5000L : 4000L);
+                ((GameActivity) getActivity()).showToast(message, isLongTime ? 5000L : 4000L);
             } else if (getActivity() instanceof PuzzlePlayActivity) {
-                ((PuzzlePlayActivity) getActivity()).showPlayMessage(message, isLongTime ? 5000L : 4000L);
+                ((PuzzlePlayActivity) getActivity()).showToast(message, isLongTime ? 5000L : 4000L);
             } else {
                 Toast.makeText(getContext(), message, isLongTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
@@ -119,7 +119,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
             // Create a footer section
             info += "\n--------------------------------\n";
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
 
         return info;
@@ -131,7 +131,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
         try {
             String filename = String.valueOf(new Date().getTime()) + ".log";
             String logContent = buildSupportInfo() + "\n\n";
-            logContent = Utility.encode("EXTRA_TEXT", logContent + Utility.getLogs());
+            logContent = Utility.encryptData("EXTRA_TEXT", logContent + Utility.getDiagnostics());
             // Create log file
             File appFolder = new File(getContext().getFilesDir() + "/logs");
             if (!appFolder.exists()) {
@@ -144,7 +144,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
             // Get URI for the newly created file
             logFileUri = FileProvider.getUriForFile(getContext(), "tek.games.net.jigsawpuzzle.provider", attachedFile);
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
 
         return logFileUri;
@@ -181,7 +181,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
     // Show or hide menu
     private void setMenuCollapsed(boolean collapse, boolean fast) {
         if (menuLayout != null) {
-            menuLayout.setCollapsed(collapse, fast);
+            menuLayout.hide(collapse, fast);
         }
     }
 
@@ -236,7 +236,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
 
         // Prepare log file
         Uri logFileUri = null;
-        if (Utility.isLogAttachmentEnabled()) {
+        if (Utility.isLoggingEnabled()) {
             logFileUri = createLogFileUri();
         }
 
@@ -291,7 +291,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                 startActivity(intent);
             }
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
         // Log event
         logEvent("common_menu", "feedback_open");
@@ -316,7 +316,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(browserIntent);
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
     }
 
@@ -392,7 +392,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                     if (exitDialog != null) {
                         if (strButton.equalsIgnoreCase("Positive")) {
                             if (getActivity() instanceof PuzzlePlayActivity) {
-                                ((PuzzlePlayActivity) getActivity()).prepareToLeave("exit");
+                                ((PuzzlePlayActivity) getActivity()).notifyCompletionState("exit");
                             }
                             // User has agreed to exit
                             ActivityCompat.finishAffinity(getActivity());
@@ -483,7 +483,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
         if (getActivity() instanceof PuzzlePlayActivity) {
             // Request an interstitial ad to be shown next
             intent.putExtra("showInterstitialAd", true);
-            ((PuzzlePlayActivity) getActivity()).prepareToLeave("home");
+            ((PuzzlePlayActivity) getActivity()).notifyCompletionState("home");
         }
 
         startActivity(intent);
@@ -570,7 +570,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
         try {
             startActivity(shareIntent);
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
         logEvent("common_menu", "share_open");
     }
@@ -580,7 +580,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
             // Update menu items
             menuAdapter.setItems(buildMenuItems());
             // Show menu
-            menuLayout.show(view, 75L, true, true);
+            menuLayout.showNear(view, 75L, true, true);
         }
     }
 
@@ -660,6 +660,6 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
 
     // Schedule the named event after the given delay
     private void logDelayed(long delay, String eventName) {
-        Analytics.getInstance(getContext()).schedule(eventName, delay);
+        Analytics.getInstance(getContext()).logEvent(eventName, delay);
     }
 }

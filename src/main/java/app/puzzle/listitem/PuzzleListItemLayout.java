@@ -15,6 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
+import androidx.palette.graphics.Palette;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import java.util.List;
@@ -512,7 +520,7 @@ public class PuzzleListItemLayout extends FrameLayout {
 			}
 			
 			//The loading animation is only used when no read-out or play history is shown
-			boolean initialLoad = emptyReadOut & !bindHistoryDetails(item) & item.isLoadingAnimated();
+			boolean initialLoad = emptyReadOut & !bindHistoryDetails(item) & item.isAnimateThumbnail();
 			
 			// A cached color of 0 counts as unknown; an animated primary load then extracts one
 			// from the image.
@@ -583,17 +591,17 @@ public class PuzzleListItemLayout extends FrameLayout {
 			return;
 		}
 		// Alternates always load at LOW priority; only the primary gets NORMAL or HIGH.
-		w1.i_2 loadPriority = w1.i_2.NORMAL;
-		w1.i_2 altLoadPriority = w1.i_2.LOW;
+		Priority loadPriority = Priority.NORMAL;
+		Priority altLoadPriority = Priority.LOW;
 		if (primary) {
 			// The scheme is matched anywhere in the lower-cased path, so imageUrl must be non-null
 			// for a primary load.
 			if ((imageUrl.toLowerCase().indexOf("http://") > -1) || (imageUrl.toLowerCase().indexOf("https://") > -1)) {
 				//Remote image
-				loadPriority = w1.i_2.NORMAL;
+				loadPriority = Priority.NORMAL;
 			} else {
 				//Local image, fetched ahead of the others
-				loadPriority = w1.i_2.HIGH;
+				loadPriority = Priority.HIGH;
 			}
 		}
 		if (primary) {
@@ -603,16 +611,16 @@ public class PuzzleListItemLayout extends FrameLayout {
 		}
 		// Loads the thumbnail path picked for this view's size, not imageUrl itself.
 		String bestThumbnail = Utility.getBestThumbnailPath(this.context, imageUrl, thumbnailWidth, thumbnailHeight);
-		w1.g_2.x(this.context)
-				.q(bestThumbnail)
-				.O()
-				.v(primary?loadPriority:altLoadPriority)
-				.u(thumbnailWidth, thumbnailHeight)
-				.K(new v2.f_2<String, Bitmap>() {
+		Glide.with(this.context)
+				.load(bestThumbnail)
+				.asBitmap()
+				.priority(primary?loadPriority:altLoadPriority)
+				.override(thumbnailWidth, thumbnailHeight)
+				.listener(new RequestListener<String, Bitmap>() {
 					// Failures never call itemCallback, so the chain of alternate images stops and
 					// the flipper never gets its "CAN_FLIP" tag.
 					@Override
-					public boolean a(Exception e, String s, x2.j_2<Bitmap> requestTarget, boolean b) {
+					public boolean onException(Exception e, String s, Target<Bitmap> requestTarget, boolean b) {
 						if (primary) {
 							// A failed primary goes back to 0, not 2, and the listener is told to
 							// show the scrim.
@@ -629,7 +637,7 @@ public class PuzzleListItemLayout extends FrameLayout {
 					}
 
 					@Override
-					public boolean b(Bitmap bitmap, String s, x2.j_2<Bitmap> requestTarget, boolean b, boolean b2) {
+					public boolean onResourceReady(Bitmap bitmap, String s, Target<Bitmap> requestTarget, boolean b, boolean b2) {
 						if (primary) {
 							// The color is extracted before notifying, so the listener receives
 							// it; when extraction is skipped it gets the cached value or 0.
@@ -657,17 +665,17 @@ public class PuzzleListItemLayout extends FrameLayout {
 						if ((bitmap != null) && animated) {
 							//Extract the scrim color from the image, unless one is already known
 							if (overlayColor == 0) {
-								q0.b_2 palette = q0.b_2.b(bitmap).a();
+								Palette palette = Palette.from(bitmap).generate();
 								if (palette != null) {
-									overlayColor = palette.g(Color.argb(120, 0, 0, 0));
+									overlayColor = palette.getDarkMutedColor(Color.argb(120, 0, 0, 0));
 								}
 							}
 						}
 					}//EOM
 				})
-				.l(d2.b_2.ALL)
-				.B(R.anim.simple_fade_in)
-				.o(target);
+				.diskCacheStrategy(DiskCacheStrategy.ALL)
+				.animate(R.anim.simple_fade_in)
+				.into(target);
 	}//EOM
 
 	/**
@@ -718,15 +726,15 @@ public class PuzzleListItemLayout extends FrameLayout {
 			thumbnailFlipper.setDisplayedChild(0);
 		}
 		if (thumbnail != null) {
-			w1.g_2.g(thumbnail);
+			Glide.clear(thumbnail);
 			thumbnail.setImageBitmap(null);
 		}
 		if (thumbnailAlt1 != null) {
-			w1.g_2.g(thumbnailAlt1);
+			Glide.clear(thumbnailAlt1);
 			thumbnailAlt1.setImageBitmap(null);
 		}
 		if (thumbnailAlt2 != null) {
-			w1.g_2.g(thumbnailAlt2);
+			Glide.clear(thumbnailAlt2);
 			thumbnailAlt2.setImageBitmap(null);
 		}
 	}//EOM
@@ -737,10 +745,10 @@ public class PuzzleListItemLayout extends FrameLayout {
 			// the views exist.
 			if (inflated == false) {
 				//Inflate the layout asynchronously, then set it up and add it
-				new l.a_2(context).a(R.layout.puzzle_list_item_async_layout, this,
-						new l.a_2.e_2() {
+				new AsyncLayoutInflater(context).inflate(R.layout.puzzle_list_item_async_layout, this,
+						new AsyncLayoutInflater.OnInflateFinishedListener() {
 					@Override
-					public void a(View itemView, int resource, ViewGroup parent) {
+					public void onInflateFinished(View itemView, int resource, ViewGroup parent) {
 						// Views are resolved before the pending bind because bindItem reads them;
 						// inflated is set only after both are done.
 						setupUI(itemView);

@@ -12,7 +12,7 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.Date;
 import java.util.List;
 
-import app.performance.PerformanceMonitor;
+import com.google.firebase.perf.FirebasePerformance;
 import app.puzzles.CatalogItem;
 import app.puzzles.PuzzleEntry;
 import app.util.Utility;
@@ -182,8 +182,8 @@ public class PuzzleListVerticalAdapter extends RecyclerView.Adapter<PuzzleRowVie
     }
 
     @Override
-    public void v(final PuzzleRowViewHolder holder) {
-        super.v(holder);
+    public void onViewRecycled(final PuzzleRowViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.reset();
     }
 
@@ -229,7 +229,7 @@ public class PuzzleListVerticalAdapter extends RecyclerView.Adapter<PuzzleRowVie
         try {
             switch (sortOrder) {
                 case DEFAULT_COMPLETED_LAST: {
-                    Trace sortTrace = PerformanceMonitor.getInstance().newTrace("ListSortCompletedLast");
+                    Trace sortTrace = FirebasePerformance.getInstance().newTrace("ListSortCompletedLast");
                     sortTrace.start();
                     sortItemsCompletedLast();
                     sortTrace.stop();

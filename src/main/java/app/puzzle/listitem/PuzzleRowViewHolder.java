@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.security.SecureRandom;
 
+import jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+
 import app.puzzles.PuzzleEntry;
 import app.util.Utility;
 
@@ -42,7 +45,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
         sortSectionPanel = (LinearLayout)itemView.findViewById(R.id.pnlSortSectionItems);
         itemList = (RecyclerView) itemView.findViewById(R.id.lstHorizontalRow);
         layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.G1(true);
+        layoutManager.setItemPrefetchEnabled(true);
         itemList.setLayoutManager(layoutManager);
         itemList.setHasFixedSize(true);
 
@@ -57,15 +60,15 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
     public void highlightRandomVisible(int touchPosition) {
         try {
             if ((layoutManager != null) && (itemList != null)) {
-                int firstPos = layoutManager.c2();
-                int lastPos = layoutManager.h2();
+                int firstPos = layoutManager.findFirstVisibleItemPosition();
+                int lastPos = layoutManager.findLastVisibleItemPosition();
                 int randomPos = 0;
                 PuzzleViewHolder thisVH;
                 RecyclerView.ViewHolder thisRowVH;
                 SecureRandom rand = new SecureRandom();
                 for (int i=firstPos; i <= lastPos; i++) {
                     randomPos = rand.nextInt(lastPos - firstPos + 1) + firstPos;
-                    thisRowVH = itemList.h0(randomPos);
+                    thisRowVH = itemList.findViewHolderForAdapterPosition(randomPos);
                     if (thisRowVH instanceof PuzzleViewHolder) {
                         thisVH = (PuzzleViewHolder)thisRowVH;
                         if (thisVH.handleTouch(touchPosition, randomPos)) {
@@ -85,8 +88,8 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
         try {
             // Returns null unless position lies inside both bounds from the layout manager. Errors
             // are reported and also return null.
-            if ((layoutManager != null) && (itemList != null) && (position > -1) && (layoutManager.c2() <= position) && (layoutManager.h2() >= position)) {
-                RecyclerView.ViewHolder thisRowVH = itemList.h0(position);
+            if ((layoutManager != null) && (itemList != null) && (position > -1) && (layoutManager.findFirstVisibleItemPosition() <= position) && (layoutManager.findLastVisibleItemPosition() >= position)) {
+                RecyclerView.ViewHolder thisRowVH = itemList.findViewHolderForAdapterPosition(position);
                 if (thisRowVH instanceof PuzzleViewHolder) {
                     result = (PuzzleViewHolder) thisRowVH;
                 }
@@ -109,6 +112,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
         int iconId = Utility.getDrawableResourceId(context, thisSection.getIconName());
         if (iconId > 0) {
             titleIcon.setImageResource(iconId);
+            titleIcon.setVisibility(View.VISIBLE);
         } else {
             titleIcon.setVisibility(View.GONE);
         }
@@ -163,16 +167,16 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        layoutManager.H2(itemCount + 1);
+        layoutManager.setInitialPrefetchItemCount(itemCount + 1);
         thumbnailAdapter = new PuzzleListAdapter(thisSection.getItems(), initItemWidth, initItemHeight, true, context, listener);
         // The fade (500ms) is wrapped in a scale from 0.96 (300ms), and animateOnce is turned off
         // for both.
-        BaseAnimationAdapter animAdapter = new AlphaAnimationAdapter(thumbnailAdapter);
+        AnimationAdapter animAdapter = new AlphaInAnimationAdapter(thumbnailAdapter);
         animAdapter.setDuration(500);
-        animAdapter.setAnimateOnce(false);
-        BaseAnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(animAdapter, 0.96f);
+        animAdapter.setFirstOnly(false);
+        AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(animAdapter, 0.96f);
         scaleAdapter.setDuration(300);
-        scaleAdapter.setAnimateOnce(false);
+        scaleAdapter.setFirstOnly(false);
         itemList.setAdapter(scaleAdapter);
     }
 

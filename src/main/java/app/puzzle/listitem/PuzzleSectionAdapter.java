@@ -133,8 +133,8 @@ public class PuzzleSectionAdapter extends RecyclerView.Adapter<PuzzleSectionView
     }
 
     @Override
-    public void v(final PuzzleSectionViewHolder holder) {
-        super.v(holder);
+    public void onViewRecycled(final PuzzleSectionViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.recycle();
     }
 

@@ -38,7 +38,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
             this.scrollListener = scrollListener;
             // The scroll listener is registered once, when the holder is created, and is not added
             // again on rebind.
-            recyclerView.o(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -54,7 +54,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
      */
     private void dispatchTopState(RecyclerView recyclerView, int newState) {
         if (newState == 0 && layoutManager != null && scrollListener != null) {
-            int firstVisibleItem = layoutManager.g2();
+            int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleItem == 0) {
                 scrollListener.onAtTopChanged(true);
             }
@@ -96,7 +96,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
                 }
 
             };
-            recyclerView.k(decoration);
+            recyclerView.addItemDecoration(decoration);
         }
         // A new layout manager is built on each bind because the column count can differ between
         // sections.

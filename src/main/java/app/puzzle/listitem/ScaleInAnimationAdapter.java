@@ -6,10 +6,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+
 /**
  * Grows each item view from initialScale to full size on both axes at once.
  */
-public class ScaleInAnimationAdapter extends BaseAnimationAdapter {
+public class ScaleInAnimationAdapter extends AnimationAdapter {
     private final float initialScale;
 
     public ScaleInAnimationAdapter(RecyclerView.Adapter wrapped, float initialScale) {

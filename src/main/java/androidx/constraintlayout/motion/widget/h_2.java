@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
- * Reads the onShow and onHide flags from XML and passes progress to views through the x hook.
+ * Reads the onShow and onHide flags from XML and passes progress to views through the setProgress(View, float) hook.
  */
-public class h_2 extends androidx.constraintlayout.widget.c_2 implements j_2.d_2 {
+public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper implements MotionLayout.TransitionListener {
 
     protected h_2() {
         super(null);
@@ -20,18 +20,18 @@ public class h_2 extends androidx.constraintlayout.widget.c_2 implements j_2.d_2
     private float r;
 
     @Override
-    protected void m(AttributeSet attrs) {
-        super.m(attrs);
+    protected void init(AttributeSet attrs) {
+        super.init(attrs);
         if (attrs != null) {
             // Current field values are the defaults, so an attribute that is not set leaves its
             // flag false.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, androidx.constraintlayout.widget.k_2.MotionHelper);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, androidx.constraintlayout.widget.R.styleable.MotionHelper);
             int N = a.getIndexCount();
             for (int i = 0; i < N; i++) {
                 int attr = a.getIndex(i);
-                if (attr == androidx.constraintlayout.widget.k_2.MotionHelper_onShow) {
+                if (attr == androidx.constraintlayout.widget.R.styleable.MotionHelper_onShow) {
                     p = a.getBoolean(attr, p);
-                } else if (attr == androidx.constraintlayout.widget.k_2.MotionHelper_onHide) {
+                } else if (attr == androidx.constraintlayout.widget.R.styleable.MotionHelper_onHide) {
                     q = a.getBoolean(attr, q);
                 }
             }
@@ -43,7 +43,7 @@ public class h_2 extends androidx.constraintlayout.widget.c_2 implements j_2.d_2
     /**
      * Empty hook, called for each affected view on setProgress. Subclasses supply the effect.
      */
-    public void x(View view, float progress) {
+    public void setProgress(View view, float progress) {
 
     }
 
@@ -57,12 +57,12 @@ public class h_2 extends androidx.constraintlayout.widget.c_2 implements j_2.d_2
 
     public void setProgress(float progress) {
         this.r = progress;
-        if (h > 0) {
+        if (mCount > 0) {
             // The parent must be a ConstraintLayout here, or the cast throws.
-            s = l((ConstraintLayout) getParent());
-            for (int i = 0; i < h; i++) {
+            s = getViews((ConstraintLayout) getParent());
+            for (int i = 0; i < mCount; i++) {
                 View view = s[i];
-                x(view, progress);
+                setProgress(view, progress);
             }
         } else {
 
@@ -74,36 +74,40 @@ public class h_2 extends androidx.constraintlayout.widget.c_2 implements j_2.d_2
                 if (child instanceof h_2) {
                     continue;
                 }
-                x(child, progress);
+                setProgress(child, progress);
             }
         }
     }
 
     @Override
-    public void a(j_2 motion, int startId, int endId, float progress) {
+    public void onTransitionChange(MotionLayout motion, int startId, int endId, float progress) {
     }
 
     @Override
-    public void b(j_2 motion, int startId, int endId) {
+    public void onTransitionStarted(MotionLayout motion, int startId, int endId) {
     }
 
     @Override
-    public void c(j_2 motion, int tl) {
+    public void onTransitionCompleted(MotionLayout motion, int tl) {
     }
 
-    public boolean t() {
+    @Override
+    public void onTransitionTrigger(MotionLayout motion, int triggerId, boolean positive, float progress) {
+    }
+
+    public boolean isDecorator() {
         return false;
     }
 
-    public boolean u() {
+    public boolean isUseOnHide() {
         return q;
     }
 
-    public boolean v() {
+    public boolean isUsedOnShow() {
         return p;
     }
 
-    public void w(Canvas canvas) {
+    public void onPreDraw(Canvas canvas) {
 
     }
 

@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h720dp-port-xhdpi")
 public class StartApp {
     private static final int MAX_SCREENS = Integer.getInteger("start.screens", 4);
-    private static final long WAIT_MS = Long.getLong("start.waitMs", 15000);
+    private static final int LAUNCHES = Integer.getInteger("start.launches", 1);
+    private static final long WAIT_MS = Long.getLong("start.waitMs", 10000);
 
     @Test
     public void start() throws Exception {
@@ -46,29 +47,37 @@ public class StartApp {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
-        Intent intent = new Intent(launch).setClassName(context, found.get(0).activityInfo.name);
+        for (int run = 1; run <= LAUNCHES; run++) {
+            System.out.println("[launch] " + run);
+            follow(new Intent(launch).setClassName(context, found.get(0).activityInfo.name), new File(dir, "run" + run));
+        }
+    }
+
+    private static void follow(Intent intent, File dir) throws Exception {
+        dir.mkdirs();
         for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
             intent = null;
+            String shown = null;
             int shot = 0;
-            for (long waited = 0; waited <= WAIT_MS && intent == null; waited += 250) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-                Thread.sleep(20);
-                if (waited % 1000 == 0) {
-                    report(activity, new File(dir, String.format("%02d-%s-%d.png", screen, type.getSimpleName(), shot++)));
-                }
+            for (long waited = 0; waited <= WAIT_MS && intent == null; waited += 50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(5);
                 intent = shadowOf(activity).getNextStartedActivity();
+                StringBuilder texts = new StringBuilder();
+                collect(activity.getWindow().getDecorView(), texts);
+                if (intent != null || !texts.toString().equals(shown)) { // a new screen state: print and save it
+                    shown = texts.toString();
+                    report(activity, shown, new File(dir, String.format("%02d-%s-%d.png", screen, type.getSimpleName(), shot++)));
+                }
             }
-            report(activity, new File(dir, String.format("%02d-%s.png", screen, type.getSimpleName())));
         }
     }
 
-    private static void report(Activity activity, File png) throws Exception {
+    private static void report(Activity activity, String texts, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
-        StringBuilder texts = new StringBuilder();
-        collect(root, texts);
         System.out.println("[screen] " + activity.getClass().getName() + " -> " + png + "\n  texts:" + texts);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -18,7 +18,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Utility.logDebug(TAG, "From: " + remoteMessage.getFrom());
         // check if message contains a data payload
         if (remoteMessage.getData().size() > 0) {
@@ -26,16 +26,16 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             handleDataPayload();
         }
         // check if message contains a notification payload
-        if (remoteMessage.a0() != null) {
-            Utility.logDebug(TAG, "Message Notification Body: " + remoteMessage.a0().a());
-            Utility.logDebug(TAG, "Message Notification Body: " + remoteMessage.a0().a());
+        if (remoteMessage.getNotification() != null) {
+            Utility.logDebug(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            Utility.logDebug(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Utility.logInfo(TAG, "Refreshed token: " + token);
         // The token is saved only after the superclass call returns.
         saveToken(token);

@@ -34,7 +34,7 @@ import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import app.puzzles.PuzzleEntry;
 import app.puzzles.CatalogItem;
 
-import w1.g_2;
+import com.bumptech.glide.Glide;
 
 import analytics.Analytics;
 
@@ -178,7 +178,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleClickLis
                         activity.overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                         ActivityCompat.finishAffinity(activity);
                         if (NextPuzzleToPlayView.this.configDialog != null)
-                            NextPuzzleToPlayView.this.configDialog.setActive(false);
+                            NextPuzzleToPlayView.this.configDialog.dismissAnimated(false);
                     } else if (getContext() instanceof PuzzleCategoryActivity_ND) {
                         logEvent("common_menu", "used_other_game_bar");
                         cancelPendingNavigation();
@@ -189,7 +189,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleClickLis
                             ActivityCompat.finishAffinity(activity);
                         }
                         if (NextPuzzleToPlayView.this.configDialog != null)
-                            NextPuzzleToPlayView.this.configDialog.setActive(false);
+                            NextPuzzleToPlayView.this.configDialog.dismissAnimated(false);
                     }
                 } catch (Exception e) {
                     Utility.reportException(e);
@@ -202,7 +202,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleClickLis
         // A null token removes all pending runnables and messages, not just launches.
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 
     public void hide(boolean animate) {
@@ -316,6 +316,6 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleClickLis
     }
 
     private void scheduleEvent(long afterSec, String event) {
-        Analytics.getInstance(getContext()).postEvent(event, afterSec);
+        Analytics.getInstance(getContext()).logEvent(event, afterSec);
     }
 }

@@ -177,7 +177,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
         // Goes to the host first. Without a host, the toast is shown directly on the main thread
         // or posted to the handler from other threads.
         if (host != null) {
-            host.onToast(msg, Toast.LENGTH_SHORT);
+            host.showTimedToast(msg, Toast.LENGTH_SHORT);
         }
         else if (isMainThread()) {
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
@@ -204,7 +204,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     private void notifyHost(String msg, ResultCallback callback) {
 
         if (host != null) {
-            host.onNotify(msg, callback);
+            host.showMessage(msg, callback);
         }
 
     }
@@ -2149,7 +2149,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                 trackAnalytics(50L, "button_click");
             }
 
-            host.onAction(action);
+            host.onMenuAction(action);
         }
 
     }
@@ -2256,7 +2256,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
     // Track the specified UI action on screen
     final void trackAnalytics(long value, String action) {
-        Analytics.get(getContext()).track(action, value);
+        Analytics.getInstance(getContext()).logEvent(action, value);
     }
 
     //Disable touch pass through so that controls on this screen can be working as expected

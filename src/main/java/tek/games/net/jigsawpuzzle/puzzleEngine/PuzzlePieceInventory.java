@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import analytics.Analytics;
 import app.puzzle.PuzzlePiece;
-import res.StyleAttrs;
+import styles.StyleAttrs;
 import app.util.PieceJsonCodec;
 import app.util.Utility;
 
@@ -74,8 +74,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             boolean hasBounding;
             // Walking from the end keeps the lower indices valid if showing an item takes it out
             // of the hidden list.
-            for (int id = pieceAdapter.getHiddenItems().size() - 1; id >= 0; id--) {
-                PuzzlePiece piece = pieceAdapter.getHiddenItems().get(id);
+            for (int id = pieceAdapter.getPickedPieces().size() - 1; id >= 0; id--) {
+                PuzzlePiece piece = pieceAdapter.getPickedPieces().get(id);
                 swapStatus = false;
                 hasBounding = true;
                 if (edgeOnlyFilter && !piece.isEdgePiece()) {
@@ -90,17 +90,17 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
                 swapStatus = hasBounding;
                 if (swapStatus) {
-                    pieceAdapter.showItem(id, addToPosition, true);
+                    pieceAdapter.returnPiece(id, addToPosition, true);
                     // The first match goes to the target index. Later ones go to a random index in
-                    // 0 to e()-2, so they are spread out instead of stacked in one place.
-                    if (pieceAdapter.e() > 1) {
-                        addToPosition = new Random(System.nanoTime()).nextInt(pieceAdapter.e() - 1);
+                    // 0 to getItemCount()-2, so they are spread out instead of stacked in one place.
+                    if (pieceAdapter.getItemCount() > 1) {
+                        addToPosition = new Random(System.nanoTime()).nextInt(pieceAdapter.getItemCount() - 1);
                     }
                 }
             }
 
-            for (int id = pieceAdapter.getVisibleItems().size() - 1; id >= 0; id--) {
-                PuzzlePiece piece = pieceAdapter.getVisibleItems().get(id);
+            for (int id = pieceAdapter.getPieces().size() - 1; id >= 0; id--) {
+                PuzzlePiece piece = pieceAdapter.getPieces().get(id);
                 swapStatus = true;
                 if (edgeOnlyFilter && !piece.isEdgePiece()) {
                     swapStatus = false;
@@ -112,7 +112,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                     }
                 }
                 if (!swapStatus) {
-                    pieceAdapter.hideItem(id, true);
+                    pieceAdapter.pick(id, true);
                 }
             }
             // Filter pass: a piece is shown only if edge filtering is off or it is an edge piece,
@@ -124,15 +124,15 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             if (boundingBox != null && !edgeOnlyFilter && getAllItemsCount() > (instantSwapLimit * 2) && getVisibleItemsCount() < instantSwapLimit) {
                 //nothing showing ?? show some
                 int countSwapped = 0;
-                for (int id = pieceAdapter.getHiddenItems().size() - 1; id >= 0; id--) {
-                    PuzzlePiece piece = pieceAdapter.getHiddenItems().get(id);
+                for (int id = pieceAdapter.getPickedPieces().size() - 1; id >= 0; id--) {
+                    PuzzlePiece piece = pieceAdapter.getPickedPieces().get(id);
                     r = piece.getBounds();
                     swapStatus = boundingBox.intersects(r.left, r.top, r.right, r.bottom);
                     if (swapStatus) {
                         countSwapped++;
-                        pieceAdapter.showItem(id, addToPosition, true);
-                        if (pieceAdapter.e() > 1) {
-                            addToPosition = new Random(System.nanoTime()).nextInt(pieceAdapter.e() - 1);
+                        pieceAdapter.returnPiece(id, addToPosition, true);
+                        if (pieceAdapter.getItemCount() > 1) {
+                            addToPosition = new Random(System.nanoTime()).nextInt(pieceAdapter.getItemCount() - 1);
                         }
                         if (countSwapped >= instantSwapLimit / 2) {
                             break;
@@ -147,7 +147,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
     private int getVisibleTargetIndex() {
         //used to add new Item (import, restore ..)
-        int addToPosition = getVisibleItemsCount() > 0 ? mLayoutManager.c2() : 0;
+        int addToPosition = getVisibleItemsCount() > 0 ? mLayoutManager.findFirstVisibleItemPosition() : 0;
         // Result is at least 0, and at least 1 when any item is visible.
         if (getVisibleItemsCount() > 0 && addToPosition == 0) {
             addToPosition = 1;
@@ -163,7 +163,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
     public void insertPiece(int position, PuzzlePiece piece, boolean isNewPiece, boolean isMerge) {
         if (pieceAdapter != null) {
-            pieceAdapter.addItem(position, piece, isNewPiece, isMerge);
+            pieceAdapter.insertPiece(position, piece, isNewPiece, isMerge);
         }
     }
 
@@ -173,7 +173,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             int addToPosition = getVisibleTargetIndex();
             for (PuzzlePiece piece : pieces) {
                 // Every piece goes to the same index, which is computed once before the loop.
-                pieceAdapter.addItem(addToPosition, piece, true, true);
+                pieceAdapter.insertPiece(addToPosition, piece, true, true);
             }
         }
     }
@@ -181,7 +181,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     public void dispose() {
         Utility.logInfo("PuzzlePieceInventory", "dispose");
         if (pieceAdapter != null) {
-            pieceAdapter.dispose();
+            pieceAdapter.release();
             // After this, the count getters return 0 and insertPiece does nothing.
             pieceAdapter = null;
         }
@@ -193,8 +193,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             // Walking backward with add(0) keeps the result in list order while rows are removed
             // from the end.
             for (int id = getVisibleItemsCount() - 1; id >= 0; id--) {
-                tempPieces.add(0, pieceAdapter.getVisibleItems().get(id));
-                pieceAdapter.removeItem(id, true);
+                tempPieces.add(0, pieceAdapter.getPieces().get(id));
+                pieceAdapter.removeAt(id, true);
             }
         }
         return tempPieces;
@@ -202,10 +202,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
     public InventoryItemViewHolder findPieceHolderAt(float x, float y) {
         try {
-            View view = Y(x, y);
+            View view = findChildViewUnder(x, y);
             if (view != null) {
-                int position = m0(view);
-                ViewHolder holder = f0(position);
+                int position = getChildAdapterPosition(view);
+                ViewHolder holder = findViewHolderForAdapterPosition(position);
                 // Null when no row is under the point or the holder is another type. Any exception
                 // is reported and also gives null.
                 if (holder != null && holder instanceof InventoryItemViewHolder) {
@@ -236,7 +236,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             case 3:
                 if (piece != null && pieceAdapter != null) {
                     Utility.logDebug("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-                    pieceAdapter.addItem(position, piece, false, false);
+                    pieceAdapter.insertPiece(position, piece, false, false);
                     return true;
                 } else {
                     return false;
@@ -248,7 +248,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                         if (dropListener != null) {
                             dropListener.onPieceDropped(position, piece, false, false);
                         } else {
-                            pieceAdapter.addItem(position, piece, false, false);
+                            pieceAdapter.insertPiece(position, piece, false, false);
                         }
 
                     }
@@ -262,7 +262,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public                             boolean containsPiece(PuzzlePiece piece) {
-        return pieceAdapter != null && pieceAdapter.containsItem(piece, false);
+        return pieceAdapter != null && pieceAdapter.contains(piece, false);
     }
 
     public boolean hasUnsavedChanges() {
@@ -293,24 +293,24 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 
     public int getAllInnerItemsCount() {
-        return pieceAdapter != null ? pieceAdapter.getAllInnerItemsCount() : 0;
+        return pieceAdapter != null ? pieceAdapter.totalQuantity() : 0;
     }
 
     public int getAllItemsCount() {
-        // Sum of e() and the hidden list size; 0 after dispose.
-        return pieceAdapter != null ? pieceAdapter.e() + pieceAdapter.getHiddenItems().size() : 0;
+        // Sum of getItemCount() and the hidden list size; 0 after dispose.
+        return pieceAdapter != null ? pieceAdapter.getItemCount() + pieceAdapter.getPickedPieces().size() : 0;
     }
 
     public int getEdgeItemsCount() {
         int count = 0;
 
         if (pieceAdapter != null) {
-            for (PuzzlePiece piece : pieceAdapter.getVisibleItems()) {
+            for (PuzzlePiece piece : pieceAdapter.getPieces()) {
                 if (piece.isEdgePiece()) {
                     count++;
                 }
             }
-            for (PuzzlePiece piece : pieceAdapter.getHiddenItems()) {
+            for (PuzzlePiece piece : pieceAdapter.getPickedPieces()) {
                 if (piece.isEdgePiece()) {
                     count++;
                 }
@@ -320,7 +320,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public int getHiddenItemsCount() {
-        return pieceAdapter != null ? pieceAdapter.getHiddenItems().size() : 0;
+        return pieceAdapter != null ? pieceAdapter.getPickedPieces().size() : 0;
     }
 
     public JSONArray getRawPuzzlePiecesFromSavedState() {
@@ -341,7 +341,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public int getVisibleItemsCount() {
-        return pieceAdapter != null ? pieceAdapter.e() : 0;
+        return pieceAdapter != null ? pieceAdapter.getItemCount() : 0;
     }
 
     public int[] restoreSavedPieces(ArrayList<PuzzlePiece> tempPieces, Activity parent) {
@@ -380,7 +380,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("itemCount", getAllItemsCount());
-                payload.put("pieceList", PieceJsonCodec.toJSONArray(pieceAdapter.getAllItems()));
+                payload.put("pieceList", PieceJsonCodec.toJSONArray(pieceAdapter.getAllPieces()));
                 payload.put("cWidth", 0);
                 payload.put("cHeight", 0);
 
@@ -444,7 +444,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                 return event.getLocalState() instanceof PuzzlePiece;
             case DragEvent.ACTION_DROP:
                 Utility.logInfo("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-                pieceAdapter.addItem(position, piece, false, false);
+                pieceAdapter.insertPiece(position, piece, false, false);
                 return true;
             case DragEvent.ACTION_DRAG_ENDED:
                 Utility.logInfo("PuzzlePieceInventory", "ACTION_DRAG_ENDED");
@@ -452,7 +452,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                     if (dropListener != null) {
                         dropListener.onPieceDropped(position, piece, false, false);
                     } else {
-                        pieceAdapter.addItem(position, piece, false, false);
+                        pieceAdapter.insertPiece(position, piece, false, false);
                     }
                 }
                 return true;
@@ -467,19 +467,19 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
         // Only these three actions hit-test the row under the pointer. Other actions, and a
         // pointer at exactly (0,0), use the fallback below.
         if (action == DragEvent.ACTION_DRAG_STARTED || action == DragEvent.ACTION_DRAG_LOCATION || action == DragEvent.ACTION_DROP) {
-            View target = ((RecyclerView) v).Y(event.getX(), event.getY());
+            View target = ((RecyclerView) v).findChildViewUnder(event.getX(), event.getY());
             if (null != target && (event.getX() + event.getY() > 0)) {
-                position = ((RecyclerView) v).m0(target);
+                position = ((RecyclerView) v).getChildAdapterPosition(target);
             }
         }
         if (position == -1) {
             PuzzlePiece piece = getDragPiece(event);
-            if (piece != null && (piece.getInventoryPosition() > -1) && (piece.getInventoryPosition() < pieceAdapter.e() - 1)) {
+            if (piece != null && (piece.getInventoryPosition() > -1) && (piece.getInventoryPosition() < pieceAdapter.getItemCount() - 1)) {
                 position = piece.getInventoryPosition();
             } else {
                 // Fallback when no row was hit: the piece's own inventory position if it lies in 0
-                // to e()-2, else one past the midpoint of c2() and h2().
-                position = (mLayoutManager.c2() + mLayoutManager.h2()) / 2 + 1;
+                // to getItemCount()-2, else one past the midpoint of the first and last visible positions.
+                position = (mLayoutManager.findFirstVisibleItemPosition() + mLayoutManager.findLastVisibleItemPosition()) / 2 + 1;
             }
         }
         return position;
@@ -490,17 +490,17 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
         int action = info.getLayer();
         // Same hit-test rule as getDropPosition, keyed on the DragInfo layer values 1, 2 and 3.
         if (action == 1 || action == 2 || action == 3) {
-            View target = Y(info.getX(), info.getY());
+            View target = findChildViewUnder(info.getX(), info.getY());
             if (null != target && (info.getX() + info.getY() > 0)) {
-                position = m0(target);
+                position = getChildAdapterPosition(target);
             }
         }
         if (position == -1) {
             PuzzlePiece piece = info.getPiece();
-            if (piece != null && (piece.getInventoryPosition() > -1) && (piece.getInventoryPosition() < pieceAdapter.e() - 1)) {
+            if (piece != null && (piece.getInventoryPosition() > -1) && (piece.getInventoryPosition() < pieceAdapter.getItemCount() - 1)) {
                 position = piece.getInventoryPosition();
             } else {
-                position = (mLayoutManager.c2() + mLayoutManager.h2()) / 2 + 1;
+                position = (mLayoutManager.findFirstVisibleItemPosition() + mLayoutManager.findLastVisibleItemPosition()) / 2 + 1;
             }
         }
         return position;

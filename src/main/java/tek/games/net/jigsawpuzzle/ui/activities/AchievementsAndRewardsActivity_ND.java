@@ -72,7 +72,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
 
             // The label is hidden first and shown for every layout except phone landscape.
             // onConfigurationChanged applies the same rule again.
-            if(LayoutUtils.detect(this) != LayoutUtils.PHONE_LANDSCAPE) {
+            if(LayoutUtils.getLayoutType(this) != LayoutUtils.PHONE_LANDSCAPE) {
                 difficultyLabel.setVisibility(View.VISIBLE);
             }
             setupChallengeTabs();
@@ -165,7 +165,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
             // nothing.
             if(challengeAdapter != null){
                 int challengeIndex = challengeAdapter.indexOfTab(challengeKey);
-                challengeAdapter.k(challengeIndex);
+                challengeAdapter.notifyItemChanged(challengeIndex);
             }
         }
         catch (Exception err){
@@ -202,32 +202,32 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
         new TabLayoutMediator(challengeTabs, challengePager, false, true,(tab, position) -> {
             String challengeDifficulty = challengeAdapter.getTab(position);
             if(challengeDifficulty.equalsIgnoreCase("Beginner")){
-                tab.s(R.string.challenge_difficulty_beginner);
+                tab.setText(R.string.challenge_difficulty_beginner);
             }
             else if(challengeDifficulty.equalsIgnoreCase("Intermediate")){
-                tab.s(R.string.challenge_difficulty_intermediate);
+                tab.setText(R.string.challenge_difficulty_intermediate);
             }
             else if(challengeDifficulty.equalsIgnoreCase("Advance")){
-                tab.s(R.string.challenge_difficulty_advance);
+                tab.setText(R.string.challenge_difficulty_advance);
             }
             else if(challengeDifficulty.equalsIgnoreCase("Professional")){
-                tab.s(R.string.challenge_difficulty_professional);
+                tab.setText(R.string.challenge_difficulty_professional);
             }
             else if(challengeDifficulty.equalsIgnoreCase("Master")){
-                tab.s(R.string.challenge_difficulty_master);
+                tab.setText(R.string.challenge_difficulty_master);
             }
-        }).a();
+        }).attach();
 
         // Remember the selected difficulty group
-        challengeTabs.h(new TabLayout.d_2() {
+        challengeTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Stores the tab's difficulty under the same key that getSavedDifficulty reads
                 // first, so reopening the screen restores it.
-                int position = tab.g();
+                int position = tab.getPosition();
                 String challengeDifficulty = challengeAdapter.getTab(position);
                 if(challengeDifficulty != null) {
 
@@ -237,7 +237,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
         });
 
         // Select the saved difficulty tab
@@ -286,7 +286,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
             // This is null if the rotation arrives before the delayed initViews has run.
             if(difficultyLabel != null){
 
-                if(LayoutUtils.detect(this) != LayoutUtils.PHONE_LANDSCAPE) {
+                if(LayoutUtils.getLayoutType(this) != LayoutUtils.PHONE_LANDSCAPE) {
                     difficultyLabel.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -305,7 +305,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
 
         // If the app is not ready, the method returns before any layout is set, so initViews is
         // never scheduled.
-        if(!checkAppReady()){
+        if(!isReady()){
             return;
         }
 
@@ -388,7 +388,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
     public void showChallengeInfo(Challenge challenge){
         if(challenge != null){
             // Passes the collected value and the challenge's start and end times.
-            challengeInfoDialog.setChallengeData(challenge.getCollected(), challenge.getStartTime(), challenge.getEndTime());
+            challengeInfoDialog.showHistory(challenge.getCollected(), challenge.getStartTime(), challenge.getEndTime());
             challengeInfoDialog.show();
         }
     }

@@ -15,7 +15,7 @@ class ChallengeVerifyListener implements ResultCallback {
         final Challenge challenge;
 
         @Override
-        public void onReady(Object result) {
+        public void onResult(Object result) {
             try {
                 activity.handler.postDelayed(new VerifyChallengeTask(this), 100);
             }catch (Exception err){

@@ -28,7 +28,7 @@ import app.util.Utility;
 
 import billing.BillingManager;
 
-import network.CdnConfig;
+import app.api.CdnConfig;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CoinPurchaseAdapter;
@@ -134,7 +134,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
    private void loadRewardedAd(){
       try{
          if(adManager != null && products != null && adLoadAttempts <= 5){
-            adManager.setAdStateListener(this, new AdManager.AdStateListener() {
+            adManager.loadRewardedVideoAd(this, new AdManager.AdStateListener() {
                @Override
                public void onAdLoaded() {
                   if(adManager != null && adManager.isRewardedReady()){
@@ -247,10 +247,10 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
 
       try{
          String packageName = product.getProductId();
-         String deviceId = getDeviceId();
-         String orderId = purchase.a();
+         String deviceId = getAndroidDeviceId();
+         String orderId = purchase.getOrderId();
 
-         CdnConfig.verifyPurchaseOnServer(purchase.c(), orderId, deviceId, packageName, purchase.e(), "", false, new CdnConfig.VerificationCallback() {
+         CdnConfig.verifyPurchaseOnServer(purchase.getPackageName(), orderId, deviceId, packageName, purchase.getPurchaseToken(), "", false, new CdnConfig.VerificationCallback() {
             @Override
             public void onVerificationResult(boolean isSuccess) {
                if(consumePurchase) {
@@ -487,7 +487,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
    private synchronized void refreshProducts(){
       try{
          productAdapter.updateItems(products);
-         productAdapter.j();
+         productAdapter.notifyDataSetChanged();
       }catch (Exception ex){
          Utility.reportException(ex);
       }
@@ -606,7 +606,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
     * Both lookups read ANDROID_ID, so when both succeed the id appears twice, joined together. The
     * fixed fallback means the result is never empty.
     */
-   private String getDeviceId(){
+   private String getAndroidDeviceId(){
       String deviceId = "";
       String id1, id2;
 
@@ -675,7 +675,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      if(!isActivityValid()){
+      if(!isReady()){
          return;
       }
 
@@ -745,8 +745,8 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
             columns = 4;
          }
 
-         layoutManager.k3(columns);
-         productAdapter.j();
+         layoutManager.setSpanCount(columns);
+         productAdapter.notifyDataSetChanged();
       }
 
    }
@@ -759,7 +759,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
       // super is never called.
       if(userProgress != null && settingsMenuFragment != null && hasPurchased && !userProgress.isSignedIn() && !exitPromptShown) {
          exitPromptShown = true;
-         settingsMenuFragment.showExitPrompt();
+         settingsMenuFragment.showLoginDialog();
       }else{
          finish();
          overridePendingTransition(R.anim.activity_slide_to_right, R.anim.activity_leave_to_right);
@@ -787,7 +787,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
          Utility.logInfo("InAppPurchaseActivity_ND", "onUnconsumedPurchaseFound");
          // Only the first entry is used as the sku. An empty list throws and is reported by the
          // catch.
-         String sku = (String)purchase.g().get(0);
+         String sku = (String)purchase.getSkus().get(0);
          //try to handle purchase
          handlePurchase(sku, purchase, true, true, null);
       } catch (Exception ex) {
@@ -817,7 +817,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
       try {
          Utility.logInfo("InAppPurchaseActivity_ND", "onPurchaseOrderReceived");
          //get sku
-         String sku = (String)purchase.g().get(0);
+         String sku = (String)purchase.getSkus().get(0);
          //try to handle purchase
          handlePurchase(sku, purchase, true, false, null);
       } catch (Exception ex) {
@@ -828,9 +828,9 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
    @Override
    public void onPurchaseItemConsumed(Purchase purchase) {
       try{
-         Utility.logInfo("InAppPurchaseActivity_ND", "onPurchaseItemConsumed-> " + (String)purchase.g().get(0));
+         Utility.logInfo("InAppPurchaseActivity_ND", "onPurchaseItemConsumed-> " + (String)purchase.getSkus().get(0));
          if(Utility.isDebugDevice()) {
-            showToastText("onPurchaseItemConsumed -> " + (String)purchase.g().get(0));
+            showToastText("onPurchaseItemConsumed -> " + (String)purchase.getSkus().get(0));
          }
       }catch(Exception ex){
          Utility.reportException(ex);
@@ -849,8 +849,8 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
                // Matching is case-insensitive, and a sku that matches no product changes nothing.
                for(SkuDetails sku : skuDetailsList){
                   for(CoinPurchaseItem product : products){
-                     if(sku.c().equalsIgnoreCase(product.getProductId())){
-                        product.updateDetails(sku.d(), sku.a(), product.isPurchased(), sku.b(), sku);
+                     if(sku.getSku().equalsIgnoreCase(product.getProductId())){
+                        product.updateDetails(sku.getTitle(), sku.getDescription(), product.isPurchased(), sku.getPrice(), sku);
                         break;
                      }
                   }

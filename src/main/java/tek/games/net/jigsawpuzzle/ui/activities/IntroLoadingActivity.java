@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import ads.AdManager;
 
-import app.game.BaseActivity3;
+import app.game.BaseActivity;
 import app.puzzles.CatalogItem;
 import app.puzzles.PlayerProfile;
 import app.puzzles.PuzzleEntry;
@@ -45,10 +45,10 @@ import app.util.Utility;
 
 import analytics.Analytics;
 
-import links.DynamicLinkClient;
-import links.DynamicLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
-import monitoring.PerformanceMonitor;
+import com.google.firebase.perf.FirebasePerformance;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -61,7 +61,7 @@ import tek.games.net.jigsawpuzzle.ui.components.dialogs.AdHocRewardedVideoDialog
  * then navigates exactly once to either the templated tutorial puzzle or the puzzle list. A fixed
  * fallback timer also tries to navigate.
  */
-public class IntroLoadingActivity extends BaseActivity3 {
+public class IntroLoadingActivity extends BaseActivity {
 
     private ResultCallback          loadCallback;
     /**
@@ -87,7 +87,7 @@ public class IntroLoadingActivity extends BaseActivity3 {
 
     private void startBackgroundLoading() {
         try { // initialize trace ...
-            startupTrace = PerformanceMonitor.getInstance().newTrace("introLoadingTrace");
+            startupTrace = FirebasePerformance.getInstance().newTrace("introLoadingTrace");
             startupTrace.start();
         }
         catch (Exception ex) {
@@ -481,10 +481,10 @@ public class IntroLoadingActivity extends BaseActivity3 {
         // tracking chain stops for this run.
         try {
             // check for dynamic link referral ...
-            DynamicLinkClient.getInstance().getDynamicLink(getIntent())
-                .addOnSuccessListener(this, new OnSuccessListener<DynamicLinkData>() {
+            FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void onSuccess(DynamicLinkData data) {
+                    public void onSuccess(PendingDynamicLinkData data) {
                         if (data == null) {
                             Utility.logInfo("IntroLoadingActivity", "receiveFireBaseInvitations -> no data");
                             if (aCallback != null) aCallback.onResult("");
@@ -728,6 +728,8 @@ public class IntroLoadingActivity extends BaseActivity3 {
                 }
 
                 int     appUsageCounter             = AppPreferences.getInstance(this).getInt("appUsageCounter", 0);
+                // this start is counted once it is done ...
+                AppPreferences.getInstance(this).putString("appUsageCounter", String.valueOf(appUsageCounter + 1));
                 boolean isGameTutorialSeen          = AppPreferences.getInstance(this).getBoolean("isGameTutorialSeen", false);
                 boolean isFirstTutorialEnabled      = AppPreferences.getInstance(this).getBoolean("enableFirstTemplatedTutorial", false);
                 boolean isFirstTutorialSeen         = AppPreferences.getInstance(this).getBoolean("firstTemplatedTutorialSeen", false);

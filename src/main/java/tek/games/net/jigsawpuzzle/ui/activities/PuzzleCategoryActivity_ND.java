@@ -166,9 +166,9 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         if (speechBubble != null) speechBubble.hideBubble(false, false);
 
         // Only an unbought pack with a price above zero can be bought.
-        if ((!category.isPurchased(true)) && (category.getPrice() > 0)) {
+        if ((!category.isOwned(true)) && (category.getPrice() > 0)) {
             if (purchaseDialog != null) {
-                purchaseDialog.preparePurchase(this, category.getPrice(), R.string.purchase_this_package, true, new ResultCallback() {
+                purchaseDialog.checkAndShow(this, category.getPrice(), R.string.purchase_this_package, true, new ResultCallback() {
                     @Override
                     public void onResult(Object message) {
                         try {
@@ -183,7 +183,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                             }
                         }
                         catch (Exception e) {
-                            Utility.logException(e);
+                            Utility.reportException(e);
                         }
                     }
                 });
@@ -193,7 +193,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
     private void confirmDownloadAll()
     {
-        if (((category.isPurchased(true)) || (category.getPrice() == 0)) && (!category.isDownloaded(true))) {
+        if (((category.isOwned(true)) || (category.getPrice() == 0)) && (!category.isDownloaded(true))) {
             // Offered only for packs that are bought or free and not yet downloaded. The
             // download's result arrives in the download dialog's onDownloaded callback.
             downloadConfirmDialog = new ChoiceDialog(this, true, new ChoiceDialog.ChoiceDialogListener() {
@@ -238,11 +238,11 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
                         removeDownloadDialog.dismiss();
 
-                        if (category.getItems().size() > 0) {
+                        if (category.getSubItems().size() > 0) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for(CatalogItem item : category.getItems()) {
+                                    for(CatalogItem item : category.getSubItems()) {
                                         PlayerProfile.getInstance(PuzzleCategoryActivity_ND.this)
                                                 .deleteItem(item.getUuid(), false);
                                     }
@@ -270,7 +270,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
     private void confirmDeletePurchase()
     {
         // delete purchase
-        if (category.isPurchased(true)) {
+        if (category.isOwned(true)) {
             deletePurchaseDialog = new ChoiceDialog(this, true, new ChoiceDialog.ChoiceDialogListener()
             {
                 @Override
@@ -338,17 +338,17 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
             List<CatalogItem> list = new ArrayList<>();
 
-            for(int i = 0; i < category.getItems().size(); i++) {
+            for(int i = 0; i < category.getSubItems().size(); i++) {
                 // mark whether the puzzle item has been completed
-                CatalogItem item = category.getItems().get(i);
-                item.setSelected(false);
+                CatalogItem item = category.getSubItems().get(i);
+                item.setLocked(false);
                 // When the preference is off, the completed flag is left as it was and the list
                 // keeps its catalogue order.
                 if (sortBySolved) {
-                    if (item.getProgress(true) != null) {
-                        item.setCompleted(true);
+                    if (item.getPack(true) != null) {
+                        item.setLocked(true);
                     }
-                    else item.setCompleted(false);
+                    else item.setLocked(false);
                 }
                 list.add(item);
             }
@@ -363,11 +363,11 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 Collections.sort(list, new java.util.Comparator<CatalogItem>() {
                     @Override
                     public int compare(CatalogItem lhs, CatalogItem rhs) {
-                        if ((lhs.isCompleted()) && (rhs.isCompleted())) return 0;
-                        else if ((lhs.isCompleted()) && (!rhs.isCompleted())) {// sort it to the bottom
+                        if ((lhs.isLocked()) && (rhs.isLocked())) return 0;
+                        else if ((lhs.isLocked()) && (!rhs.isLocked())) {// sort it to the bottom
                             return 1;
                         }
-                        else if ((!lhs.isCompleted()) && (rhs.isCompleted())) {
+                        else if ((!lhs.isLocked()) && (rhs.isLocked())) {
                             return -1;
                         }
                         else return 0;
@@ -442,7 +442,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             puzzleListAdapter.setItemSize(itemWidth, itemHeight);
             puzzleCategoryList.setAdapter(puzzleListAdapter);
 
-            if (LayoutUtils.getScreenType(this) == LayoutUtils.PHONE_LANDSCAPE) {
+            if (LayoutUtils.getLayoutType(this) == LayoutUtils.PHONE_LANDSCAPE) {
                 titlePortHolder.setVisibility(View.GONE);
                 titleLandHolder.setVisibility(View.VISIBLE);
             }
@@ -459,14 +459,14 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
     {
         // create puzzle config dialog
         if (configDialog == null) {
-            PuzzleConfigDialog.showPuzzleConfig(this, new PuzzleConfigDialog.PuzzleStartListener() {
+            PuzzleConfigDialog.showConfigDialogDefault(this, new PuzzleConfigDialog.PuzzleStartListener() {
                 @Override
-                public void onClosed() {
+                public void onCancel() {
 
                 }
 
                 @Override
-                public void onConfigurationSelected(Intent intent) {
+                public void onStart(Intent intent) {
                     Utility.logInfo("PuzzleCategoryActivity_ND", "onConfigurationSelected");
 
                     // then start the puzzle play activity
@@ -477,7 +477,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             },
             new PuzzleConfigDialog.ConfigListener() {
                 @Override
-                public void onCreated(PuzzleConfigDialog configDialog1) {
+                public void onConfigured(PuzzleConfigDialog configDialog1) {
                     configDialog = configDialog1;
                 }
             });
@@ -485,14 +485,14 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
         // create download dialog
         if (downloadDialog == null) {
-            DownloadPuzzleDialog.createDialog(this, new DownloadPuzzleDialog.DownloadDialogEvents() {
+            DownloadPuzzleDialog.show(this, new DownloadPuzzleDialog.DownloadDialogEvents() {
                 @Override
                 public void onClosed() {
 
                 }
 
                 @Override
-                public void onDownloaded(CatalogItem item) {
+                public void onPuzzleDownloaded(CatalogItem item) {
                     try {
                         // A missing category, or one already marked as downloaded, is reported as
                         // an error instead of being recorded twice. The dialog is dismissed only
@@ -502,7 +502,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                             PlayerProfile.getInstance(PuzzleCategoryActivity_ND.this)
                                     .addDownloaded(catalogItem);
 
-                            playSound(50L, "puzzle_package_downloaded");
+                            trackClick(50L, "puzzle_package_downloaded");
 
                             swapButtons(downloadAllButton, removeDownloadButton, true);
                         }
@@ -512,25 +512,25 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                             }
 
                             String message = "Unexpected error, we were unable to finalise your download! Please try again or alternatively contact support for help.";
-                            Utility.logMessage("PuzzleCategoryActivity_ND", message);
+                            Utility.logInfo("PuzzleCategoryActivity_ND", message);
                             showToastText(message);
                         }
                     }
                     catch (Exception e) {
-                        Utility.logException(e);
+                        Utility.reportException(e);
                         if (category != null) {
                             downloadDialog.dismiss();
                         }
 
                         String message = "Unexpected error, we were unable to complete your download! Please try again or alternatively contact support for help.";
-                        Utility.logMessage("PuzzleCategoryActivity_ND", message);
+                        Utility.logInfo("PuzzleCategoryActivity_ND", message);
                         showToastText(message);
                     }
                 }
             },
             new DownloadPuzzleDialog.DownloadDialogCallback() {
                 @Override
-                public void onCreated(DownloadPuzzleDialog downloadDialog1) {
+                public void onReady(DownloadPuzzleDialog downloadDialog1) {
                     downloadDialog = downloadDialog1;
                 }
             });
@@ -538,18 +538,18 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
         // create coin purchase dialog
         if (purchaseDialog == null) {
-            CoinPurchaseDialog.createDialog(this, new CoinPurchaseDialog.CoinPurchaseEvents() {
+            CoinPurchaseDialog.show(this, new CoinPurchaseDialog.CoinPurchaseEvents() {
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
 
                 }
 
                 @Override
-                public void onPurchased(CatalogItem item, int rewardAmount) {
+                public void onPurchaseConfirmed(CatalogItem item, int rewardAmount) {
                     try {
                         // Only a pack that is unbought and priced above zero is credited, so a
                         // repeated callback cannot record the purchase or spend coins twice.
-                        if ((category != null) && (!category.isPurchased(true)) && (category.getPrice() > 0)) {
+                        if ((category != null) && (!category.isOwned(true)) && (category.getPrice() > 0)) {
                             // local session change
                             category.setPrice(0);
 
@@ -568,7 +568,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
                             playCoinRewardAnimation(puzzleCategoryList, coinCount, 700, true);
 
-                            playSound(50L, "puzzle_package_purchased");
+                            trackClick(50L, "puzzle_package_purchased");
 
                             // Re-runs the screen setup using the purchased copy, which also
                             // replaces the category field. setupPuzzleList returns early because
@@ -586,27 +586,27 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                             fadeOutView(addFavButton, false);
                             fadeInButton(addFavButton, true);
 
-                            // Disables the dialog's buttons once the purchase has been recorded.
-                            purchaseDialog.setButtonsEnabled(false);
+                            // Closes the dialog once the purchase has been recorded.
+                            purchaseDialog.dismissAnimated(false);
 
                             showToastByIdFor(R.string.thanks_for_purchase_tap_to_play, 3500);
                         }
                         else {
                             String message = "Unexpected error, we were unable to finalise your purchase! Please try again or alternatively contact support for help.";
-                            Utility.logMessage("PuzzleCategoryActivity_ND", message);
+                            Utility.logInfo("PuzzleCategoryActivity_ND", message);
                             showToastText(message);
                         }
                     }
                     catch (Exception e) {
-                        Utility.logException(e);
+                        Utility.reportException(e);
                         String message = "Unexpected error, we were unable to complete your purchase! Please try again or alternatively contact support for help.";
-                        Utility.logMessage("PuzzleCategoryActivity_ND", message);
+                        Utility.logInfo("PuzzleCategoryActivity_ND", message);
                         showToastText(message);
                     }
                 }
 
                 @Override
-                public void onBuyCoins() {
+                public void onNotEnoughCoins() {
                     if (purchaseDialog != null) {
                         openInAppPurchase(false);
                         purchaseDialog.dismiss();
@@ -614,14 +614,14 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onPurchaseRefused() {
                     if (purchaseDialog != null) {
                         purchaseDialog.dismiss();
                     }
                 }
 
                 @Override
-                public void onNextPuzzles(ArrayList<CatalogItem> pendingList) {
+                public void onOtherPuzzlesSelected(ArrayList<CatalogItem> pendingList) {
                     if (purchaseDialog != null) {
                         if ((pendingList != null) && (pendingList.size() > 0) && (nextPuzzleView != null)) {
                             // remove old touch listener
@@ -650,7 +650,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             },
             new CoinPurchaseDialog.CoinPurchaseDialogCallback() {
                 @Override
-                public void onCreated(CoinPurchaseDialog purchaseDialog1) {
+                public void onReady(CoinPurchaseDialog purchaseDialog1) {
                     purchaseDialog = purchaseDialog1;
                 }
             });
@@ -886,7 +886,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         titlePortHolder.setVisibility(View.GONE);
         titleLandHolder.setVisibility(View.GONE);
 
-        if (LayoutUtils.getScreenType(this) == LayoutUtils.PHONE_LANDSCAPE) titleLandHolder.setVisibility(View.VISIBLE);
+        if (LayoutUtils.getLayoutType(this) == LayoutUtils.PHONE_LANDSCAPE) titleLandHolder.setVisibility(View.VISIBLE);
         else titlePortHolder.setVisibility(View.VISIBLE);
 
         applyThemeLayout();
@@ -913,7 +913,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         removeFavButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playSound(50, "button_click");
+                trackClick(50, "button_click");
                 removeFromFavourite();
             }
         });
@@ -922,7 +922,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         addFavButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playSound(50, "button_click");
+                trackClick(50, "button_click");
                 addToFavourite();
             }
         });
@@ -931,7 +931,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         removeDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playSound(50, "button_click");
+                trackClick(50, "button_click");
                 confirmRemoveDownload();
             }
         });
@@ -940,7 +940,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         downloadAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playSound(50, "button_click");
+                trackClick(50, "button_click");
                 confirmDownloadAll();
             }
         });
@@ -949,7 +949,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         buyNowHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playSound(50, "button_click");
+                trackClick(50, "button_click");
                 showCoinPurchase();
             }
         });
@@ -958,12 +958,12 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         removePurchasedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playSound(50, "button_click");
+                trackClick(50, "button_click");
                 confirmDeletePurchase();
             }
         });
 
-        if ((item.getName().length() > 0) && (item.isTitleVisible())) {
+        if ((item.getName().length() > 0) && (item.isNameVisible())) {
             categoryTitleHolder.setVisibility(View.VISIBLE);
 
             titleLabel.setVisibility(View.VISIBLE);
@@ -971,7 +971,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
             // A name matching a string resource is shown localised; otherwise the raw name is
             // used.
-            int titleId = Utility.getStringResId(this, item.getName());
+            int titleId = Utility.getStringResourceId(this, item.getName());
             if (titleId > 0) {
                 titleLabel.setText(titleId);
                 titleLabel2.setText(titleId);
@@ -983,14 +983,14 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         }
         else categoryTitleHolder.setVisibility(View.GONE);
 
-        if (item.getItems().size() > 0) {
+        if (item.getSubItems().size() > 0) {
             itemsCountLabel.setVisibility(View.VISIBLE);
             itemsCountLabel2.setVisibility(View.VISIBLE);
 
             String s = getResources().getString(R.string.package_puzzle_count);
             // The XX placeholder in the resource string is replaced by the item count, for example
             // 12.
-            s = s.replace("XX", String.valueOf(item.getItems().size()));
+            s = s.replace("XX", String.valueOf(item.getSubItems().size()));
 
             itemsCountLabel.setText(s);
             itemsCountLabel2.setText(s);
@@ -1003,7 +1003,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         // Visibility rules: a bought pack shows download or remove-download, remove-purchase and
         // the tap note. A pack that is unpriced or not for sale shows the tap note and download or
         // remove-download. Only a priced pack that is for sale shows Buy Now with its price.
-        if (item.isPurchased(true)) { // purchased item
+        if (item.isOwned(true)) { // purchased item
             if (item.isDownloaded(true)) removeDownloadButton.setVisibility(View.VISIBLE);
             else downloadAllButton.setVisibility(View.VISIBLE);
 
@@ -1021,7 +1021,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             priceHolder.setVisibility(View.VISIBLE);
             priceHolder1.setVisibility(View.VISIBLE);
 
-            if (!item.isForSale()) {
+            if (!item.isPriceVisible()) {
                 buyNowHolder.setVisibility(View.GONE);
                 footerContainer.setVisibility(View.GONE);
 
@@ -1029,7 +1029,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 priceHolder1.setVisibility(View.GONE);
             }
 
-            if ((item.getPrice() <= 0) || (!item.isForSale())) {
+            if ((item.getPrice() <= 0) || (!item.isPriceVisible())) {
                 buyNowHolder.setVisibility(View.GONE);
                 footerContainer.setVisibility(View.GONE);
 
@@ -1063,7 +1063,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
     public void onPuzzleSelected(CatalogItem item)
     {
         // purchased, free packs and free items open the config dialog, others a preview
-        if ((category.isPurchased(true)) || (category.getPrice() == 0) || (item.isFree())) {
+        if ((category.isOwned(true)) || (category.getPrice() == 0) || (item.convertFreeSubscription())) {
             openConfigDialog(item);
         }
         else {
@@ -1131,7 +1131,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
                     // The pending-reward listener is registered only after the category has been
                     // shown, so a delivered reward finds the screen set up.
-                    if (AdManager.isAvailable()) {
+                    if (AdManager.hasInstance()) {
                         AdManager.getInstance().setPendingRewardListener(this);
                     }
 
@@ -1183,16 +1183,16 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             // let's add speech bubble hints
             if (speechBubbleShownCount < 1) {
                 speechBubbleShownCount++;
-                if ((speechBubble != null) && (!speechBubble.isBubbleShowing())) {
+                if ((speechBubble != null) && (!speechBubble.isShowing())) {
                     if (buyNowHolder.getVisibility() == View.VISIBLE) {
-                        speechBubble.showBubble(R.string.tap_to_get_it_now, 130, 90, buyNowHolder, 5, 4, 350, 5000, true, true, R.drawable.speech_bubble_right);
+                        speechBubble.showAnchoredTo(R.string.tap_to_get_it_now, 130, 90, buyNowHolder, 5, 4, 350, 5000, true, true, R.drawable.speech_bubble_right);
                     }
                 }
             }
         }
         catch (Exception e)
         {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
     }
 
@@ -1200,7 +1200,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         // COIN_REWARD adds coins only when a profile exists and the reward is positive.
         // PUZZLE_REWARD opens the play screen with the given intent. Any other action is ignored.
         if ((action != null) && (action.equalsIgnoreCase("COIN_REWARD"))) {
-            Utility.logMessage("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
+            Utility.logInfo("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
 
             if ((PlayerProfile.hasInstance()) && (reward > 0)) {
                 PlayerProfile.getCurrent().addCoins(reward);
@@ -1208,7 +1208,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         }
         else if ((action != null) && (action.equalsIgnoreCase("PUZZLE_REWARD"))) {
             if (intent != null) {
-                Utility.logMessage("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> PUZZLE_REWARD");
+                Utility.logInfo("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> PUZZLE_REWARD");
 
                 // then start the puzzle play activity
                 intent.setClass(PuzzleCategoryActivity_ND.this, PuzzlePlayActivity.class);
@@ -1224,16 +1224,16 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             if (PlayerProfile.hasInstance()) {
                 // No new rewarded video is loaded while a reward is still pending.
                 if (!PlayerProfile.getCurrent().hasRewardPending()) {
-                    if (AdManager.isAvailable()) {
+                    if (AdManager.hasInstance()) {
                         AdManager.getInstance()
-                                .loadRewardedVideo(this, null);
+                                .loadRewardedVideoAd(this, null);
                     }
                 }
             }
         }
         catch (Exception e)
         {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
     }
 
@@ -1256,7 +1256,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         }
         catch (Exception e)
         {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
     }
 
@@ -1266,7 +1266,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             // navigating is checked again after each slow step (framing, scaling). Once the
             // activity is leaving, no bitmap is set on the view.
             if ((!navigating) && (thumbnailView != null) && (bitmap != null) && (!bitmap.isRecycled())) {
-                if (category.isFramed()) {
+                if (category.resolveMystery()) {
                     bitmap = BitmapFrameUtils.createFramedBlur(PuzzleCategoryActivity_ND.this, bitmap);
 
                     if (!navigating) {
@@ -1296,7 +1296,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         }
         catch (Exception e)
         {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
     }
 
@@ -1310,7 +1310,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 // true, so Glide never sets the image itself. Only the framed or scaled bitmap
                 // from applyThumbnail is shown, and after a load error the view just stays hidden.
                 Glide.with(this)
-                        .load(Utility.getSizedImageUrl(this, item.getThumbnailUrl(this, true, true), 749, 504))
+                        .load(Utility.getBestThumbnailPath(this, item.resolveImagePath(this, true, true), 749, 504))
                         .asBitmap()
                         .priority(Priority.HIGH)
                         .listener(new RequestListener<String, Bitmap>() {
@@ -1338,7 +1338,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         }
         catch (Exception e)
         {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
     }
 
@@ -1368,7 +1368,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         }
         catch (Exception e)
         {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
 
         return null;
@@ -1434,7 +1434,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             }
         }
         catch (Exception e) {
-            Utility.logException(e);
+            Utility.reportException(e);
         }
     }
 
@@ -1520,7 +1520,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
 
     private void openConfigDialog(CatalogItem item)
     {
-        if ((category.isPurchased(true)) || (category.getPrice() == 0) || (item.isFree())) {
+        if ((category.isOwned(true)) || (category.getPrice() == 0) || (item.convertFreeSubscription())) {
             configDialog.setPuzzleItem(item);
             configDialog.show();
         }
@@ -1538,9 +1538,9 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                     // finishAffinity closes this activity and the ones below it in the task, so
                     // leaving the play screen does not return here.
                     ActivityCompat.finishAffinity(PuzzleCategoryActivity_ND.this);
-                    // Releases the config dialog's busy state once the play activity has been
-                    // started.
-                    configDialog.setBusy(false);
+                    // Closes the config dialog once the play activity has been started; a
+                    // rewarded start can come before the dialog exists.
+                    if (configDialog != null) configDialog.dismissAnimated(false);
                 }
             }, delay);
         }
@@ -1555,7 +1555,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         // Releases the next-puzzle view and clears its listener. Glide's memory cache is then
         // cleared as the screen goes away.
         if (nextPuzzleView != null) {
-            nextPuzzleView.release();
+            nextPuzzleView.cancelPendingNavigation();
             nextPuzzleView.setOnTouchListener(null);
             nextPuzzleView = null;
         }

@@ -37,7 +37,7 @@ import app.game.GameActivity;
 import puzzle.history.PuzzleHistoryAdapter;
 import puzzle.history.PuzzleHistoryListener;
 
-import imaging.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
                     puzzleConfig.setClass(PuzzleHistoryActivity_ND.this, PuzzlePlayActivity.class);
                     startActivityDelayed(puzzleConfig, 300);
                 }
-            }, getDialogHost(), new PuzzleConfigDialog.ConfigListener() {
+            }, isLeftHandedLayout(), new PuzzleConfigDialog.ConfigListener() {
                 @Override
                 public void onConfigured(PuzzleConfigDialog configDialog) {
                     newGameDialog = configDialog;
@@ -317,7 +317,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
     // Save
     private void showSaveDialog(final PuzzleRecord item) {
         if (!saving) {
-            saveDialog = new ChoiceDialog(this, getDialogHost(), new ChoiceDialog.ChoiceDialogListener() {
+            saveDialog = new ChoiceDialog(this, isLeftHandedLayout(), new ChoiceDialog.ChoiceDialogListener() {
                 @Override
                 public void onDismiss() { }
 
@@ -333,7 +333,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
                             final String fileName = currentDate + "_Photo.jpg";
                             // When the permission check fails, the dialog stays open and nothing
                             // is saved.
-                            if (PermissionChecker.checkPermissions(PuzzleHistoryActivity_ND.this, 12345)) {
+                            if (PermissionChecker.checkPermission(PuzzleHistoryActivity_ND.this, 12345)) {
                                 saveDialog.dismiss();
                                 // Store last request time to shared preferences
                                 AppPreferences.getInstance(PuzzleHistoryActivity_ND.this)
@@ -473,12 +473,14 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
                 }
             } else {
                 // Catalog item not created
+                hidePleaseWait();
                 if (callback != null) {
                     callback.onResult(null);
                 }
             }
         } catch (Exception e) {
             Utility.reportException(e);
+            hidePleaseWait();
             if (callback != null) {
                 callback.onResult(null);
             }
@@ -522,7 +524,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
     // Share
     private void showShareDialog(final PuzzleRecord item) {
         if (!saving) {
-            shareDialog = new ChoiceDialog(this, getDialogHost(), new ChoiceDialog.ChoiceDialogListener() {
+            shareDialog = new ChoiceDialog(this, isLeftHandedLayout(), new ChoiceDialog.ChoiceDialogListener() {
                 @Override
                 public void onDismiss() { }
 
@@ -532,7 +534,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
                         if (choice.equalsIgnoreCase("Positive") || choice.equalsIgnoreCase("Negative")) {
                             // Negative = Share score (image with info bar)
                             // Positive = Share original image
-                            if (PermissionChecker.checkPermissions(PuzzleHistoryActivity_ND.this, 12345)) {
+                            if (PermissionChecker.checkPermission(PuzzleHistoryActivity_ND.this, 12345)) {
                                 shareDialog.dismiss();
                                 // The Positive choice also passes watermark false, so the
                                 // "original" image still gets the corner badge.
@@ -600,9 +602,9 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
             if (loadTask != null && !loadTask.isCancelled()) {
                 loadTask.cancel(true);
             }
-            loadTask = new PuzzleImageDownloader(ImageLoader.with(this), 30, 0, true, new PuzzleImageDownloader.DownloadListener() {
+            loadTask = new PuzzleImageDownloader(Glide.with(this), 30, 0, true, new PuzzleImageDownloader.PuzzleDownloadListener() {
                 @Override
-                public void onEvent(PuzzleImageDownloader.DownloadEvent event) {
+                public void onProgress(PuzzleImageDownloader.DownloadProgress event) {
 
                 }
 
@@ -610,7 +612,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
                 public void onComplete(PuzzleImageDownloader.DownloadResult result) {
                     // Success requires exactly one download result. The path handed back comes
                     // from resolveLocalPath, not from the request target.
-                    if (result.results.size() == 1) {
+                    if (result.downloaded.size() == 1) {
                         if (callback != null) {
                             String imagePath = puzzleItem.resolveLocalPath(PuzzleHistoryActivity_ND.this, true);
                             callback.onResult(imagePath);
@@ -760,7 +762,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isSetupComplete()) {
+        if (!isReady()) {
             return;
         }
         // Layout
@@ -782,7 +784,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
     protected void onDestroy() {
         super.onDestroy();
         // Releases cached images held by the loader for this context.
-        ImageLoader.get(this).clearMemory();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -961,7 +963,9 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                         ActivityCompat.finishAffinity(PuzzleHistoryActivity_ND.this);
-                        newGameDialog.setActive(false);
+                        if (newGameDialog != null) {
+                            newGameDialog.dismissAnimated(false);
+                        }
                     }
                 }, delay);
             }

@@ -76,7 +76,7 @@ import app.puzzles.CatalogItem;
 import app.puzzle.PuzzleHistorySanityChecker;
 import app.puzzle.PuzzlePiece;
 
-import perf.PerformanceMonitor;
+import com.google.firebase.perf.FirebasePerformance;
 
 public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListener {
     private AdManager adManager;
@@ -311,7 +311,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isAppReady()) {
+        if (!isReady()) {
             return;
         }
         String alignment = "right_handed";
@@ -489,7 +489,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
 
 
     private void trackUserAction(long afterMillis, final String tag) {
-        Analytics.getInstance(this).trackDelayed(tag, afterMillis);
+        Analytics.getInstance(this).logEvent(tag, afterMillis);
     }
 
     private boolean isMainThread() {
@@ -802,14 +802,14 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                     }
                     this.pieceInventory.setOnTouchListener(new SwipeTouchListener(this, swipeDirection, new SwipeTouchListener.SwipeCallback() {
                         @Override
-                        public void onItemSwiped(InventoryItemViewHolder viewHolder) {
+                        public void onSwiped(InventoryItemViewHolder viewHolder) {
                             if (viewHolder != null && pieceInventory != null) {
                                 viewHolder.startDrag(viewHolder.itemView);
                             }
                         }
 
                         @Override
-                        public InventoryItemViewHolder findItemAt(MotionEvent event) {
+                        public InventoryItemViewHolder findHolder(MotionEvent event) {
                             if (pieceInventory != null) {
                                 return pieceInventory.findPieceHolderAt(event.getX(), event.getY());
                             }
@@ -817,7 +817,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                         }
 
                         @Override
-                        public RectF getTouchArea() {
+                        public RectF getTouchBounds() {
                             // Returns the board's on-screen rectangle, or an empty RectF once the
                             // board is released.
                             if (puzzleBoard != null) {
@@ -1185,7 +1185,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                     int quality = 5;
                     int[] previewSize = this.puzzleBoard.getPreviewSize(5);
                     // Example: a saved size of 50 gives a ratio of 2.0.
-                    float sizeRatio = 100.0f / ImageSizeDialog.getSavedSize(this);
+                    float sizeRatio = 100.0f / ImageSizeDialog.getSavedScale(this);
                     // The preview bitmap is built once and reused on later toggles. previewSize is
                     // always taken at quality 5, whatever quality the bitmap uses.
                     if (!this.previewWindow.hasImage()) {
@@ -1196,16 +1196,16 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                             quality = 4;
                         }
                         Bitmap previewBitmap = this.puzzleBoard.getPreviewBitmap(quality);
-                        this.previewWindow.setImage(previewBitmap, 5.0f, sizeRatio, previewSize[0], previewSize[1]);
+                        this.previewWindow.setBitmap(previewBitmap, 5.0f, sizeRatio, previewSize[0], previewSize[1]);
                     }
                     this.previewWindow.show();
                     Rect zoomRect = computeZoomRect(this.lastZoomX, this.lastZoomY, this.lastScale);
                     this.previewWindow.setZoomBoundingBox(zoomRect);
-                    new ImageSizeDialog(this, 2500, this.leftHandedUI, new ImageSizeDialog.SizeChangeListener() {
+                    new ImageSizeDialog(this, 2500, this.leftHandedUI, new ImageSizeDialog.ScaleListener() {
                         @Override
-                        public void onSizeChanged(int newSize) {
+                        public void onScaleChanged(int newSize) {
                             if (newSize > 0 && previewWindow != null) {
-                                previewWindow.setPreviewScale(5.0f, 100.0f / newSize);
+                                previewWindow.resizeImage(5.0f, 100.0f / newSize);
                             }
                         }
                     }).show();
@@ -1307,7 +1307,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
      */
     private void showFullscreenAd() {
         if (this.adManager != null) {
-            this.adManager.showFullscreenAd(this, null);
+            this.adManager.showInterstitial(this);
         }
     }
 
@@ -1519,7 +1519,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
     }
 
     private void buildPuzzlePieces(Rect outerBounds, Rect innerBounds, ResultCallback successCallback) {
-        Trace myTrace = PerformanceMonitor.startTrace("PuzzlePlayActivity->doBuildPuzzlePieces");
+        Trace myTrace = FirebasePerformance.startTrace("PuzzlePlayActivity->doBuildPuzzlePieces");
         // Empty paths throw. buildPuzzlePiecesAsync passes the exception to the callback, which
         // reports it and finishes the activity.
         if (this.metaDataPath.length() <= 0 || this.puzzleImagePath.length() <= 0) {
@@ -1618,6 +1618,9 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
             }
             Utility.logDebug("PuzzlePlayActivity", "doBuildPuzzlePieces load from history request but no history found!");
             deleteActiveHistory(false);
+            if (this.rotationEnabled) {
+                pieces = PieceJsonCodec.loadPieces(this, this.metaDataPath, this.puzzleImagePath, outerBounds, innerBounds, true, true);
+            }
         }
         if (!this.isLoading) {
             myTrace.stop();
@@ -1909,10 +1912,10 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                     int inventoryInnerItems = this.pieceInventory.getAllInnerItemsCount();
                     String debugMessage = " b:" + boardInnerItems + "->" + boardItems + " i:" + inventoryInnerItems + "->" + inventoryItems + " t:" + this.totalPieceCount;
                     Utility.logDebug("PuzzlePlayActivity", debugMessage);
-                    // mismatchReported lives on dragContainer, so the count mismatch is logged
+                    // dragContainer.logging marks the mismatch as reported, so it is logged
                     // once per container rather than on every completion call.
-                    if (boardInnerItems + inventoryInnerItems != this.totalPieceCount && !dragContainer.mismatchReported) {
-                        dragContainer.mismatchReported = true;
+                    if (boardInnerItems + inventoryInnerItems != this.totalPieceCount && !dragContainer.logging) {
+                        dragContainer.logging = true;
                         logEvent("game_error", "completed_mismatch", "mismatch" + debugMessage);
                         Utility.logError("PuzzlePlayActivity", debugMessage, new Exception("PuzzlePlayActivity -> onPuzzleBoardViewCompleted"));
                     }
@@ -1992,12 +1995,12 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                                 int foundInvalidItems = 0;
                                 for (int k = 0; k < lastInventoryItemIndex && foundInvalidItems < 10; k++) {
                                     PuzzlePiece item = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(k);
-                                    int iw = item.getIndex();
+                                    int iw = item.getPieceWidth();
                                     int bw = -1;
                                     if (item.getBitmap() != null) {
                                         bw = item.getBitmap().getWidth();
                                     }
-                                    RecyclerView.ViewHolder h = pieceInventory.f0(k);
+                                    RecyclerView.ViewHolder h = pieceInventory.findViewHolderForAdapterPosition(k);
                                     if (h != null && (h instanceof InventoryItemViewHolder)) {
                                         int vhw = ((InventoryItemViewHolder) h).getPieceImage().getWidth();
                                         if (iw < 20 || bw < 20 || vhw < 20) {
@@ -2328,8 +2331,8 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
             if (sanityChecker.isValid() && (sanityChecker.needsSanityCheck() || Utility.isDebugDevice())) {
                 if (sanityChecker.sanitize(outBounds.width(), outBounds.height(), rotationEnabled)) {
                     Utility.logDebug("PuzzlePlayActivity", "GOOD SanityCheck");
-                    JSONArray sanitizedInventorySnapshot = sanityChecker.getFirstGroup().toJsonArray();
-                    JSONArray sanitizedBoardSnapshot = sanityChecker.getSecondGroup().toJsonArray();
+                    JSONArray sanitizedInventorySnapshot = sanityChecker.getFirstGroup().toJson();
+                    JSONArray sanitizedBoardSnapshot = sanityChecker.getSecondGroup().toJson();
                     if (sanitizedInventorySnapshot == null || sanitizedBoardSnapshot == null) {
                         Utility.logDebug("PuzzlePlayActivity", "BAD SanityCheck JSON");
                         logEvent("game_error", "SanityCheck", "BAD JSON");

@@ -21,7 +21,7 @@ import app.puzzle.listitem.PuzzleClickListener;
 import app.puzzle.listitem.PuzzleSectionAdapter;
 import app.puzzle.listitem.PuzzleSectionViewHolder;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import app.game.GameActivity;
 
@@ -69,7 +69,7 @@ public class PuzzleSectionActivity_ND
 	private void openCategory(CatalogItem currentItem){
 		Intent intent=new Intent(PuzzleSectionActivity_ND.this,PuzzleCategoryActivity_ND.class);
 		intent.putExtra("PuzzleListSectionItem",currentItem.toJsonString());
-		ImageLoader.with(this).clearCache();
+		Glide.get(this).clearMemory();
 		startActivity(intent);
 		overridePendingTransition(R.anim.activity_slide_to_left,R.anim.activity_leave_to_left);
 	}
@@ -97,7 +97,7 @@ public class PuzzleSectionActivity_ND
 					startActivity(puzzlePlayIntent);
 					overridePendingTransition(R.anim.activity_slide_to_left,R.anim.activity_leave_to_left);
 					ActivityCompat.finishAffinity(PuzzleSectionActivity_ND.this);
-					configDialog.setAutoDismiss(false);
+					if(configDialog!=null) configDialog.dismissAnimated(false);
 				}
 			}, delay);
 		}
@@ -130,7 +130,7 @@ public class PuzzleSectionActivity_ND
 	 */
 	private void showConfiguration(){
 		if(configDialog==null){
-			PuzzleConfigDialog.show(PuzzleSectionActivity_ND.this, new PuzzleConfigDialog.PuzzleStartListener() {
+			PuzzleConfigDialog.showConfigDialogDefault(PuzzleSectionActivity_ND.this, new PuzzleConfigDialog.PuzzleStartListener() {
 				@Override
 				public void onCancel() {
 
@@ -193,55 +193,55 @@ public class PuzzleSectionActivity_ND
 					// The title is tried first as a string resource name. When no such resource
 					// exists (id 0), the raw title is shown.
 					if (resId > 0) {
-						tab.s(resId);
+						tab.setText(resId);
 					} else {
-						tab.t(selectedSection.getTitle());
+						tab.setText(selectedSection.getTitle());
 					}
 					resId = Utility.getDrawableResourceId(PuzzleSectionActivity_ND.this, selectedSection.getIconName());
 					if (resId > 0) {
-						tab.p(resId);
+						tab.setIcon(resId);
 					} else {
-						tab.p(-1);
+						tab.setIcon(-1);
 					}
 				}else{
-					tab.t("");
-					tab.p(-1);
+					tab.setText("");
+					tab.setIcon(-1);
 				}
 
 				if(position==selectedIndex){
-					tab.f().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
-					tab.f().setAlpha(255);
+					tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
+					tab.getIcon().setAlpha(255);
 				}else{
-					tab.f().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
-					tab.f().setAlpha(165);
+					tab.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
+					tab.getIcon().setAlpha(165);
 				}
 			}
-		}).a();
+		}).attach();
 		
-		sectionViewPager.g(new ViewPager2.OnPageChangeCallback(){
+		sectionViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback(){
 			@Override
-			public void c(int position) {
-				super.c(position);
+			public void onPageSelected(int position) {
+				super.onPageSelected(position);
 			}
 		});
-		sectionTabLayout.h(new TabLayout.OnTabSelectedListener() {
+		sectionTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
-				tab.f().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
-				tab.f().setAlpha(255);
+			public void onTabSelected(TabLayout.Tab tab) {
+				tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
+				tab.getIcon().setAlpha(255);
 				// The tab position is used directly as the adapter index, keeping currentSection
 				// and the saved UUID in step with the visible tab.
-				selectSection(tab.g());
+				selectSection(tab.getPosition());
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
-				tab.f().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
-				tab.f().setAlpha(165);
+			public void onTabUnselected(TabLayout.Tab tab) {
+				tab.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
+				tab.getIcon().setAlpha(165);
 			}
 		});
 		hideLoadingIndicator(0);
@@ -361,11 +361,11 @@ public class PuzzleSectionActivity_ND
 		try {
 			// Both field names are looked up at run time. If either is missing, the trace is
 			// printed and the pager keeps its default behaviour.
-			Field itemsField = ViewPager2.class.getDeclaredField("p");
+			Field itemsField = ViewPager2.class.getDeclaredField("mRecyclerView");
 			itemsField.setAccessible(true);
 			RecyclerView viewPagerRecyclerView=(RecyclerView)itemsField.get(sectionViewPager);
 
-			Field viewField = RecyclerView.class.getDeclaredField("f0");
+			Field viewField = RecyclerView.class.getDeclaredField("mTouchSlop");
 			viewField.setAccessible(true);
 			int viewValue=(int)viewField.get(viewPagerRecyclerView);
 			viewField.set(viewPagerRecyclerView,viewValue*4);
@@ -419,7 +419,7 @@ public class PuzzleSectionActivity_ND
 		super.onDestroy();
 		// Mirrors addListener in restoreSections. The check is needed because the profile may not
 		// be loaded.
-		ImageLoader.with(PuzzleSectionActivity_ND.this).clearCache();
+		Glide.get(PuzzleSectionActivity_ND.this).clearMemory();
 		if(PlayerProfile.isProfileLoaded()) {
 			PlayerProfile.getInstance().removeListener(PuzzleSectionActivity_ND.this);
 		}
@@ -487,7 +487,7 @@ public class PuzzleSectionActivity_ND
 								int scrollIndex=indexOfSection(sectionId,itemList);
 								if(scrollIndex!=-1) {
 									sectionAdapter.setSections(itemList);
-									sectionAdapter.scrollToSection(scrollIndex);
+									sectionAdapter.notifyDataSetChanged(); sectionViewPager.setCurrentItem(scrollIndex, false);
 									Utility.logDebug("PuzzleSectionActivity_ND","onSectionChanged " + String.valueOf(scrollIndex));
 								}
 							}
@@ -520,7 +520,7 @@ public class PuzzleSectionActivity_ND
 							Utility.logDebug("PuzzleSectionActivity_ND","onSectionAdded " + String.valueOf(sectionId));
 							ArrayList<PuzzleEntry> itemList=loadSections();
 							sectionAdapter.setSections(itemList);
-							sectionAdapter.j();
+							sectionAdapter.notifyDataSetChanged();
 						}catch (Exception e){
 							Utility.reportException(e);
 						}
@@ -545,7 +545,7 @@ public class PuzzleSectionActivity_ND
 							Utility.logDebug("PuzzleSectionActivity_ND","onSectionRemoved " + String.valueOf(sectionId));
 							ArrayList<PuzzleEntry> itemList=loadSections();
 							sectionAdapter.setSections(itemList);
-							sectionAdapter.j();
+							sectionAdapter.notifyDataSetChanged();
 						}catch (Exception e){
 							Utility.reportException(e);
 						}
@@ -570,7 +570,7 @@ public class PuzzleSectionActivity_ND
 							Utility.logDebug("PuzzleSectionActivity_ND","onMajorChange ");
 							ArrayList<PuzzleEntry> itemList=loadSections();
 							sectionAdapter.setSections(itemList);
-							sectionAdapter.j();
+							sectionAdapter.notifyDataSetChanged();
 						}catch (Exception e){
 							Utility.reportException(e);
 						}
@@ -629,7 +629,7 @@ public class PuzzleSectionActivity_ND
 				int[] result = Utility.getScreenSize(this);
 				int displayWidth = landscape?result[0]:result[1];
 				sectionAdapter.onConfigurationChanged(PuzzleSectionActivity_ND.this, displayWidth);
-				sectionAdapter.j();
+				sectionAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

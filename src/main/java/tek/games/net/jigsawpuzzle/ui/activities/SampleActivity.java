@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.CdnConfig;
+import app.api.CdnConfig;
 
 import app.util.Utility;
 import app.util.UserProfile;
@@ -131,7 +131,7 @@ public class SampleActivity extends GameActivity {
 	 * loading.
 	 */
 	private boolean isSignedIn(){
-		return PlayerProfile.isProfileLoaded()?PlayerProfile.getInstance().isLoggedIn():false;
+		return PlayerProfile.isProfileLoaded()?PlayerProfile.getInstance().isSignedIn():false;
 	}
 	private void setSelectedItem(){
 		try{

@@ -1,5 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
+import android.view.View;
+
 import challenges.ChallengeManager;
 
 import java.util.Date;
@@ -103,6 +105,7 @@ class VerifyChallengeTask implements Runnable {
             catch (Exception err){
                 Utility.reportException(err);
             }
+            listener.activity.hideLoadingIndicator(View.VISIBLE);
         }
 
     VerifyChallengeTask(ChallengeVerifyListener listener) {

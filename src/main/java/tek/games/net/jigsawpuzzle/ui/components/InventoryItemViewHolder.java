@@ -31,7 +31,7 @@ public class InventoryItemViewHolder extends RecyclerView.ViewHolder {
                 // The piece is assigned only after its bitmap is set, so a failed bitmap keeps the
                 // old piece.
                 piece = pp;
-                pp.setListPosition(k());
+                pp.setListPosition(getAdapterPosition());
             }
             catch (Exception e) {
                 Utility.logInfo("InventoryViewHolder", "populateItem ERR");
@@ -44,7 +44,7 @@ public class InventoryItemViewHolder extends RecyclerView.ViewHolder {
      * actually starts, so a refused drag keeps it in the list.
      */
     public void startDrag(View pnlPuzzle) {
-        int pos = o();
+        int pos = getLayoutPosition();
         if (pos > -1 && pnlPuzzle != null) {
             piece.setListPosition(pos);
             piece.prepareForDrag();

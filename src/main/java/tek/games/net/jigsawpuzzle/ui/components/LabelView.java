@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 
 import androidx.core.content.ContextCompat;
 
-import shimmer.ShimmerAnimator;
-import shimmer.ShimmerTextView;
+import com.romainpiel.shimmer.Shimmer;
+import com.romainpiel.shimmer.ShimmerTextView;
 import styles.StyleAttrs;
 import tek.games.net.jigsawpuzzle.R;
 import app.util.Utility;
@@ -17,7 +17,7 @@ import app.util.Utility;
  */
 public class LabelView extends ShimmerTextView
 {
-    ShimmerAnimator shimmer;
+    Shimmer shimmer;
 
     public LabelView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -64,7 +64,7 @@ public class LabelView extends ShimmerTextView
         // Cancels any earlier animator so only one runs at a time. minLoops becomes the repeat
         // count.
         stopShimmer();
-        shimmer = new ShimmerAnimator();
+        shimmer = new Shimmer();
         shimmer.setRepeatCount(minLoops);
         shimmer.setDuration(duration);
         shimmer.setStartDelay(delay);

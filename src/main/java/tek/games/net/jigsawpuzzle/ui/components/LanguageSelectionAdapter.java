@@ -34,7 +34,7 @@ public class LanguageSelectionAdapter extends RecyclerView.Adapter<LanguageViewH
      */
     private void trackClick(long value, String label){
         if(context != null){
-            Analytics.getInstance(context).trackEvent(label, value);
+            Analytics.getInstance(context).logEvent(label, value);
         }
     }
 

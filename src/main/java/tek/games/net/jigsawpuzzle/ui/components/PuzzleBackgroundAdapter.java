@@ -32,7 +32,7 @@ public class PuzzleBackgroundAdapter extends RecyclerView.Adapter<PuzzleBackgrou
 
     private void trackClick(long value, String label){
         if(context != null){
-            Analytics.getInstance(context).trackEvent(label, value);
+            Analytics.getInstance(context).logEvent(label, value);
         }
     }
 

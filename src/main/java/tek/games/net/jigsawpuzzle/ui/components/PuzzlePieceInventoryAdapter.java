@@ -144,7 +144,7 @@ public class PuzzlePieceInventoryAdapter extends RecyclerView.Adapter<InventoryI
     public void removeAt(int pos, boolean mute) {
         if (pieces.size() > pos) {
             pieces.remove(pos);
-            m(pos);
+            notifyItemRemoved(pos);
             // mute suppresses only the analytics event. The count callback always fires.
             if (!mute) logEvent(0, "puzzle_inventory_pick");
             if (listener != null)
@@ -177,7 +177,7 @@ public class PuzzlePieceInventoryAdapter extends RecyclerView.Adapter<InventoryI
                         removeAt(index, mute);
                     }
                     else if (pos > -1 && pieces.size() > pos) {
-                        m(pos);
+                        notifyItemRemoved(pos);
                     }
                     if (index != pos) {
                         Utility.logDebug("PuzzlePieceInventoryAdapter", "removeItem-> " + index + " != " + pos);
@@ -221,7 +221,7 @@ public class PuzzlePieceInventoryAdapter extends RecyclerView.Adapter<InventoryI
             }
             else
                  pieces.add(pos, item);
-            l(pos);
+            notifyItemInserted(pos);
             if (!mute) logEvent(0, "puzzle_inventory_put");
             if (listener != null)
                 listener.onCountsChanged(pieces.size(), pickedPieces.size());

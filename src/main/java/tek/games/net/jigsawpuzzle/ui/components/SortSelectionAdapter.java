@@ -62,10 +62,10 @@ public class SortSelectionAdapter extends RecyclerView.Adapter<SortOptionViewHol
             logEvent(50L, "button_click");
             // The old option is cleared before the new one is set, and both rows are rebound.
             options.get(oldIndex).setSelected(false);
-            k(oldIndex);
+            notifyItemChanged(oldIndex);
 
             options.get(newIndex).setSelected(true);
-            k(newIndex);
+            notifyItemChanged(newIndex);
             if (listener != null) {
                 listener.onOrderSelected(order);
             }

@@ -314,6 +314,6 @@ public class SpeechBubbleView extends FrameLayout {
     private void logEvent(long value, String eventName)
     {
         Analytics.getInstance(getContext())
-                .trackEvent(eventName, value);
+                .logEvent(eventName, value);
     }
 }

@@ -23,8 +23,8 @@ import app.util.Utility;
  */
 public class ZoomableLayout extends ViewGroup {
 
-    // The value 1 marks that no pointer is active
-    private int activePointerId = 1;
+    // -1 (MotionEvent.INVALID_POINTER_ID) marks that no pointer is active
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
     /**
      * Width of the widest visible child and the sum of all visible child heights, set in onMeasure
      * and used to bound panning.
@@ -330,7 +330,7 @@ public class ZoomableLayout extends ViewGroup {
             case MotionEvent.ACTION_CANCEL: {
                 // Cancel clears the active pointer, so later moves are ignored until the next
                 // down.
-                activePointerId = 1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             }
             case MotionEvent.ACTION_DOWN: {
@@ -345,7 +345,7 @@ public class ZoomableLayout extends ViewGroup {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                if (activePointerId != 1) {
+                if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
                     final int pointerIndex = ev.findPointerIndex(activePointerId);
                     // -1 means the active pointer is not in this event.
                     if (pointerIndex != -1) {
@@ -424,7 +424,7 @@ public class ZoomableLayout extends ViewGroup {
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                activePointerId = 1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 // Listeners are told only if a pan actually happened.
                 if (dragging) {
                     notifyTransformChanged(true);
