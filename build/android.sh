@@ -21,7 +21,7 @@ for dir in "$target"/aar/*/; do
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do
       [[ -f $jar ]] && { unzip -qq -o "$jar" -x 'META-INF/*' -d "$dest" 2>/dev/null || [[ $? == 11 ]]; }
     done
-    if [[ -d $dir/res ]]; then
+    if [[ -d $dir/res && $name != support-* && $name != *-1.1.1 ]]; then
       rm -rf "$target/libres/$name"; cp -r "$dir/res" "$target/libres/$name"
       # aapt v1 wants: <item type="id"> for <id>, no format on android: attrs, @+id for forward ids
       find "$target/libres/$name" -path '*/values*/*.xml' -exec perl -pi -e \
@@ -31,6 +31,7 @@ for dir in "$target"/aar/*/; do
     touch "$dir/.unpacked"
   fi
   [[ $name == monitor-* ]] && continue
+  case $name in support-fragment-*|support-compat-*|runtime-1.1.1|viewmodel-1.1.1) continue ;; esac  # classes only
   [[ -d $target/libres/$name ]] && res_args+=(-S "$target/libres/$name")
   pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [[ -n $pkg ]] && packages+=("$pkg")

@@ -1,3 +1,6 @@
+// Stand-in for the game's backend server (not available): a small HTTP server on 127.0.0.1 that answers
+// the app's CdnConfig from the data it holds in stubs/gameserver/data (catalog updates, images, accounts);
+// it never confirms a purchase. Tests and the start runner start it and set cdn.baseUrl to it.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -100,17 +100,14 @@ public class FlareEffect {
      * Emits particlesPerSecond from the view's centre for emittingTime milliseconds.
      */
     public void startFrom(View view, int particlesPerSecond, int emittingTime) {
-        start(view, particlesPerSecond / 1000f, emittingTime);
+        start(view, particlesPerSecond / 1000f, emittingTime, 0);
     }
 
     /**
      * Bursts numParticles from the view's centre at once.
      */
     public void startAt(View view, int numParticles) {
-        start(view, 0, 0);
-        for (int i = 0; i < numParticles && particles.size() < maxParticles; i++) {
-            addParticle(0);
-        }
+        start(view, 0, 0, numParticles);
     }
 
     public void emit(View view, int numParticles) { startAt(view, numParticles); }
@@ -120,7 +117,7 @@ public class FlareEffect {
      */
     public void stop() { emitEnd = 0; }
 
-    private void start(View view, float perMs, long emittingTime) {
+    private void start(View view, float perMs, long emittingTime, int burst) {
         ViewGroup root = activity.findViewById(android.R.id.content);
         int[] location = new int[2], rootLocation = new int[2];
         view.getLocationInWindow(location);
@@ -141,6 +138,10 @@ public class FlareEffect {
         animator.setInterpolator(new LinearInterpolator());
         lastTime = 0;
         emitEnd = emittingTime;
+        particles.clear();
+        for (int i = 0; i < burst && particles.size() < maxParticles; i++) {
+            addParticle(0);
+        }
         animator.addUpdateListener(a -> update(a.getCurrentPlayTime()));
         animator.start();
     }
@@ -181,7 +182,7 @@ public class FlareEffect {
             p.alpha = age <= fadeStart ? 1f : 1f - fadeOutInterpolator.getInterpolation((age - fadeStart) / (float) Math.max(1, fadeOutDuration));
         }
         field.invalidate();
-        if (particles.isEmpty() && now >= emitEnd) {
+        if (particles.isEmpty() && now >= emitEnd && now > 0) {
             finish();
         }
     }

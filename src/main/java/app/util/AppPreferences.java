@@ -123,10 +123,6 @@ public class AppPreferences {
         handler.postDelayed(writeTask, WRITE_DELAY_MS);
     }
 
-    public void setString(String key, String value) {
-        putString(key, value);
-    }
-
     /** Id of this installation, made once and kept; used as the billing account id. */
     public String getUserId() {
         String userId = getString("appUserId", "");
@@ -173,16 +169,5 @@ public class AppPreferences {
         synchronized (AppPreferences.class) {
             if (instance == this) instance = null;
         }
-    }
-
-    /** Removes every setting. */
-    public void clearAll() {
-        synchronized (this) {
-            values.clear();
-            pending.clear();
-            writeScheduled = false;
-        }
-        handler.removeCallbacks(writeTask);
-        store.edit().clear().commit();
     }
 }

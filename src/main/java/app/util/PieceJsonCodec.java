@@ -23,9 +23,9 @@ import app.puzzle.PuzzlePiece;
  * <p>
  * Cut files: {"cols":7,"rows":5} is a grid. {"rows":[18,17,...],"wave":0.18} is a figural cut:
  * one entry per row giving its number of pieces, with every edge bent by a sine wave of that
- * amplitude (in piece sizes). {"rings":[1,8,13,...],"twist":1.5} is a spiral cut: rings around
- * the centre, each cut into the given number of pieces by arms that turn by twist radians from
- * the centre to the frame; the last ring reaches the corners. Each pixel of the frame is given
+ * amplitude (in piece sizes). {"rings":[1,8,13,...],"twist":0.8} is a spiral cut: rings of the
+ * frame's shape around the centre, each cut into the given number of pieces by arms that turn by
+ * twist radians from the centre to the frame. Each pixel of the frame is given
  * to one piece; pieces touching each other are neighbours, pieces touching the frame are edges.
  */
 public class PieceJsonCodec {
@@ -142,7 +142,7 @@ public class PieceJsonCodec {
                 for (int x = 0; x < width; x++) {
                     double u = (x + 0.5 - width / 2.0) / (width / 2.0);
                     double v = (y + 0.5 - height / 2.0) / (height / 2.0);
-                    double radius = Math.sqrt(u * u + v * v);
+                    double radius = Math.max(Math.abs(u), Math.abs(v));
                     int ring = Math.min(rings.length() - 1, (int) (radius * rings.length()));
                     double turn = (Math.atan2(v, u) + twist * radius) / (2 * Math.PI);
                     turn -= Math.floor(turn);

@@ -544,12 +544,12 @@ public final class Utility {
     }
 
     /**
-     * Extra power-of-two sample for an image of w x h when its pixel count exceeds factor times the
-     * requested pixel count.
+     * Extra power-of-two sample for an image of w x h while its pixel count exceeds the requested
+     * pixel count divided by factor: a larger factor gives a coarser decode.
      */
     public static int calculateSampleSizeForPixels(int w, int h, int reqW, int reqH, float factor) {
         int sample = 1;
-        long limit = (long) (reqW * (long) reqH * factor);
+        long limit = (long) (reqW * (long) reqH / factor);
         if (limit <= 0) return sample;
         while (((long) (w / sample)) * (h / sample) > limit) sample *= 2;
         return sample;

@@ -1,5 +1,6 @@
 package androidx.constraintlayout.motion.widget;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
@@ -13,8 +14,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
  */
 public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper implements MotionLayout.TransitionListener {
 
-    protected h_2() {
-        super(null);
+    protected h_2(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     private float r;

@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import gameserver.GameServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of starting the app (README's start command): launches the manifest's LAUNCHER
  * activity as Android would, runs the main looper, follows every activity started, and for each
  * screen prints the activity's name and the texts shown and saves a PNG under target/screens/.
+ * It first starts the stand-in game server of stubs/ on 127.0.0.1 and points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,9 +50,15 @@ public class StartApp {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
-        for (int run = 1; run <= LAUNCHES; run++) {
-            System.out.println("[launch] " + run);
-            follow(new Intent(launch).setClassName(context, found.get(0).activityInfo.name), new File(dir, "run" + run));
+        GameServer server = GameServer.start(0); // the stand-in game server the app's CdnConfig talks to
+        System.setProperty("cdn.baseUrl", server.getBaseUrl());
+        try {
+            for (int run = 1; run <= LAUNCHES; run++) {
+                System.out.println("[launch] " + run);
+                follow(new Intent(launch).setClassName(context, found.get(0).activityInfo.name), new File(dir, "run" + run));
+            }
+        } finally {
+            server.stop();
         }
     }
 

@@ -29,13 +29,17 @@ import app.api.CdnConfig;
 import app.puzzles.CatalogItem;
 import app.puzzles.PlayerProfile;
 import app.puzzles.PuzzleEntry;
+import app.util.AppConfig;
 import app.util.AppPreferences;
 import app.util.Utility;
 import dialogs.ChoiceDialog;
 import dialogs.CoinPurchaseDialog;
 import dialogs.DownloadPuzzleDialog;
+import dialogs.PuzzleConfigDialog;
+import dialogs.PuzzlePreviewDialog;
 import gameserver.GameServer;
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.puzzleEngine.NextPuzzleToPlayView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,7 +201,7 @@ public class PuzzleCategoryActivity_NDTest {
     }
 
     @Test
-    public void buyingNeedsEnoughCoinsOtherwiseOffersTheShop() throws Exception {
+    public void buyingNeedsEnoughCoinsOtherwiseOffersTheShopAndCanBeDeleted() throws Exception {
         startApp();
         PlayerProfile.getInstance().addCoins(150);
         PuzzleCategoryActivity_ND pack = openPack("pack-gems");
@@ -216,5 +220,66 @@ public class PuzzleCategoryActivity_NDTest {
         assertTrue(PlayerProfile.getInstance().isBundleOwned("pack-gems"));
         assertTrue(shown(pack, R.id.btnDownloadAll) && shown(pack, R.id.btnRemovePurchasedItem));
         assertFalse(shown(pack, R.id.btnBuyNow));
+
+        tap(pack, R.id.btnRemovePurchasedItem);
+        tap(latestDialog(ChoiceDialog.class), R.id.btnPositiveResponse);
+        assertFalse(PlayerProfile.getInstance().isBundleOwned("pack-gems"));
+        assertFalse(shown(pack, R.id.btnRemovePurchasedItem));
+    }
+
+    @Test
+    public void lockedPuzzleShowsPreviewAndOwnedOneStartsPlayWithChosenCut() throws Exception {
+        startApp();
+        PuzzleCategoryActivity_ND locked = openPack("pack-gems");
+        locked.onPuzzleSelected(findPack("pack-gems").getSubItems().get(0));
+        latestDialog(PuzzlePreviewDialog.class).dismiss();
+
+        PlayerProfile.getInstance().addPurchased(CatalogItem.fromJson(findPack("pack-stars").toJson(false)));
+        PuzzleCategoryActivity_ND pack = openPack("pack-stars");
+        CatalogItem puzzle = findPack("pack-stars").getSubItems().get(1);
+        pack.onPuzzleSelected(puzzle);
+        PuzzleConfigDialog config = latestDialog(PuzzleConfigDialog.class);
+        await(() -> config.findViewById(R.id.footerHolder).getVisibility() == View.VISIBLE);
+        tap(config, R.id.btnClassicPieces);
+        tap(config, R.id.btnPieceCount70);
+        tap(config, R.id.btnRotatingPieces);
+        savePng(config.getWindow().getDecorView(), "pack-config.png");
+        tap(config, R.id.btnStartNow);
+
+        Intent play = shadowOf(pack).getNextStartedActivity();
+        assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
+        int[] awards = AppConfig.getPuzzleMetrics("10x7");
+        assertEquals("assets/metaData/10x7.json", play.getStringExtra("metaDataPath"));
+        assertTrue(play.getBooleanExtra("rotationEnabled", false));
+        assertEquals(puzzle.getUuid(), play.getStringExtra("puzzleUUID"));
+        assertEquals(awards[2], play.getIntExtra("puzzleCoinAward", -1));
+        assertEquals(awards[3], play.getIntExtra("puzzleStarAward", -1));
+        assertEquals(puzzle.resolveLocalPath(context, true), play.getStringExtra("puzzleImagePath"));
+        assertFalse(play.getBooleanExtra("fromHistory", true));
+        assertEquals(puzzle.getUuid(), CatalogItem.fromJson(new org.json.JSONObject(play.getStringExtra("puzzleItem"))).getUuid());
+    }
+
+    @Test
+    public void otherPuzzleFromTheNextBarStartsThroughTransientPlay() throws Exception {
+        startApp();
+        PuzzleCategoryActivity_ND pack = openPack("pack-gems");
+        tap(pack, R.id.btnBuyNow);
+        tap(latestDialog(CoinPurchaseDialog.class), R.id.btnPlayOtherPuzzles);
+        NextPuzzleToPlayView bar = pack.findViewById(R.id.nextPuzzleToPlayView);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        bar.onPuzzleSelected(findPack("lake"));
+        PuzzleConfigDialog config = latestDialog(PuzzleConfigDialog.class);
+        await(() -> config.findViewById(R.id.footerHolder).getVisibility() == View.VISIBLE);
+        tap(config, R.id.btnStartNow);
+        Intent handOffIntent = shadowOf(pack).getNextStartedActivity();
+        assertEquals(TransientPuzzlePlayActivity.class.getName(), handOffIntent.getComponent().getClassName());
+
+        TransientPuzzlePlayActivity handOff = Robolectric.buildActivity(TransientPuzzlePlayActivity.class, handOffIntent).setup().get();
+        idle(500);
+        Intent play = shadowOf(handOff).getNextStartedActivity();
+        assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("lake", play.getStringExtra("puzzleUUID"));
+        assertEquals(handOffIntent.getStringExtra("metaDataPath"), play.getStringExtra("metaDataPath"));
     }
 }

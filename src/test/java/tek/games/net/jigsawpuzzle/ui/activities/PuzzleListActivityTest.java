@@ -67,6 +67,7 @@ public class PuzzleListActivityTest {
     public void tearDown() {
         if (server != null) server.stop();
         System.clearProperty(CdnConfig.BASE_URL_SETTING);
+        CdnConfig.reset();
     }
 
     /** The app's start up to the point where it opens the home screen. */

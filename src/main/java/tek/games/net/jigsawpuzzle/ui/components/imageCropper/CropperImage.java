@@ -61,7 +61,7 @@ public class CropperImage {
 					reqWidth,
 					reqHeight,
 					1.8f);
-			// A smaller factor makes the decode coarser. Width and height keep the earlier value,
+			// A larger factor makes the decode coarser. Width and height keep the earlier value,
 			// and cropAndSave rescales the crop rectangle to cover the difference.
 			if(bmpSize > 1){
 				result[0] = result[0] * bmpSize;

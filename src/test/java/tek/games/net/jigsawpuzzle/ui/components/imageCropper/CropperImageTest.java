@@ -35,7 +35,7 @@ public class CropperImageTest {
         }
 
         CropperImage cropper = new CropperImage(context, Uri.fromFile(source), 400, 300);
-        // decoded at half size (400 x 300), shown at the image's size
+        // decoded at a quarter (200 x 150: the pixel budget is the request's / 1.8), shown at the image's size
         assertEquals(800, cropper.getWidth2());
         assertEquals(600, cropper.getHeight());
 
@@ -45,7 +45,7 @@ public class CropperImageTest {
         bounds.inJustDecodeBounds = true;
         byte[] bytes = Files.readAllBytes(saved.toPath());
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
-        assertEquals(200, bounds.outWidth);
-        assertEquals(150, bounds.outHeight);
+        assertEquals(100, bounds.outWidth);
+        assertEquals(75, bounds.outHeight);
     }
 }
