@@ -61,7 +61,13 @@ public class ChallengeTabViewHolder extends RecyclerView.ViewHolder {
         descriptionLabel.setText(Utility.fromHtml(challenge.formatDescription()));
         startedFromLabel.setText(Utility.fromHtml(challenge.getStartedFromText(context)));
 
-        goalsList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        goalsList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false) {
+            @Override
+            public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+                // the goal rows are inflated without a parent: they take the list's width
+                return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
+            }
+        });
         goalsList.setAdapter(new ChallengeStepAdapter(ChallengeManager.getInstance(context).getGoals(key, false), context));
 
         final boolean completed = challenge.isCompleted();

@@ -1,9 +1,11 @@
 package effects;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
@@ -40,7 +42,17 @@ public class FlareEffect {
     private Interpolator fadeOutInterpolator = new LinearInterpolator();
 
     private ParticleField field;
-    private ValueAnimator animator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable frame = new Runnable() {
+        @Override
+        public void run() {
+            update(SystemClock.uptimeMillis() - startTime);
+            if (field != null) {
+                handler.postDelayed(this, 16);
+            }
+        }
+    };
+    private long startTime;
     private float originX, originY;
     private long emitEnd;
     private float perMillisecond;
@@ -130,20 +142,15 @@ public class FlareEffect {
             field = new ParticleField(activity);
             root.addView(field, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        if (animator != null) {
-            animator.cancel();
-        }
-        animator = ValueAnimator.ofInt(0, 1);
-        animator.setDuration(emittingTime + timeToLive);
-        animator.setInterpolator(new LinearInterpolator());
+        handler.removeCallbacks(frame);
+        startTime = SystemClock.uptimeMillis();
         lastTime = 0;
         emitEnd = emittingTime;
         particles.clear();
         for (int i = 0; i < burst && particles.size() < maxParticles; i++) {
             addParticle(0);
         }
-        animator.addUpdateListener(a -> update(a.getCurrentPlayTime()));
-        animator.start();
+        frame.run();
     }
 
     private void addParticle(long now) {
@@ -182,16 +189,13 @@ public class FlareEffect {
             p.alpha = age <= fadeStart ? 1f : 1f - fadeOutInterpolator.getInterpolation((age - fadeStart) / (float) Math.max(1, fadeOutDuration));
         }
         field.invalidate();
-        if (particles.isEmpty() && now >= emitEnd && now > 0) {
+        if (particles.isEmpty() && now >= emitEnd) {
             finish();
         }
     }
 
     private void finish() {
-        if (animator != null) {
-            animator.cancel();
-            animator = null;
-        }
+        handler.removeCallbacks(frame);
         if (field != null && field.getParent() instanceof ViewGroup) {
             ((ViewGroup) field.getParent()).removeView(field);
         }

@@ -6,7 +6,8 @@ import java.util.Map;
 /**
  * Game award tables: coins and stars per puzzle cut (the metaData key, e.g. "7x5" or
  * "figuralx265"), the awards for rotated pieces, the mystery bonus and the rewarded-video bonus.
- * Awards grow with the piece count.
+ * Awards grow with the piece count (coins about one per seven pieces, a star per fifty pieces),
+ * and rotated pieces earn twice as much.
  */
 public class AppConfig {
 
@@ -15,16 +16,16 @@ public class AppConfig {
 
     static {
         PUZZLE_METRICS.put("7x5", new int[]{5, 1, 10, 2});
-        PUZZLE_METRICS.put("10x7", new int[]{10, 2, 20, 4});
-        PUZZLE_METRICS.put("10x9", new int[]{15, 3, 30, 6});
-        PUZZLE_METRICS.put("14x10", new int[]{20, 4, 40, 8});
-        PUZZLE_METRICS.put("19x14", new int[]{40, 6, 80, 12});
-        PUZZLE_METRICS.put("25x18", new int[]{65, 8, 130, 16});
-        PUZZLE_METRICS.put("30x22", new int[]{100, 10, 200, 20});
-        PUZZLE_METRICS.put("figuralx265", new int[]{45, 6, 90, 12});
-        PUZZLE_METRICS.put("figuralx445", new int[]{70, 9, 140, 18});
-        PUZZLE_METRICS.put("spiralx258", new int[]{45, 6, 90, 12});
-        PUZZLE_METRICS.put("spiralx522", new int[]{85, 10, 170, 20});
+        PUZZLE_METRICS.put("10x7", new int[]{10, 1, 20, 2});
+        PUZZLE_METRICS.put("10x9", new int[]{12, 1, 24, 2});
+        PUZZLE_METRICS.put("14x10", new int[]{20, 2, 40, 4});
+        PUZZLE_METRICS.put("19x14", new int[]{38, 5, 76, 10});
+        PUZZLE_METRICS.put("25x18", new int[]{64, 9, 128, 18});
+        PUZZLE_METRICS.put("30x22", new int[]{94, 13, 188, 26});
+        PUZZLE_METRICS.put("figuralx265", new int[]{37, 5, 74, 10});
+        PUZZLE_METRICS.put("figuralx445", new int[]{63, 8, 126, 16});
+        PUZZLE_METRICS.put("spiralx258", new int[]{36, 5, 72, 10});
+        PUZZLE_METRICS.put("spiralx522", new int[]{74, 10, 148, 20});
     }
 
     private AppConfig() {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Locale;
 
 import app.api.CdnConfig;
 import app.game.GameActivity;
@@ -44,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppCommonSettingsMenuFragmentTest {
     private Context context;
     private GameServer server;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -56,6 +58,8 @@ public class AppCommonSettingsMenuFragmentTest {
     public void tearDown() {
         if (server != null) server.stop();
         System.clearProperty(CdnConfig.BASE_URL_SETTING);
+        AppPreferences.getInstance(context).release();
+        Locale.setDefault(locale);
     }
 
     private static void idle(long ms) {

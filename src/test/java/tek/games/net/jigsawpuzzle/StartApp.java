@@ -73,7 +73,7 @@ public class StartApp {
             int shot = 0;
             for (long waited = 0; waited <= WAIT_MS && intent == null; waited += 50) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(5);
+                Thread.sleep(40); // lets the app's worker threads keep pace with the looper clock
                 intent = shadowOf(activity).getNextStartedActivity();
                 StringBuilder texts = new StringBuilder();
                 collect(activity.getWindow().getDecorView(), texts);

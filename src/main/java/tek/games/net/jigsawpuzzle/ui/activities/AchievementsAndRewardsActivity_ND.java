@@ -256,9 +256,9 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
      * The flag is inverted relative to the indicator: true hides the loading indicator, false
      * shows it.
      */
-    private void setContentVisible(boolean show){
+    final void setContentVisible(boolean show){
         if (show) {
-            showLoadingIndicator(View.INVISIBLE);
+            hideLoadingIndicator(View.VISIBLE);
         } else {
             showLoadingIndicator(View.VISIBLE);
         }

@@ -1,7 +1,5 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
-import android.view.View;
-
 import challenges.ChallengeManager;
 
 import java.util.Date;
@@ -105,7 +103,7 @@ class VerifyChallengeTask implements Runnable {
             catch (Exception err){
                 Utility.reportException(err);
             }
-            listener.activity.hideLoadingIndicator(View.VISIBLE);
+            listener.activity.setContentVisible(true);
         }
 
     VerifyChallengeTask(ChallengeVerifyListener listener) {

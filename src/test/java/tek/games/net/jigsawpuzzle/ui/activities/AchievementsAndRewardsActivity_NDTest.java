@@ -57,6 +57,7 @@ public class AchievementsAndRewardsActivity_NDTest {
         idle(500);
         collect(activity);
         assertEquals(coins + 75, profile.getCoins());
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingIndicator).getVisibility());
 
         collect(activity);
         assertEquals(coins + 75, profile.getCoins());

@@ -44,11 +44,15 @@ public class IntroLoadingActivityTest {
         return AppPreferences.getInstance(context);
     }
 
-    /** Runs the splash until it starts the next screen; returns that screen's intent. */
+    /**
+     * Runs the splash until it starts the next screen; returns that screen's intent. The loading
+     * steps run on their own thread, so the clock only keeps pace with real time: run faster, the
+     * 8 s fallback would navigate before the steps are done.
+     */
     static Intent runSplash(ActivityController<IntroLoadingActivity> controller) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
             Intent next = shadowOf(controller.get()).getNextStartedActivity();
             if (next != null) return next;
         }
