@@ -29,7 +29,7 @@ import dialogs.ChoiceDialog;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
-import effects.FlareEffect;
+import com.plattysoft.leonids.ParticleSystem;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,7 +89,7 @@ public class GameActivity extends BaseActivity {
     int layoutResId = R.layout.custom_app_themed_layout;
 
     // particles effect
-    private ArrayList<FlareEffect> particles = new ArrayList<>();
+    private ArrayList<ParticleSystem> particles = new ArrayList<>();
 
     // title text holder is waiting for a layout pass
     private boolean titleHidden = false;
@@ -234,33 +234,33 @@ public class GameActivity extends BaseActivity {
      * pumpkin use the fixed values 2 and 6 in place of size, so only the leaf layer follows the
      * caller's size.
      */
-    private ArrayList<FlareEffect> makeHalloweenParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeHalloweenParticles(View view, int size, int time, int x, int y, int small) {
         // witch
-        FlareEffect particle1 = new FlareEffect(this, 2, R.drawable.ic_witch_2_48dp, time);
-        particle1.setScale(1.25F, 1.6F);
-        particle1.setOffsets(0.03F, 0.06F, x, y);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, 1, time);
+        ParticleSystem particle1 = new ParticleSystem(this, 2, R.drawable.ic_witch_2_48dp, time);
+        particle1.setScaleRange(1.25F, 1.6F);
+        particle1.setSpeedModuleAndAngleRange(0.03F, 0.06F, x, y);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, 1, time);
 
         // pumpkin
-        FlareEffect particle2 = new FlareEffect(this, 6, R.drawable.ic_pumpkin_1_48dp, time);
-        particle2.setScale(0.5F, 0.65F);
-        particle2.setOffsets(0.03F, 0.06F, x, y);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, 1, time);
+        ParticleSystem particle2 = new ParticleSystem(this, 6, R.drawable.ic_pumpkin_1_48dp, time);
+        particle2.setScaleRange(0.5F, 0.65F);
+        particle2.setSpeedModuleAndAngleRange(0.03F, 0.06F, x, y);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, 1, time);
 
         // leaf 6
-        FlareEffect particle3 = new FlareEffect(this, size, R.drawable.ic_leaf_6_48dp, time);
-        particle3.setScale(0.5F, 0.65F);
-        particle3.setOffsets(0.03F, 0.07F, x, y);
-        particle3.setRotation(30, 85);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, small * 2, time);
+        ParticleSystem particle3 = new ParticleSystem(this, size, R.drawable.ic_leaf_6_48dp, time);
+        particle3.setScaleRange(0.5F, 0.65F);
+        particle3.setSpeedModuleAndAngleRange(0.03F, 0.07F, x, y);
+        particle3.setInitialRotationRange(30, 85);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, small * 2, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -272,35 +272,35 @@ public class GameActivity extends BaseActivity {
      * All three leaf layers take size and small unchanged, and differ only in drawable. The caller
      * must keep the returned list so the effects can be stopped.
      */
-    private ArrayList<FlareEffect> makeLeafFallParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeLeafFallParticles(View view, int size, int time, int x, int y, int small) {
         // leaf 7
-        FlareEffect particle1 = new FlareEffect(this, size, R.drawable.ic_leaf_7_48dp, time);
-        particle1.setScale(0.55F, 0.65F);
-        particle1.setOffsets(0.03F, 0.07F, x, y);
-        particle1.setRotation(30, 85);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, small, time);
+        ParticleSystem particle1 = new ParticleSystem(this, size, R.drawable.ic_leaf_7_48dp, time);
+        particle1.setScaleRange(0.55F, 0.65F);
+        particle1.setSpeedModuleAndAngleRange(0.03F, 0.07F, x, y);
+        particle1.setInitialRotationRange(30, 85);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, small, time);
 
         // leaf 6
-        FlareEffect particle2 = new FlareEffect(this, size, R.drawable.ic_leaf_6_48dp, time);
-        particle2.setScale(0.55F, 0.65F);
-        particle2.setOffsets(0.03F, 0.07F, x, y);
-        particle2.setRotation(30, 85);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, small, time);
+        ParticleSystem particle2 = new ParticleSystem(this, size, R.drawable.ic_leaf_6_48dp, time);
+        particle2.setScaleRange(0.55F, 0.65F);
+        particle2.setSpeedModuleAndAngleRange(0.03F, 0.07F, x, y);
+        particle2.setInitialRotationRange(30, 85);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, small, time);
 
         // leaf 4
-        FlareEffect particle3 = new FlareEffect(this, size, R.drawable.ic_leaf_4_48dp, time);
-        particle3.setScale(0.55F, 0.65F);
-        particle3.setOffsets(0.03F, 0.07F, x, y);
-        particle3.setRotation(30, 85);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, small, time);
+        ParticleSystem particle3 = new ParticleSystem(this, size, R.drawable.ic_leaf_4_48dp, time);
+        particle3.setScaleRange(0.55F, 0.65F);
+        particle3.setSpeedModuleAndAngleRange(0.03F, 0.07F, x, y);
+        particle3.setInitialRotationRange(30, 85);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, small, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -312,32 +312,32 @@ public class GameActivity extends BaseActivity {
      * The balloon uses a fixed 4 in place of size and a startFrom value of 1. The gold and white
      * flares follow size and use small * 2.
      */
-    private ArrayList<FlareEffect> makeNewYearParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeNewYearParticles(View view, int size, int time, int x, int y, int small) {
         // balloon
-        FlareEffect particle1 = new FlareEffect(this, 4, R.drawable.ic_balloon_1_48dp, time);
-        particle1.setScale(1.2F, 1.6F);
-        particle1.setOffsets(0.03F, 0.055F, x, y);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, 1, time);
+        ParticleSystem particle1 = new ParticleSystem(this, 4, R.drawable.ic_balloon_1_48dp, time);
+        particle1.setScaleRange(1.2F, 1.6F);
+        particle1.setSpeedModuleAndAngleRange(0.03F, 0.055F, x, y);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, 1, time);
 
-        FlareEffect particle2 = new FlareEffect(this, size, R.drawable.ic_one_flare_gold_48dp, time);
-        particle2.setScale(0.5F, 0.85F);
-        particle2.setOffsets(0.05F, 0.085F, x, y);
-        particle2.setRotation(40, 80);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, small * 2, time);
+        ParticleSystem particle2 = new ParticleSystem(this, size, R.drawable.ic_one_flare_gold_48dp, time);
+        particle2.setScaleRange(0.5F, 0.85F);
+        particle2.setSpeedModuleAndAngleRange(0.05F, 0.085F, x, y);
+        particle2.setInitialRotationRange(40, 80);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, small * 2, time);
 
-        FlareEffect particle3 = new FlareEffect(this, size, R.drawable.ic_one_flare_white_48dp, time);
-        particle3.setScale(0.5F, 0.85F);
-        particle3.setOffsets(0.05F, 0.085F, x, y);
-        particle3.setRotation(40, 80);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, small * 2, time);
+        ParticleSystem particle3 = new ParticleSystem(this, size, R.drawable.ic_one_flare_white_48dp, time);
+        particle3.setScaleRange(0.5F, 0.85F);
+        particle3.setSpeedModuleAndAngleRange(0.05F, 0.085F, x, y);
+        particle3.setInitialRotationRange(40, 80);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, small * 2, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -354,35 +354,35 @@ public class GameActivity extends BaseActivity {
      * All three flake layers take size and small. The middle layer has a slightly larger vertical
      * offset range, 0.06 instead of 0.05.
      */
-    private ArrayList<FlareEffect> makeSnowFallParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeSnowFallParticles(View view, int size, int time, int x, int y, int small) {
         // snow flake 3
-        FlareEffect particle1 = new FlareEffect(this, size, R.drawable.ic_snow_flake_3_48dp, time);
-        particle1.setScale(0.2F, 0.3F);
-        particle1.setOffsets(0.03F, 0.05F, x, y);
-        particle1.setRotation(30, 85);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, small, time);
+        ParticleSystem particle1 = new ParticleSystem(this, size, R.drawable.ic_snow_flake_3_48dp, time);
+        particle1.setScaleRange(0.2F, 0.3F);
+        particle1.setSpeedModuleAndAngleRange(0.03F, 0.05F, x, y);
+        particle1.setInitialRotationRange(30, 85);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, small, time);
 
         // snow flake 4
-        FlareEffect particle2 = new FlareEffect(this, size, R.drawable.ic_snow_flake_4_48dp, time);
-        particle2.setScale(0.2F, 0.3F);
-        particle2.setOffsets(0.03F, 0.06F, x, y);
-        particle2.setRotation(30, 85);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, small, time);
+        ParticleSystem particle2 = new ParticleSystem(this, size, R.drawable.ic_snow_flake_4_48dp, time);
+        particle2.setScaleRange(0.2F, 0.3F);
+        particle2.setSpeedModuleAndAngleRange(0.03F, 0.06F, x, y);
+        particle2.setInitialRotationRange(30, 85);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, small, time);
 
         // snow flake 1
-        FlareEffect particle3 = new FlareEffect(this, size, R.drawable.ic_snow_flake_1_48dp, time);
-        particle3.setScale(0.2F, 0.3F);
-        particle3.setOffsets(0.03F, 0.05F, x, y);
-        particle3.setRotation(30, 85);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, small, time);
+        ParticleSystem particle3 = new ParticleSystem(this, size, R.drawable.ic_snow_flake_1_48dp, time);
+        particle3.setScaleRange(0.2F, 0.3F);
+        particle3.setSpeedModuleAndAngleRange(0.03F, 0.05F, x, y);
+        particle3.setInitialRotationRange(30, 85);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, small, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -393,34 +393,34 @@ public class GameActivity extends BaseActivity {
     /**
      * The three flower layers use startFrom values of small * 2, small and 1, in that order.
      */
-    private ArrayList<FlareEffect> makeSpringParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeSpringParticles(View view, int size, int time, int x, int y, int small) {
         // flower 4
-        FlareEffect particle1 = new FlareEffect(this, size, R.drawable.ic_flower_4_48dp, time);
-        particle1.setScale(1.0F, 1.3F);
-        particle1.setOffsets(0.04F, 0.06F, x, y);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, small * 2, time);
+        ParticleSystem particle1 = new ParticleSystem(this, size, R.drawable.ic_flower_4_48dp, time);
+        particle1.setScaleRange(1.0F, 1.3F);
+        particle1.setSpeedModuleAndAngleRange(0.04F, 0.06F, x, y);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, small * 2, time);
 
         // flower 2
-        FlareEffect particle2 = new FlareEffect(this, size, R.drawable.ic_flower_2_48dp, time);
-        particle2.setScale(0.6F, 0.8F);
-        particle2.setOffsets(0.05F, 0.085F, x, y);
-        particle2.setRotation(30, 85);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, small, time);
+        ParticleSystem particle2 = new ParticleSystem(this, size, R.drawable.ic_flower_2_48dp, time);
+        particle2.setScaleRange(0.6F, 0.8F);
+        particle2.setSpeedModuleAndAngleRange(0.05F, 0.085F, x, y);
+        particle2.setInitialRotationRange(30, 85);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, small, time);
 
         // flower 1
-        FlareEffect particle3 = new FlareEffect(this, size, R.drawable.ic_flower_1_48dp, time);
-        particle3.setScale(0.5F, 0.7F);
-        particle3.setOffsets(0.045F, 0.075F, x, y);
-        particle3.setRotation(30, 85);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, 1, time);
+        ParticleSystem particle3 = new ParticleSystem(this, size, R.drawable.ic_flower_1_48dp, time);
+        particle3.setScaleRange(0.5F, 0.7F);
+        particle3.setSpeedModuleAndAngleRange(0.045F, 0.075F, x, y);
+        particle3.setInitialRotationRange(30, 85);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, 1, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -432,33 +432,33 @@ public class GameActivity extends BaseActivity {
      * All three layers ignore size and small and use the fixed values 4, 6 and 3, so every emitter
      * of this theme looks the same apart from position.
      */
-    private ArrayList<FlareEffect> makeSummerParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeSummerParticles(View view, int size, int time, int x, int y, int small) {
         // summer 1
-        FlareEffect particle1 = new FlareEffect(this, 4, R.drawable.ic_summer_1_48dp, time);
-        particle1.setScale(0.8F, 0.9F);
-        particle1.setOffsets(0.035F, 0.06F, x, y);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, 1, time);
+        ParticleSystem particle1 = new ParticleSystem(this, 4, R.drawable.ic_summer_1_48dp, time);
+        particle1.setScaleRange(0.8F, 0.9F);
+        particle1.setSpeedModuleAndAngleRange(0.035F, 0.06F, x, y);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, 1, time);
 
         // summer 9
-        FlareEffect particle2 = new FlareEffect(this, 6, R.drawable.ic_summer_9_48dp, time);
-        particle2.setScale(1.0F, 1.4F);
-        particle2.setOffsets(0.025F, 0.05F, x, y);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, 1, time);
+        ParticleSystem particle2 = new ParticleSystem(this, 6, R.drawable.ic_summer_9_48dp, time);
+        particle2.setScaleRange(1.0F, 1.4F);
+        particle2.setSpeedModuleAndAngleRange(0.025F, 0.05F, x, y);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, 1, time);
 
         // summer 6
-        FlareEffect particle3 = new FlareEffect(this, 3, R.drawable.ic_summer_6_48dp, time);
-        particle3.setScale(0.75F, 0.85F);
-        particle3.setOffsets(0.035F, 0.06F, x, y);
-        particle3.setRotation(30, 85);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, 1, time);
+        ParticleSystem particle3 = new ParticleSystem(this, 3, R.drawable.ic_summer_6_48dp, time);
+        particle3.setScaleRange(0.75F, 0.85F);
+        particle3.setSpeedModuleAndAngleRange(0.035F, 0.06F, x, y);
+        particle3.setInitialRotationRange(30, 85);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, 1, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -470,34 +470,34 @@ public class GameActivity extends BaseActivity {
      * The turkey uses a fixed 2 in place of size. The leaf layer uses small * 2, and the turkey
      * and pumpkin use 1.
      */
-    private ArrayList<FlareEffect> makeThanksgivingParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeThanksgivingParticles(View view, int size, int time, int x, int y, int small) {
         // leaf 6
-        FlareEffect particle1 = new FlareEffect(this, size, R.drawable.ic_leaf_6_48dp, time);
-        particle1.setScale(0.65F, 0.7F);
-        particle1.setOffsets(0.03F, 0.07F, x, y);
-        particle1.setRotation(30, 85);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, small * 2, time);
+        ParticleSystem particle1 = new ParticleSystem(this, size, R.drawable.ic_leaf_6_48dp, time);
+        particle1.setScaleRange(0.65F, 0.7F);
+        particle1.setSpeedModuleAndAngleRange(0.03F, 0.07F, x, y);
+        particle1.setInitialRotationRange(30, 85);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, small * 2, time);
 
         // turkey
-        FlareEffect particle2 = new FlareEffect(this, 2, R.drawable.ic_turkey_3_48dp, time);
-        particle2.setScale(1.05F, 1.45F);
-        particle2.setOffsets(0.04F, 0.075F, x, y);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, 1, time);
+        ParticleSystem particle2 = new ParticleSystem(this, 2, R.drawable.ic_turkey_3_48dp, time);
+        particle2.setScaleRange(1.05F, 1.45F);
+        particle2.setSpeedModuleAndAngleRange(0.04F, 0.075F, x, y);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, 1, time);
 
         // pumpkin
-        FlareEffect particle3 = new FlareEffect(this, size, R.drawable.ic_pumpkin_3_48dp, time);
-        particle3.setScale(0.5F, 0.6F);
-        particle3.setOffsets(0.04F, 0.07F, x, y);
-        particle3.setRotation(30, 85);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, 1, time);
+        ParticleSystem particle3 = new ParticleSystem(this, size, R.drawable.ic_pumpkin_3_48dp, time);
+        particle3.setScaleRange(0.5F, 0.6F);
+        particle3.setSpeedModuleAndAngleRange(0.04F, 0.07F, x, y);
+        particle3.setInitialRotationRange(30, 85);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, 1, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -508,34 +508,34 @@ public class GameActivity extends BaseActivity {
     /**
      * The heart uses a fixed 4 in place of size. The two rose layers follow size and small.
      */
-    private ArrayList<FlareEffect> makeValentineParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeValentineParticles(View view, int size, int time, int x, int y, int small) {
         // love 2
-        FlareEffect particle1 = new FlareEffect(this, 4, R.drawable.ic_love_2_48dp, time);
-        particle1.setScale(0.9F, 1.2F);
-        particle1.setOffsets(0.035F, 0.055F, x, y);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, 1, time);
+        ParticleSystem particle1 = new ParticleSystem(this, 4, R.drawable.ic_love_2_48dp, time);
+        particle1.setScaleRange(0.9F, 1.2F);
+        particle1.setSpeedModuleAndAngleRange(0.035F, 0.055F, x, y);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, 1, time);
 
         // rose 2
-        FlareEffect particle2 = new FlareEffect(this, size, R.drawable.ic_rose_2_48dp, time);
-        particle2.setScale(0.7F, 0.9F);
-        particle2.setOffsets(0.045F, 0.085F, x, y);
-        particle2.setRotation(30, 85);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, small, time);
+        ParticleSystem particle2 = new ParticleSystem(this, size, R.drawable.ic_rose_2_48dp, time);
+        particle2.setScaleRange(0.7F, 0.9F);
+        particle2.setSpeedModuleAndAngleRange(0.045F, 0.085F, x, y);
+        particle2.setInitialRotationRange(30, 85);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, small, time);
 
         // rose 1
-        FlareEffect particle3 = new FlareEffect(this, size, R.drawable.ic_rose_1_48dp, time);
-        particle3.setScale(0.5F, 0.7F);
-        particle3.setOffsets(0.045F, 0.075F, x, y);
-        particle3.setRotation(30, 85);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, small, time);
+        ParticleSystem particle3 = new ParticleSystem(this, size, R.drawable.ic_rose_1_48dp, time);
+        particle3.setScaleRange(0.5F, 0.7F);
+        particle3.setSpeedModuleAndAngleRange(0.045F, 0.075F, x, y);
+        particle3.setInitialRotationRange(30, 85);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, small, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -546,35 +546,35 @@ public class GameActivity extends BaseActivity {
     /**
      * The two flake layers use small * 2. The xmas layer uses 1.
      */
-    private ArrayList<FlareEffect> makeXmasParticles(View view, int size, int time, int x, int y, int small) {
+    private ArrayList<ParticleSystem> makeXmasParticles(View view, int size, int time, int x, int y, int small) {
         // snow flake 3
-        FlareEffect particle1 = new FlareEffect(this, size, R.drawable.ic_snow_flake_3_48dp, time);
-        particle1.setScale(0.2F, 0.4F);
-        particle1.setOffsets(0.03F, 0.05F, x, y);
-        particle1.setRotation(30, 85);
-        particle1.setJitter(0.000001F, 10);
-        particle1.setDuration(time, new AccelerateInterpolator());
-        particle1.startFrom(view, small * 2, time);
+        ParticleSystem particle1 = new ParticleSystem(this, size, R.drawable.ic_snow_flake_3_48dp, time);
+        particle1.setScaleRange(0.2F, 0.4F);
+        particle1.setSpeedModuleAndAngleRange(0.03F, 0.05F, x, y);
+        particle1.setInitialRotationRange(30, 85);
+        particle1.setAcceleration(0.000001F, 10);
+        particle1.setFadeOut(time, new AccelerateInterpolator());
+        particle1.emit(view, small * 2, time);
 
         // snow flake 4
-        FlareEffect particle2 = new FlareEffect(this, size, R.drawable.ic_snow_flake_4_48dp, time);
-        particle2.setScale(0.2F, 0.4F);
-        particle2.setOffsets(0.03F, 0.06F, x, y);
-        particle2.setRotation(30, 85);
-        particle2.setJitter(0.000001F, 10);
-        particle2.setDuration(time, new AccelerateInterpolator());
-        particle2.startFrom(view, small * 2, time);
+        ParticleSystem particle2 = new ParticleSystem(this, size, R.drawable.ic_snow_flake_4_48dp, time);
+        particle2.setScaleRange(0.2F, 0.4F);
+        particle2.setSpeedModuleAndAngleRange(0.03F, 0.06F, x, y);
+        particle2.setInitialRotationRange(30, 85);
+        particle2.setAcceleration(0.000001F, 10);
+        particle2.setFadeOut(time, new AccelerateInterpolator());
+        particle2.emit(view, small * 2, time);
 
         // xmas 7
-        FlareEffect particle3 = new FlareEffect(this, size, R.drawable.ic_xmas_7_48dp, time);
-        particle3.setScale(0.75F, 0.85F);
-        particle3.setOffsets(0.03F, 0.06F, x, y);
-        particle3.setRotation(30, 85);
-        particle3.setJitter(0.000001F, 10);
-        particle3.setDuration(time, new AccelerateInterpolator());
-        particle3.startFrom(view, 1, time);
+        ParticleSystem particle3 = new ParticleSystem(this, size, R.drawable.ic_xmas_7_48dp, time);
+        particle3.setScaleRange(0.75F, 0.85F);
+        particle3.setSpeedModuleAndAngleRange(0.03F, 0.06F, x, y);
+        particle3.setInitialRotationRange(30, 85);
+        particle3.setAcceleration(0.000001F, 10);
+        particle3.setFadeOut(time, new AccelerateInterpolator());
+        particle3.emit(view, 1, time);
 
-        ArrayList<FlareEffect> particles = new ArrayList<FlareEffect>();
+        ArrayList<ParticleSystem> particles = new ArrayList<ParticleSystem>();
         particles.add(particle1);
         particles.add(particle2);
         particles.add(particle3);
@@ -880,28 +880,28 @@ public class GameActivity extends BaseActivity {
 
     public void playBoosterRewardAnimation(View view, int coinPouches, long delay) {
         // flare 4
-        FlareEffect flare1 = new FlareEffect(this, coinPouches, R.drawable.ic_four_flare_gold_48dp, delay - 50);
-        flare1.setScale(0.6F, 1.2F);
-        flare1.setSpeed(0.1F, 0.25F);
-        flare1.setRotation(90, 180);
-        flare1.setDuration(175, new AccelerateInterpolator());
-        flare1.startAt(view, coinPouches);
+        ParticleSystem flare1 = new ParticleSystem(this, coinPouches, R.drawable.ic_four_flare_gold_48dp, delay - 50);
+        flare1.setScaleRange(0.6F, 1.2F);
+        flare1.setSpeedRange(0.1F, 0.25F);
+        flare1.setInitialRotationRange(90, 180);
+        flare1.setFadeOut(175, new AccelerateInterpolator());
+        flare1.oneShot(view, coinPouches);
 
         // booster
-        FlareEffect flare2 = new FlareEffect(this, coinPouches, R.drawable.ic_reward_booster_alt_on_96dp, delay);
-        flare2.setScale(0.2F, 0.5F);
-        flare2.setSpeed(0.1F, 0.25F);
-        flare2.setRotation(45, 135);
-        flare2.setDuration(200, new AccelerateInterpolator());
-        flare2.startAt(view, coinPouches);
+        ParticleSystem flare2 = new ParticleSystem(this, coinPouches, R.drawable.ic_reward_booster_alt_on_96dp, delay);
+        flare2.setScaleRange(0.2F, 0.5F);
+        flare2.setSpeedRange(0.1F, 0.25F);
+        flare2.setInitialRotationRange(45, 135);
+        flare2.setFadeOut(200, new AccelerateInterpolator());
+        flare2.oneShot(view, coinPouches);
 
         // flare 1
-        FlareEffect flare3 = new FlareEffect(this, coinPouches, R.drawable.ic_one_flare_white_48dp, delay - 50);
-        flare3.setScale(0.5F, 1.0F);
-        flare3.setSpeed(0.1F, 0.25F);
-        flare3.setRotation(90, 180);
-        flare3.setDuration(175, new AccelerateInterpolator());
-        flare3.startAt(view, coinPouches);
+        ParticleSystem flare3 = new ParticleSystem(this, coinPouches, R.drawable.ic_one_flare_white_48dp, delay - 50);
+        flare3.setScaleRange(0.5F, 1.0F);
+        flare3.setSpeedRange(0.1F, 0.25F);
+        flare3.setInitialRotationRange(90, 180);
+        flare3.setFadeOut(175, new AccelerateInterpolator());
+        flare3.oneShot(view, coinPouches);
     }
 
     public void playCoinRewardAnimation(View view, int coinPouches, long delay, boolean onScore) {
@@ -911,85 +911,85 @@ public class GameActivity extends BaseActivity {
         int coins = (coinPouches) / 4;
 
         // flare 4
-        FlareEffect flare1 = new FlareEffect(this, coinPouches, R.drawable.ic_four_flare_gold_48dp, delay);
-        flare1.setScale(0.6F, 1.2F);
-        flare1.setSpeed(0.1F, 0.25F);
-        flare1.setRotation(90, 180);
-        flare1.setDuration(175, new AccelerateInterpolator());
+        ParticleSystem flare1 = new ParticleSystem(this, coinPouches, R.drawable.ic_four_flare_gold_48dp, delay);
+        flare1.setScaleRange(0.6F, 1.2F);
+        flare1.setSpeedRange(0.1F, 0.25F);
+        flare1.setInitialRotationRange(90, 180);
+        flare1.setFadeOut(175, new AccelerateInterpolator());
         // The gold flare starts at delay, the coin at delay - 100 and the white flare at delay -
         // 50.
-        flare1.startAt(view, coinPouches);
+        flare1.oneShot(view, coinPouches);
 
         // gold coin
-        FlareEffect flare2 = new FlareEffect(this, pouches, R.drawable.ic_puzzle_gold_coin_alt_48dp, delay - 100);
-        flare2.setScale(0.2F, 0.5F);
-        flare2.setSpeed(0.1F, 0.25F);
-        flare2.setRotation(45, 135);
-        flare2.setDuration(200, new AccelerateInterpolator());
-        flare2.startAt(view, pouches);
+        ParticleSystem flare2 = new ParticleSystem(this, pouches, R.drawable.ic_puzzle_gold_coin_alt_48dp, delay - 100);
+        flare2.setScaleRange(0.2F, 0.5F);
+        flare2.setSpeedRange(0.1F, 0.25F);
+        flare2.setInitialRotationRange(45, 135);
+        flare2.setFadeOut(200, new AccelerateInterpolator());
+        flare2.oneShot(view, pouches);
 
         // flare 1
-        FlareEffect flare3 = new FlareEffect(this, coins, R.drawable.ic_one_flare_white_48dp, delay - 50);
-        flare3.setScale(0.5F, 1.0F);
-        flare3.setSpeed(0.1F, 0.25F);
-        flare3.setRotation(90, 180);
-        flare3.setDuration(175, new AccelerateInterpolator());
-        flare3.startAt(view, coins);
+        ParticleSystem flare3 = new ParticleSystem(this, coins, R.drawable.ic_one_flare_white_48dp, delay - 50);
+        flare3.setScaleRange(0.5F, 1.0F);
+        flare3.setSpeedRange(0.1F, 0.25F);
+        flare3.setInitialRotationRange(90, 180);
+        flare3.setFadeOut(175, new AccelerateInterpolator());
+        flare3.oneShot(view, coins);
 
         // animate on the score coins holder
         if (onScore && scoreCoinsHolder.getVisibility() == View.VISIBLE && titleContainer.getVisibility() == View.VISIBLE) {
             // flare 4
-            FlareEffect flare4 = new FlareEffect(this, coinPouches, R.drawable.ic_four_flare_gold_48dp, delay);
+            ParticleSystem flare4 = new ParticleSystem(this, coinPouches, R.drawable.ic_four_flare_gold_48dp, delay);
             // The burst is repeated on the score counter only when onScore is set and both the
             // counter and the title bar are visible.
-            flare4.setScale(0.6F, 1.2F);
-            flare4.setSpeed(0.1F, 0.25F);
-            flare4.setRotation(90, 180);
-            flare4.setDuration(175, new AccelerateInterpolator());
-            flare4.startAt(scoreCoinsHolder, coinPouches);
+            flare4.setScaleRange(0.6F, 1.2F);
+            flare4.setSpeedRange(0.1F, 0.25F);
+            flare4.setInitialRotationRange(90, 180);
+            flare4.setFadeOut(175, new AccelerateInterpolator());
+            flare4.oneShot(scoreCoinsHolder, coinPouches);
 
             // gold coin
-            FlareEffect flare5 = new FlareEffect(this, pouches, R.drawable.ic_puzzle_gold_coin_alt_48dp, delay - 100);
-            flare5.setScale(0.2F, 0.5F);
-            flare5.setSpeed(0.1F, 0.25F);
-            flare5.setRotation(45, 135);
-            flare5.setDuration(200, new AccelerateInterpolator());
-            flare5.startAt(scoreCoinsHolder, pouches);
+            ParticleSystem flare5 = new ParticleSystem(this, pouches, R.drawable.ic_puzzle_gold_coin_alt_48dp, delay - 100);
+            flare5.setScaleRange(0.2F, 0.5F);
+            flare5.setSpeedRange(0.1F, 0.25F);
+            flare5.setInitialRotationRange(45, 135);
+            flare5.setFadeOut(200, new AccelerateInterpolator());
+            flare5.oneShot(scoreCoinsHolder, pouches);
 
             // flare 1
-            FlareEffect flare6 = new FlareEffect(this, coins, R.drawable.ic_one_flare_white_48dp, delay - 50);
-            flare6.setScale(0.5F, 1.0F);
-            flare6.setSpeed(0.1F, 0.25F);
-            flare6.setRotation(90, 180);
-            flare6.setDuration(175, new AccelerateInterpolator());
-            flare6.startAt(scoreCoinsHolder, coins);
+            ParticleSystem flare6 = new ParticleSystem(this, coins, R.drawable.ic_one_flare_white_48dp, delay - 50);
+            flare6.setScaleRange(0.5F, 1.0F);
+            flare6.setSpeedRange(0.1F, 0.25F);
+            flare6.setInitialRotationRange(90, 180);
+            flare6.setFadeOut(175, new AccelerateInterpolator());
+            flare6.oneShot(scoreCoinsHolder, coins);
         }
     }
 
     public void playDailyRewardAnimation(View view, int coinPouches, long delay) {
         // flare 4
-        FlareEffect flare1 = new FlareEffect(this, coinPouches * 3, R.drawable.ic_four_flare_gold_48dp, delay - 50);
-        flare1.setScale(0.6F, 1.2F);
-        flare1.setSpeed(0.1F, 0.25F);
-        flare1.setRotation(90, 180);
-        flare1.setDuration(175, new AccelerateInterpolator());
-        flare1.startAt(view, coinPouches * 3);
+        ParticleSystem flare1 = new ParticleSystem(this, coinPouches * 3, R.drawable.ic_four_flare_gold_48dp, delay - 50);
+        flare1.setScaleRange(0.6F, 1.2F);
+        flare1.setSpeedRange(0.1F, 0.25F);
+        flare1.setInitialRotationRange(90, 180);
+        flare1.setFadeOut(175, new AccelerateInterpolator());
+        flare1.oneShot(view, coinPouches * 3);
 
         // daily reward 1
-        FlareEffect flare2 = new FlareEffect(this, coinPouches, R.drawable.ic_daily_reward_1_48dp, delay);
-        flare2.setScale(0.2F, 0.9F);
-        flare2.setSpeed(0.1F, 0.25F);
-        flare2.setRotation(45, 135);
-        flare2.setDuration(200, new AccelerateInterpolator());
-        flare2.startAt(view, coinPouches);
+        ParticleSystem flare2 = new ParticleSystem(this, coinPouches, R.drawable.ic_daily_reward_1_48dp, delay);
+        flare2.setScaleRange(0.2F, 0.9F);
+        flare2.setSpeedRange(0.1F, 0.25F);
+        flare2.setInitialRotationRange(45, 135);
+        flare2.setFadeOut(200, new AccelerateInterpolator());
+        flare2.oneShot(view, coinPouches);
 
         // flare 1
-        FlareEffect flare3 = new FlareEffect(this, coinPouches * 3, R.drawable.ic_one_flare_white_48dp, delay - 50);
-        flare3.setScale(0.5F, 1.0F);
-        flare3.setSpeed(0.1F, 0.25F);
-        flare3.setRotation(90, 180);
-        flare3.setDuration(175, new AccelerateInterpolator());
-        flare3.startAt(view, coinPouches * 3);
+        ParticleSystem flare3 = new ParticleSystem(this, coinPouches * 3, R.drawable.ic_one_flare_white_48dp, delay - 50);
+        flare3.setScaleRange(0.5F, 1.0F);
+        flare3.setSpeedRange(0.1F, 0.25F);
+        flare3.setInitialRotationRange(90, 180);
+        flare3.setFadeOut(175, new AccelerateInterpolator());
+        flare3.oneShot(view, coinPouches * 3);
     }
 
 
@@ -998,12 +998,12 @@ public class GameActivity extends BaseActivity {
      * and for startAt.
      */
     public void playSingleFlare(View view, int coinPouches, int resourceId, long delay) {
-        FlareEffect flare1 = new FlareEffect(this, coinPouches, resourceId, delay);
-        flare1.setScale(0.3F, 0.7F);
-        flare1.setSpeed(0.1F, 0.25F);
-        flare1.setRotation(45, 135);
-        flare1.setDuration(200, new AccelerateInterpolator());
-        flare1.startAt(view, coinPouches);
+        ParticleSystem flare1 = new ParticleSystem(this, coinPouches, resourceId, delay);
+        flare1.setScaleRange(0.3F, 0.7F);
+        flare1.setSpeedRange(0.1F, 0.25F);
+        flare1.setInitialRotationRange(45, 135);
+        flare1.setFadeOut(200, new AccelerateInterpolator());
+        flare1.oneShot(view, coinPouches);
     }
 
     /**
@@ -1414,10 +1414,10 @@ public class GameActivity extends BaseActivity {
         try {
             // stop particles
             if (particles != null) {
-                for (FlareEffect particle : particles) {
+                for (ParticleSystem particle : particles) {
                     // The effects are stopped and dropped on pause. The animation name was already
                     // cleared when they started, so they do not come back on resume.
-                    particle.stop();
+                    particle.stopEmitting();
                 }
 
                 particles.clear();

@@ -74,7 +74,6 @@ public class PuzzleRecord {
 	public int getPieceCount() { return pieces; }
 
 	/** The cut name the puzzle was played with, e.g. "7x5". */
-	public String getPuzzleSize() { return metaDataPath; }
 
 	public boolean isRotating() { return rotation; }
 

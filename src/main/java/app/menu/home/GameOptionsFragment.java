@@ -90,7 +90,7 @@ public class GameOptionsFragment extends Fragment implements MenuCallback {
         new MenuItem(ExitAction.SCATTER, R.string.scatter_pieces, R.drawable.ic_puzzle_bucket_white_48dp));
     optionsList.add(
         new MenuItem(ExitAction.SWEEP, R.string.clean_board, R.drawable.ic_broom_alt_white_48dp));
-    if (!Utility.isDebugDevice() && Utility.isEmulator()) {
+    if (Utility.isDebugDevice() || Utility.isEmulator()) {
       optionsList.add(
           new MenuItem(ExitAction.AUTO_PLAY, R.string.auto_play, R.drawable.ic_extension_white_48dp));
     }

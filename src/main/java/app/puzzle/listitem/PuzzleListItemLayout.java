@@ -667,7 +667,7 @@ public class PuzzleListItemLayout extends FrameLayout {
 							if (overlayColor == 0) {
 								Palette palette = Palette.from(bitmap).generate();
 								if (palette != null) {
-									overlayColor = palette.getDarkMutedColor(Color.argb(120, 0, 0, 0));
+									overlayColor = palette.getDarkVibrantColor(Color.argb(120, 0, 0, 0));
 								}
 							}
 						}

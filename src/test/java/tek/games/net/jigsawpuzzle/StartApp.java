@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h720dp-port-xhdpi")
 public class StartApp {
     private static final int MAX_SCREENS = Integer.getInteger("start.screens", 4);
-    private static final int LAUNCHES = Integer.getInteger("start.launches", 1);
+    private static final int LAUNCHES = Integer.getInteger("start.launches", 2);
     private static final long WAIT_MS = Long.getLong("start.waitMs", 10000);
 
     @Test

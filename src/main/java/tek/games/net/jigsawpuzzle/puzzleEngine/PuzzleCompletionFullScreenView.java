@@ -44,7 +44,7 @@ import app.util.Utility;
 
 import dialogs.ChoiceDialog;
 
-import effects.FlareEffect;
+import com.plattysoft.leonids.ParticleSystem;
 
 import menu.ExitAction;
 import menu.GameOptionsListener;
@@ -2228,28 +2228,28 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
         int smallFlareCount = largeFlareCount / 4;
 
         //Large flare
-        FlareEffect largeEffect = new FlareEffect((Activity) getContext(), largeFlareCount, R.drawable.ic_four_flare_gold_48dp, duration);
+        ParticleSystem largeEffect = new ParticleSystem((Activity) getContext(), largeFlareCount, R.drawable.ic_four_flare_gold_48dp, duration);
         largeEffect.setScaleRange(0.6f, 1.2f);
-        largeEffect.setAlphaRange(0.10f, 0.25f);
-        largeEffect.setRotationRange(90, 180);
-        largeEffect.setTiming(175, new AccelerateInterpolator());
-        largeEffect.emit(targetView, largeFlareCount);
+        largeEffect.setSpeedRange(0.10f, 0.25f);
+        largeEffect.setRotationSpeedRange(90, 180);
+        largeEffect.setFadeOut(175, new AccelerateInterpolator());
+        largeEffect.oneShot(targetView, largeFlareCount);
 
         //Medium flare
-        FlareEffect mediumEffect = new FlareEffect((Activity) getContext(), rewardCount, resourceId, duration - 100);
+        ParticleSystem mediumEffect = new ParticleSystem((Activity) getContext(), rewardCount, resourceId, duration - 100);
         mediumEffect.setScaleRange(0.3f, 0.7f);
-        mediumEffect.setAlphaRange(0.10f, 0.25f);
-        mediumEffect.setRotationRange(45, 135);
-        mediumEffect.setTiming(200, new AccelerateInterpolator());
-        mediumEffect.emit(targetView, rewardCount);
+        mediumEffect.setSpeedRange(0.10f, 0.25f);
+        mediumEffect.setRotationSpeedRange(45, 135);
+        mediumEffect.setFadeOut(200, new AccelerateInterpolator());
+        mediumEffect.oneShot(targetView, rewardCount);
 
         //Small flare
-        FlareEffect smallEffect = new FlareEffect((Activity) getContext(), smallFlareCount, R.drawable.ic_one_flare_white_48dp, duration - 50);
+        ParticleSystem smallEffect = new ParticleSystem((Activity) getContext(), smallFlareCount, R.drawable.ic_one_flare_white_48dp, duration - 50);
         smallEffect.setScaleRange(0.5f, 1.0f);
-        smallEffect.setAlphaRange(0.10f, 0.25f);
-        smallEffect.setRotationRange(90, 180);
-        smallEffect.setTiming(175, new AccelerateInterpolator());
-        smallEffect.emit(targetView, smallFlareCount);
+        smallEffect.setSpeedRange(0.10f, 0.25f);
+        smallEffect.setRotationSpeedRange(90, 180);
+        smallEffect.setFadeOut(175, new AccelerateInterpolator());
+        smallEffect.oneShot(targetView, smallFlareCount);
 
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +71,12 @@ public class PuzzleCompletionFullScreenViewTest {
         return activity.findViewById(R.id.completionViewAlt);
     }
 
+    @After
+    public void spinnerOff() {
+        AppPreferences.getInstance(context).putString("allowSpinnerView", "false");
+        AppPreferences.getInstance(context).putString("isSpinnerViewEnabled", "false");
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -96,6 +103,19 @@ public class PuzzleCompletionFullScreenViewTest {
         view.findViewById(R.id.btnPlayVideoBonus).performClick();
         idle(3000);
         assertEquals(15 + AppConfig.getRewardAmount(15, false), profile.getCoins());
+    }
+
+    @Test
+    public void theLuckySpinnersRewardIsCreditedAfterItsVideo() throws Exception {
+        AppPreferences.getInstance(context).putString("allowSpinnerView", "true");
+        AppPreferences.getInstance(context).putString("isSpinnerViewEnabled", "true");
+        PuzzleCompletionFullScreenView view = solve(5);
+        View footer = view.findViewById(R.id.btnPlayVideoFooterBonus);
+        footer.performClick();
+        idle(3000);
+        int spun = Integer.parseInt(text(footer, R.id.compositeButtonText).replaceAll("\\D", ""));
+        assertTrue(spun >= 20);
+        assertEquals(15 + spun, profile.getCoins());
     }
 
     @Test

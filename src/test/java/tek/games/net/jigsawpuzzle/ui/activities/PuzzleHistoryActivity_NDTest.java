@@ -70,6 +70,23 @@ public class PuzzleHistoryActivity_NDTest {
     }
 
     @Test
+    public void moreCompletionsThanAPageArePaged() throws Exception {
+        PlayerProfile profile = PlayerProfile.create(RuntimeEnvironment.getApplication(), null);
+        for (int i = 0; i < 21; i++) {
+            profile.recordCompletion("sun", 1, 1, "assets/metaData/7x5.json", 35, false, 60);
+        }
+        PuzzleHistoryActivity_ND activity = Robolectric.buildActivity(PuzzleHistoryActivity_ND.class).setup().get();
+        idle(600);
+        RecyclerView list = activity.findViewById(R.id.puzzleHistoryList);
+        assertEquals(20, list.getAdapter().getItemCount());
+        activity.findViewById(R.id.btnShowMore).performClick();
+        idle(600);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnPreviousPage).getVisibility());
+        assertEquals("21 - 21 of 21 completed puzzles", ((TextView) activity.findViewById(R.id.txtHistoryItemsCount)).getText().toString());
+    }
+
+    @Test
     public void withoutCompletionsShowsTheEmptyLabel() throws Exception {
         PlayerProfile.create(RuntimeEnvironment.getApplication(), null);
         PuzzleHistoryActivity_ND activity = Robolectric.buildActivity(PuzzleHistoryActivity_ND.class).setup().get();

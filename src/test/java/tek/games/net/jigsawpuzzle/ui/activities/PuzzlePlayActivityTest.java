@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.util.AppPreferences;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,6 +112,12 @@ public class PuzzlePlayActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/screens/play-" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Before
+    public void releaseSettings() {
+        // the settings store is a process-wide singleton: each test starts from a fresh install
+        if (AppPreferences.isInitialized()) AppPreferences.getInstance(null).release();
     }
 
     @Test

@@ -1,4 +1,6 @@
-package effects;
+// Stand-in for the Leonids particle library (com.plattysoft.leonids, not served): a small working
+// ParticleSystem with the members the app calls, under the library's names.
+package com.plattysoft.leonids;
 
 import android.app.Activity;
 import android.graphics.Canvas;
@@ -17,13 +19,12 @@ import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * Small particle system: copies of one drawable fly out of a view's centre over the activity's
- * content, each with a random scale, speed, direction, rotation and acceleration, and fade out
- * before their time to live ends. startFrom emits a number of particles per second for a while;
- * startAt bursts a number of them at once. The second naming set (setScaleRange, setAlphaRange,
- * setRotationRange, setTiming, emit) is the same settings under the names its other callers use.
+ * Copies of one drawable fly out of a view's centre over the activity's content, each with a random
+ * scale, speed, direction, rotation, rotation speed and acceleration, and fade out before their
+ * time to live ends. emit sends a number of particles per second for a while; oneShot bursts a
+ * number of them at once.
  */
-public class FlareEffect {
+public class ParticleSystem {
 
     private final Activity activity;
     private final int maxParticles;
@@ -36,6 +37,7 @@ public class FlareEffect {
     private float minSpeed = 0f, maxSpeed = 0f;
     private int minAngle = 0, maxAngle = 360;
     private int minRotation = 0, maxRotation = 0;
+    private float minRotationSpeed = 0f, maxRotationSpeed = 0f;
     private float acceleration = 0f;
     private int accelerationAngle = 90;
     private long fadeOutDuration = 0;
@@ -59,75 +61,72 @@ public class FlareEffect {
     private float emitted;
     private long lastTime;
 
-    public FlareEffect(Activity activity, int maxParticles, int drawableResId, long timeToLive) {
+    public ParticleSystem(Activity activity, int maxParticles, int drawableResId, long timeToLive) {
         this.activity = activity;
         this.maxParticles = Math.max(0, maxParticles);
         this.drawable = ContextCompat.getDrawable(activity, drawableResId);
         this.timeToLive = Math.max(1, timeToLive);
     }
 
-    public void setScale(float min, float max) { minScale = min; maxScale = max; }
+    public ParticleSystem setScaleRange(float min, float max) { minScale = min; maxScale = max; return this; }
 
     /**
      * Speed range in pixels per millisecond.
      */
-    public void setSpeed(float min, float max) { minSpeed = min; maxSpeed = max; }
+    public ParticleSystem setSpeedRange(float min, float max) { minSpeed = min; maxSpeed = max; return this; }
 
     /**
      * Speed range and the range of directions, in degrees clockwise from the right.
      */
-    public void setOffsets(float minSpeed, float maxSpeed, int minAngle, int maxAngle) {
-        setSpeed(minSpeed, maxSpeed);
+    public ParticleSystem setSpeedModuleAndAngleRange(float minSpeed, float maxSpeed, int minAngle, int maxAngle) {
+        setSpeedRange(minSpeed, maxSpeed);
         this.minAngle = minAngle;
         this.maxAngle = maxAngle;
+        return this;
     }
 
     /**
      * Range of the initial rotation, in degrees.
      */
-    public void setRotation(int min, int max) { minRotation = min; maxRotation = max; }
+    public ParticleSystem setInitialRotationRange(int min, int max) { minRotation = min; maxRotation = max; return this; }
+
+    /**
+     * Range of the rotation speed, in degrees per second.
+     */
+    public ParticleSystem setRotationSpeedRange(float min, float max) { minRotationSpeed = min; maxRotationSpeed = max; return this; }
 
     /**
      * Acceleration in pixels per square millisecond, toward the given angle.
      */
-    public void setJitter(float value, int angle) { acceleration = value; accelerationAngle = angle; }
+    public ParticleSystem setAcceleration(float value, int angle) { acceleration = value; accelerationAngle = angle; return this; }
 
     /**
      * Particles fade out over the last duration milliseconds of their life.
      */
-    public void setDuration(long duration, Interpolator interpolator) {
+    public ParticleSystem setFadeOut(long duration, Interpolator interpolator) {
         fadeOutDuration = duration;
         fadeOutInterpolator = interpolator;
+        return this;
     }
-
-    public void setScaleRange(float min, float max) { setScale(min, max); }
-
-    public void setAlphaRange(float min, float max) { setSpeed(min, max); }
-
-    public void setRotationRange(int min, int max) { setRotation(min, max); }
-
-    public void setTiming(long duration, Interpolator interpolator) { setDuration(duration, interpolator); }
 
     /**
      * Emits particlesPerSecond from the view's centre for emittingTime milliseconds.
      */
-    public void startFrom(View view, int particlesPerSecond, int emittingTime) {
+    public void emit(View view, int particlesPerSecond, int emittingTime) {
         start(view, particlesPerSecond / 1000f, emittingTime, 0);
     }
 
     /**
      * Bursts numParticles from the view's centre at once.
      */
-    public void startAt(View view, int numParticles) {
+    public void oneShot(View view, int numParticles) {
         start(view, 0, 0, numParticles);
     }
-
-    public void emit(View view, int numParticles) { startAt(view, numParticles); }
 
     /**
      * Stops emitting; the particles in flight live on.
      */
-    public void stop() { emitEnd = 0; }
+    public void stopEmitting() { emitEnd = 0; }
 
     private void start(View view, float perMs, long emittingTime, int burst) {
         ViewGroup root = activity.findViewById(android.R.id.content);
@@ -161,6 +160,7 @@ public class FlareEffect {
         p.vy = (float) (speed * Math.sin(angle));
         p.scale = minScale + random.nextFloat() * (maxScale - minScale);
         p.rotation = minRotation + random.nextFloat() * (maxRotation - minRotation);
+        p.rotationSpeed = minRotationSpeed + random.nextFloat() * (maxRotationSpeed - minRotationSpeed);
         p.born = now;
         particles.add(p);
     }
@@ -185,6 +185,7 @@ public class FlareEffect {
             }
             p.x = (float) (originX + p.vx * age + ax * age * age / 2);
             p.y = (float) (originY + p.vy * age + ay * age * age / 2);
+            p.angle = p.rotation + p.rotationSpeed * age / 1000f;
             long fadeStart = timeToLive - fadeOutDuration;
             p.alpha = age <= fadeStart ? 1f : 1f - fadeOutInterpolator.getInterpolation((age - fadeStart) / (float) Math.max(1, fadeOutDuration));
         }
@@ -203,7 +204,7 @@ public class FlareEffect {
     }
 
     private static class Particle {
-        float x, y, vx, vy, scale, rotation, alpha = 1f;
+        float x, y, vx, vy, scale, rotation, rotationSpeed, angle, alpha = 1f;
         long born;
     }
 
@@ -222,7 +223,7 @@ public class FlareEffect {
             for (Particle p : particles) {
                 canvas.save();
                 canvas.translate(p.x, p.y);
-                canvas.rotate(p.rotation);
+                canvas.rotate(p.angle);
                 canvas.scale(p.scale, p.scale);
                 drawable.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
                 drawable.setAlpha((int) (255 * p.alpha));
