@@ -17,10 +17,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.time.Duration;
 
 import ads.AdManager;
+import app.puzzles.CatalogItem;
 import app.puzzles.PlayerProfile;
 import app.puzzles.PuzzleRecord;
 import app.util.AppConfig;
@@ -116,6 +120,22 @@ public class PuzzleCompletionFullScreenViewTest {
         int spun = Integer.parseInt(text(footer, R.id.compositeButtonText).replaceAll("\\D", ""));
         assertTrue(spun >= 20);
         assertEquals(15 + spun, profile.getCoins());
+    }
+
+    @Test
+    public void continueListsTheOtherPuzzlesOfThePack() throws Exception {
+        PuzzleCompletionFullScreenView view = solve(0);
+        view.findViewById(R.id.btnContinueFooter).performClick();
+        idle(3000);
+        NextPuzzleToPlayView next = activity.findViewById(R.id.nextPuzzleToPlayView);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        RecyclerView list = next.findViewById(R.id.puzzlesToPlayList);
+        ArrayList<String> expected = new ArrayList<>();
+        profile.loadHistory("sun", 25, data -> {
+            for (Object item : (ArrayList<?>) data) expected.add(((CatalogItem) item).getUuid());
+        });
+        assertTrue(expected.size() > 0 && !expected.contains("sun"));
+        assertEquals(expected.size(), list.getAdapter().getItemCount());
     }
 
     @Test
