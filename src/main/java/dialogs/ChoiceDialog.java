@@ -52,7 +52,7 @@ public class ChoiceDialog extends SlideDownDialog {
     private void respond(String choice) {
         if (listener != null) {
             logEvent(50, "button_click");
-            listener.onChoice(choice);
+            listener.onChoiceSelected(choice);
         }
     }
 
@@ -201,31 +201,9 @@ public class ChoiceDialog extends SlideDownDialog {
 
     public void setProcessing(boolean animated) { dismissAnimated(animated); }
 
-    /**
-     * Its implementers name the answer method onChoice, onChoiceSelected, onButtonClicked,
-     * onTextConfirmed or onOptionSelected, and the close method onDismissed, onCancelled, onClosed,
-     * onCancel or onDismiss. Each name leads to the next, so the one an implementer overrides is
-     * reached.
-     */
     public interface ChoiceDialogListener {
-        default void onChoice(String choice) { onChoiceSelected(choice); }
+        void onChoiceSelected(String choice);
 
-        default void onChoiceSelected(String choice) { onButtonClicked(choice); }
-
-        default void onButtonClicked(String choice) { onTextConfirmed(choice); }
-
-        default void onTextConfirmed(String choice) { onOptionSelected(choice); }
-
-        default void onOptionSelected(String choice) { onChoice(choice); }
-
-        default void onDismissed() { onCancelled(); }
-
-        default void onCancelled() { onClosed(); }
-
-        default void onClosed() { onCancel(); }
-
-        default void onCancel() { onDismiss(); }
-
-        default void onDismiss() { onDismissed(); }
+        default void onDismissed() { }
     }
 }

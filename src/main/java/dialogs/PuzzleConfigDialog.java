@@ -196,7 +196,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
         if (deleteConfirmDialog == null) {
             deleteConfirmDialog = new ChoiceDialog(getContext(), true, new ChoiceDialog.ChoiceDialogListener() {
                 @Override
-                public void onButtonClicked(String buttonType) {
+                public void onChoiceSelected(String buttonType) {
                     if (deleteConfirmDialog != null) {
                         // Only a positive answer, compared case-insensitively, erases the progress
                         // and brings back the start button. Any other button just closes the
@@ -1362,7 +1362,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                 if (downloadErrorDialog == null) {
                     downloadErrorDialog = new ChoiceDialog(getContext(), true, new ChoiceDialog.ChoiceDialogListener() {
                         @Override
-                        public void onButtonClicked(String buttonType) {
+                        public void onChoiceSelected(String buttonType) {
                             if (downloadErrorDialog != null) {
                                 downloadErrorDialog.dismiss();
                                 downloadErrorDialog = null;
@@ -1590,7 +1590,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             if (inventoryAlignmentDialog == null) {
                 inventoryAlignmentDialog = new ChoiceDialog(getContext(), true, new ChoiceDialog.ChoiceDialogListener() {
                     @Override
-                    public void onButtonClicked(String buttonType) {
+                    public void onChoiceSelected(String buttonType) {
                         if (inventoryAlignmentDialog != null) {
                             // The neutral button means left-handed, and every other button means
                             // right-handed.

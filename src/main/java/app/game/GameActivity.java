@@ -786,7 +786,7 @@ public class GameActivity extends BaseActivity {
         // previous one.
         this.infoDialog = new ChoiceDialog(this, true, new ChoiceDialog.ChoiceDialogListener() {
             @Override
-            public void onTextConfirmed(String text) {
+            public void onChoiceSelected(String text) {
                 if (infoDialog != null) {
                     infoDialog.dismiss();
                 } else if (callback != null) {
@@ -795,7 +795,7 @@ public class GameActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancelled() {
+            public void onDismissed() {
                 if (callback != null) {
                     callback.onResult(true);
                 }

@@ -130,7 +130,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	}
 
 	@Override
-	public void onMenuItemSelected(MenuItem menuItem) {
+	public void onMenuItemClick(MenuItem menuItem) {
 		switch (menuItem.getAction()) {
 			case LOGIN:
 				showLoginDialog();
@@ -190,7 +190,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 				}
 
 				@Override
-				public void onCancelled() {
+				public void onDismissed() {
 
 				}
 			});
@@ -254,7 +254,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 					}
 
 					@Override
-					public void onCancelled() {
+					public void onDismissed() {
 
 					}
 				});
@@ -1080,7 +1080,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 					}
 
 					@Override
-					public void onCancelled() {
+					public void onDismissed() {
 
 					}
 				});

@@ -162,7 +162,7 @@ public class GameOptionsFragment extends Fragment implements MenuCallback {
   }
 
   @Override
-  public void onOptionSelected(MenuItem menuItem) {
+  public void onMenuItemClick(MenuItem menuItem) {
     // The menu is hidden without animation for every selection, including actions that fall to
     // default.
     setMenuState(true, false);

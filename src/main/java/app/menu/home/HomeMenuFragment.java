@@ -388,7 +388,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
             exitDialog = new ChoiceDialog(getContext(), isGamePlaying, new ChoiceDialog.ChoiceDialogListener() {
                 // Return selected option
                 @Override
-                public void onButtonClicked(String strButton) {
+                public void onChoiceSelected(String strButton) {
                     if (exitDialog != null) {
                         if (strButton.equalsIgnoreCase("Positive")) {
                             if (getActivity() instanceof PuzzlePlayActivity) {
@@ -419,7 +419,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
 
                 // Call in case of cancelling
                 @Override
-                public void onCancelled() {
+                public void onDismissed() {
                 }
             });
         }
@@ -501,7 +501,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                 rateDialog = new ChoiceDialog(getContext(), isGamePlaying, new ChoiceDialog.ChoiceDialogListener() {
                     // Return selected option
                     @Override
-                    public void onButtonClicked(String strButton) {
+                    public void onChoiceSelected(String strButton) {
                         if (rateDialog != null) {
                             if (strButton.equalsIgnoreCase("Neutral")) {
                                 // Close dialog
@@ -523,7 +523,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
 
                     // Call in case of cancelling
                     @Override
-                    public void onCancelled() {
+                    public void onDismissed() {
                     }
                 });
             }

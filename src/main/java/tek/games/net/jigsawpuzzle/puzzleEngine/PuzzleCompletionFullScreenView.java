@@ -564,7 +564,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                 // current dialog.
                 saveDialog = new ChoiceDialog(getContext(), false, new ChoiceDialog.ChoiceDialogListener() {
                     @Override
-                    public void onChoice(String choice) {
+                    public void onChoiceSelected(String choice) {
                         if (saveDialog != null) {
 
                             //User cancelled the operation
@@ -630,7 +630,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onDismissed() {
 
                     }
                 });
@@ -875,7 +875,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
                 shareDialog = new ChoiceDialog(getContext(), false, new ChoiceDialog.ChoiceDialogListener() {
                     @Override
-                    public void onChoice(String choice) {
+                    public void onChoiceSelected(String choice) {
                         if (shareDialog != null) {
 
                             //User chose an option
@@ -953,7 +953,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onDismissed() {
 
                     }
                 });

@@ -334,7 +334,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
 
                 rewardDialog = new ChoiceDialog(this, true, new ChoiceDialog.ChoiceDialogListener() {
                     @Override
-                    public void onChoice(String choice) {
+                    public void onChoiceSelected(String choice) {
 
                         if (rewardDialog != null) {
 
@@ -349,7 +349,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
                         }
                     }
                     @Override
-                    public void onClosed(){
+                    public void onDismissed(){
                         rewardDialog = null;
                     }
                 });

@@ -198,7 +198,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             // download's result arrives in the download dialog's onDownloaded callback.
             downloadConfirmDialog = new ChoiceDialog(this, true, new ChoiceDialog.ChoiceDialogListener() {
                 @Override
-                public void onChoice(String result) {
+                public void onChoiceSelected(String result) {
                     if (result.equalsIgnoreCase("Positive")) {
                         downloadConfirmDialog.setProcessing(false);
                         downloadDialog.beginDownload(category, true);
@@ -212,7 +212,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 }
 
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
 
                 }
             });
@@ -226,7 +226,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         if ((category != null) && (category.isDownloaded(true))) {
             removeDownloadDialog = new ChoiceDialog(this, true, new ChoiceDialog.ChoiceDialogListener() {
                 @Override
-                public void onChoice(String result) {
+                public void onChoiceSelected(String result) {
                     if (result.equalsIgnoreCase("Positive")) {
                         PlayerProfile.getInstance(PuzzleCategoryActivity_ND.this)
                                 .removeDownload(category.getUuid());
@@ -258,7 +258,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 }
 
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
 
                 }
             });
@@ -274,7 +274,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             deletePurchaseDialog = new ChoiceDialog(this, true, new ChoiceDialog.ChoiceDialogListener()
             {
                 @Override
-                public void onChoice(String result) {
+                public void onChoiceSelected(String result) {
                     if (result.equalsIgnoreCase("Positive")) {
                         // Puts the dialog into processing state while the profile deletes the
                         // purchase.
@@ -319,7 +319,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 }
 
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
 
                 }
             });

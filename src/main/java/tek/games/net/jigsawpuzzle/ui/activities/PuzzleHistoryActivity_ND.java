@@ -319,10 +319,10 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
         if (!saving) {
             saveDialog = new ChoiceDialog(this, isLeftHandedLayout(), new ChoiceDialog.ChoiceDialogListener() {
                 @Override
-                public void onDismiss() { }
+                public void onDismissed() { }
 
                 @Override
-                public void onChoice(String choice) {
+                public void onChoiceSelected(String choice) {
                     if (saveDialog != null) {
                         if (choice.equalsIgnoreCase("Positive")) {
                             // The name has one-second resolution, so two saves within the same
@@ -526,10 +526,10 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
         if (!saving) {
             shareDialog = new ChoiceDialog(this, isLeftHandedLayout(), new ChoiceDialog.ChoiceDialogListener() {
                 @Override
-                public void onDismiss() { }
+                public void onDismissed() { }
 
                 @Override
-                public void onChoice(String choice) {
+                public void onChoiceSelected(String choice) {
                     if (shareDialog != null) {
                         if (choice.equalsIgnoreCase("Positive") || choice.equalsIgnoreCase("Negative")) {
                             // Negative = Share score (image with info bar)

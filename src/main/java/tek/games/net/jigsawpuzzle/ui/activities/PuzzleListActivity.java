@@ -304,7 +304,7 @@ public class PuzzleListActivity extends GameActivity
         if (currentItem.isDeletable() && PlayerProfile.isProfileLoaded() && deleteDialog == null) {
             deleteDialog = new ChoiceDialog(PuzzleListActivity.this, true, new ChoiceDialog.ChoiceDialogListener() {
                 @Override
-                public void onOptionSelected(String option) {
+                public void onChoiceSelected(String option) {
                     if (deleteDialog != null) {
                         if (option.equalsIgnoreCase("Positive")) {
                             PlayerProfile.getInstance().deleteItem(currentItem.getUuid());
@@ -315,7 +315,7 @@ public class PuzzleListActivity extends GameActivity
                 }
 
                 @Override
-                public void onCancel() {
+                public void onDismissed() {
                     deleteDialog = null;
                 }
             });

@@ -592,7 +592,7 @@ public class PuzzleSectionActivity_ND
 				if(deleteDialog==null){
 					deleteDialog=new ChoiceDialog(PuzzleSectionActivity_ND.this, true, new ChoiceDialog.ChoiceDialogListener() {
 						@Override
-						public void onOptionSelected(String option) {
+						public void onChoiceSelected(String option) {
 							if(deleteDialog!=null){
 								// Only "Positive", compared case-insensitively, deletes the item.
 								if(option.equalsIgnoreCase("Positive")){
@@ -604,7 +604,7 @@ public class PuzzleSectionActivity_ND
 						}
 
 						@Override
-						public void onCancel() {
+						public void onDismissed() {
 							deleteDialog=null;
 						}
 					});
