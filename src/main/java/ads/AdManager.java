@@ -172,7 +172,7 @@ public class AdManager {
     public static AdManager initialize(Activity activity) {
         if (instance == null && activity != null) {
             instance = new AdManager(activity);
-            instance.applyConfigAndInit(PlayerProfile.get(activity).isPremium(), Utility.isDebugDevice() || Utility.isEmulator());
+            instance.applyConfigAndInit(PlayerProfile.getInstance(activity).isAdFree(), Utility.isDebugDevice() || Utility.isEmulator());
         }
         return instance;
     }
@@ -189,7 +189,7 @@ public class AdManager {
         int lowThreshold = AppPreferences.get(context).getInt("highSideAdsCTR", isTablet ? 500 : 400);
         int highThreshold = AppPreferences.get(context).getInt("higherSideAdsCTR", isTablet ? 700 : 600);
         if (PlayerProfile.hasEnoughStats() && lowThreshold > 0) {
-            double playerCtr = PlayerProfile.current().getCtr();
+            double playerCtr = PlayerProfile.getInstance().getCtr();
             // A highThreshold of 0 or less skips this branch, leaving only the low-threshold test.
             if (highThreshold > 0 && (playerCtr*100.0) > highThreshold) {
                 result = bigger;
@@ -252,7 +252,7 @@ public class AdManager {
             if (PlayerProfile.hasEnoughStats() && bannerEnabled) {
                 int maxBannerCtr = AppPreferences.get(context).getInt("maxBannerAdsCTR", 1500);
                 if (maxBannerCtr > 0) {
-                    double playerCtr = PlayerProfile.current().getCtr();
+                    double playerCtr = PlayerProfile.getInstance().getCtr();
                     // getCtr() is scaled by 100 before comparing. With the default limit of 1500,
                     // a CTR of 15.01 gives 1501, which swaps banners for native ads. A limit of 0
                     // or less turns this check off.
@@ -463,7 +463,7 @@ public class AdManager {
                     public void onAdLoaded() {
                         Utility.logInfo("AdManager", "onBannerLoaded");
                         trackBannerPaidEvent(ad.getContext(), ad, ad.getAdUnitId());
-                        PlayerProfile.get(context).onBannerLoaded();
+                        PlayerProfile.getInstance(context).onBannerLoaded();
                     }
 
                     @Override
@@ -475,7 +475,7 @@ public class AdManager {
                         Utility.logEvent(context, "AdUnitClicked", params);
                         Utility.logEvent(context, "BannerAdOpened", params);
                         AppPreferences.get(context).putString("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
-                        PlayerProfile.get(context).onBannerClicked();
+                        PlayerProfile.getInstance(context).onBannerClicked();
                     }
 
                     @Override
@@ -604,7 +604,7 @@ public class AdManager {
      */
     public boolean shouldShowReconsentDialog(Context context) {
         try {
-            if (adsInitialized && PlayerProfile.hasEnoughStats() && !PlayerProfile.current().isPremium() && ConsentManager.isSupported() &&
+            if (adsInitialized && PlayerProfile.hasEnoughStats() && !PlayerProfile.getInstance().isAdFree() && ConsentManager.isSupported() &&
             ConsentManager.getInstance().needsConsentUpdate(context) && ConsentManager.getInstance().hasConsentForm(context)
             && ConsentManager.getInstance().isFormAvailable(context)) {
                 int usageCounter = AppPreferences.get(context).getInt("appUsageCounter", 0);
@@ -781,7 +781,7 @@ public class AdManager {
                     @Override
                     public void onAdLoaded() {
                         Utility.logInfo("AdManager", "onNativeLoaded");
-                        PlayerProfile.get(context).onNativeLoaded();
+                        PlayerProfile.getInstance(context).onNativeLoaded();
                     }
 
                     @Override
@@ -790,7 +790,7 @@ public class AdManager {
                         params.putString("type", "Native");
                         Utility.logEvent(context, "AdUnitOpened", params);
                         Utility.logEvent(context, "NativeAdOpened", params);
-                        PlayerProfile.get(context).onNativeClicked();
+                        PlayerProfile.getInstance(context).onNativeClicked();
                         AppPreferences.get(context).putString("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
                     }
 
@@ -953,7 +953,7 @@ public class AdManager {
         Utility.logEvent(context, "AdUnitClicked", params);
         Utility.logEvent(context, "RewardedAdOpened", params);
         AppPreferences.get(context).putString("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
-        PlayerProfile.get(context).onRewardedClicked();
+        PlayerProfile.getInstance(context).onRewardedClicked();
 
         if (rewardCallback != null) {
             Utility.logInfo("AdManager", "onWatched callback");
@@ -1022,7 +1022,7 @@ public class AdManager {
         if (videoAdListener != null) {
             videoAdListener.onAdLoaded();
         }
-        PlayerProfile.get(context).onRewardedLoaded();
+        PlayerProfile.getInstance(context).onRewardedLoaded();
     }
 
     public void onRewardedVideoOpened() {
@@ -1155,7 +1155,7 @@ public class AdManager {
                 @Override
                 public void onAdLoaded() {
                     Utility.logInfo("AdManager", "onBannerLoaded");
-                    PlayerProfile.get(context).onBannerLoaded();
+                    PlayerProfile.getInstance(context).onBannerLoaded();
                 }
 
                 @Override
@@ -1165,7 +1165,7 @@ public class AdManager {
                     Utility.logEvent(context, "AdUnitClicked", params);
                     Utility.logEvent(context, "BannerAdOpened", params);
                     AppPreferences.get(context).putString("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
-                    PlayerProfile.get(context).onBannerClicked();
+                    PlayerProfile.getInstance(context).onBannerClicked();
                 }
 
                 @Override
@@ -1215,7 +1215,7 @@ public class AdManager {
                         Utility.logEvent(context, "AdUnitOpened", params);
                         Utility.logEvent(context, "InterstitialAdOpened", params);
                         AppPreferences.get(context).putString("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
-                        PlayerProfile.get(context).onInterstitialClicked();
+                        PlayerProfile.getInstance(context).onInterstitialClicked();
                     }
 
                     @Override

@@ -50,7 +50,7 @@ public class ChallengeManager {
             long latestTime = 0;
 
             // Without a profile the challenge is built with no records and all times zero.
-            if (PlayerProfile.isAvailable()) {
+            if (PlayerProfile.isProfileLoaded()) {
 
                 PlayerProfile profile = PlayerProfile.getInstance();
                 if (profile != null) {

@@ -157,7 +157,7 @@ public class CoinPurchaseDialog extends SlideDownDialog {
     private boolean canAffordWithoutOthers(int coins) {
         // Equal amounts are enough: 50 required with 50 in the wallet returns true. When coins are
         // disabled this is always false, which leads to the not-enough-coins layouts.
-        return PlayerProfile.isCoinsEnabled() && coins <= PlayerProfile.getWallet().getCoins();
+        return PlayerProfile.isProfileLoaded() && coins <= PlayerProfile.getInstance().getCoins();
     }
 
     /**

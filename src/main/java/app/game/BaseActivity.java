@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
      * process (no profile loaded) restarts the app from the loading screen and returns false.
      */
     public boolean isReady() {
-        if (PlayerProfile.isReady()) return true;
+        if (PlayerProfile.isProfileLoaded()) return true;
         Utility.logInfo("BaseActivity", "not ready, restarting " + getClass().getSimpleName());
         Intent intent = new Intent(this, IntroLoadingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -616,9 +616,9 @@ public class GameActivity extends BaseActivity {
     private void refreshCoinsAndStars(boolean animated) {
         // Nothing happens before the views are bound or while no player is logged in. starsLabel
         // is bound together with coinsLabel.
-        if (coinsLabel != null && PlayerProfile.isLoggedIn()) {
-            String newCoinsText = String.valueOf(PlayerProfile.getCurrentProfile().getCoins());
-            String newStarsText = String.valueOf(PlayerProfile.getCurrentProfile().getStars());
+        if (coinsLabel != null && PlayerProfile.isProfileLoaded()) {
+            String newCoinsText = String.valueOf(PlayerProfile.getInstance().getCoins());
+            String newStarsText = String.valueOf(PlayerProfile.getInstance().getStars());
             String oldCoinsText = coinsLabel.getText().toString();
             String oldStarsText = starsLabel.getText().toString();
             // The labels are updated only when the displayed text differs. The onStart, onRestart

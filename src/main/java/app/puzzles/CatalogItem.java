@@ -331,8 +331,8 @@ public class CatalogItem {
 	 */
 	public PackStats getPack(boolean refresh) {
 		if (getSubItemCount() == 0) {
-			if (((this.cachedPack == null) || (refresh) || (this.limitHistory)) && (PlayerProfile.isLoaded())) {
-				this.cachedPack = PlayerProfile.current().findBundle(getUuid());
+			if (((this.cachedPack == null) || (refresh) || (this.limitHistory)) && (PlayerProfile.isProfileLoaded())) {
+				this.cachedPack = PlayerProfile.getInstance().findBundle(getUuid());
 				if ((this.cachedPack != null) && (this.limitHistory) && (!this.cachedPack.hasFlagSet(30))) {
 					this.cachedPack = null;
 				}
@@ -345,8 +345,8 @@ public class CatalogItem {
 
 	public List<PackStats> getPacks(boolean refresh) {
 		if (getSubItemCount() > 0) {
-			if (((this.cachedPacks == null) || (refresh)) && (PlayerProfile.isLoaded())) {
-				this.cachedPacks = PlayerProfile.current().findBundles(getUuid());
+			if (((this.cachedPacks == null) || (refresh)) && (PlayerProfile.isProfileLoaded())) {
+				this.cachedPacks = PlayerProfile.getInstance().findBundles(getUuid());
 			}
 			return this.cachedPacks;
 		}
@@ -400,7 +400,7 @@ public class CatalogItem {
 		if ((this.dependantUuids != null) && (this.dependantUuids.length() > 0)) {
 			String[] parts = this.dependantUuids.split(",");
 			if ((parts != null) && (parts.length == 2)) {
-				if ((PlayerProfile.isLoaded()) && (parts[0].length() > 0) && (parts[1].length() > 0) && (PlayerProfile.current().findBundle(getUuid()) == null) && ((PlayerProfile.current().findBundle(parts[0]) == null) || (PlayerProfile.current().findBundle(parts[1]) == null))) {
+				if ((PlayerProfile.isProfileLoaded()) && (parts[0].length() > 0) && (parts[1].length() > 0) && (PlayerProfile.getInstance().findBundle(getUuid()) == null) && ((PlayerProfile.getInstance().findBundle(parts[0]) == null) || (PlayerProfile.getInstance().findBundle(parts[1]) == null))) {
 					missingDependants = true;
 				}
 			}
@@ -419,8 +419,8 @@ public class CatalogItem {
 	 * stays -1 and this returns false.
 	 */
 	public boolean isSubscribed(boolean refresh) {
-		if (((this.subscriptionState == -1) || (refresh)) && (PlayerProfile.isLoaded())) {
-			if (PlayerProfile.current().isSubscriptionActive(getUuid())) {
+		if (((this.subscriptionState == -1) || (refresh)) && (PlayerProfile.isProfileLoaded())) {
+			if (PlayerProfile.getInstance().isSubscriptionActive(getUuid())) {
 				this.subscriptionState = 1;
 			} else {
 				this.subscriptionState = 0;
@@ -430,8 +430,8 @@ public class CatalogItem {
 	}
 
 	public boolean isMysterySubscribed(boolean refresh) {
-		if (((this.mysteryState == -1) || (refresh)) && (PlayerProfile.isLoaded())) {
-			if (PlayerProfile.current().isMysterySubscriptionActive(getUuid())) {
+		if (((this.mysteryState == -1) || (refresh)) && (PlayerProfile.isProfileLoaded())) {
+			if (PlayerProfile.getInstance().isMysterySubscriptionActive(getUuid())) {
 				this.mysteryState = 1;
 			} else {
 				this.mysteryState = 0;
@@ -442,12 +442,12 @@ public class CatalogItem {
 
 	/** Whether the profile's favourites hold this item; always asked afresh. */
 	public boolean isFavourite(boolean refresh) {
-		return (PlayerProfile.isLoaded()) && (PlayerProfile.current().isFavourite(getUuid()));
+		return (PlayerProfile.isProfileLoaded()) && (PlayerProfile.getInstance().isFavourite(getUuid()));
 	}
 
 	/** Whether the profile's downloads hold this item; always asked afresh. */
 	public boolean isDownloaded(boolean refresh) {
-		return (PlayerProfile.isLoaded()) && (PlayerProfile.current().isDownloaded(getUuid()));
+		return (PlayerProfile.isProfileLoaded()) && (PlayerProfile.getInstance().isDownloaded(getUuid()));
 	}
 
 	public Boolean hasLocalFile(Context context) {
@@ -480,8 +480,8 @@ public class CatalogItem {
 	 * the state stays unknown and this returns false.
 	 */
 	public boolean isOwned(boolean refresh) {
-		if (((this.ownershipState == -1) || (refresh)) && (PlayerProfile.isLoaded())) {
-			if (PlayerProfile.current().isBundleOwned(getUuid())) {
+		if (((this.ownershipState == -1) || (refresh)) && (PlayerProfile.isProfileLoaded())) {
+			if (PlayerProfile.getInstance().isBundleOwned(getUuid())) {
 				this.ownershipState = 1;
 				if ((this.subItems != null) && (this.subItems.size() > 0)) {
 					for (int i = 0; i < this.subItems.size(); i++) {
@@ -505,8 +505,8 @@ public class CatalogItem {
 				return true;
 			}
 			if ((refresh) || (this.subItemsState != 1)) {
-				if (PlayerProfile.isLoaded()) {
-					boolean owned = PlayerProfile.current().ownsAllSubItems(getUuid(), this.subItems);
+				if (PlayerProfile.isProfileLoaded()) {
+					boolean owned = PlayerProfile.getInstance().ownsAllSubItems(getUuid(), this.subItems);
 					if (owned) {
 						this.subItemsState = 2;
 					} else {
@@ -528,7 +528,7 @@ public class CatalogItem {
 	 */
 	public boolean shouldShowUpsell() {
 		if (convertFreeSubscription()) {
-			if ((PlayerProfile.isLoaded()) && (AppPreferences.isTrackingAllowed()) && (getSubItemCount() == 0) && (!this.owned) && (!PlayerProfile.current().isSyncing())) {
+			if ((PlayerProfile.isProfileLoaded()) && (AppPreferences.isTrackingAllowed()) && (getSubItemCount() == 0) && (!this.owned) && (!PlayerProfile.getInstance().isSyncing())) {
 				if (cachedUsageCount == -1) {
 					AppPreferences appPref = AppPreferences.getInstance(null);
 					cachedUsageCount = appPref.getInt("appUsageCounter", 0);

@@ -113,41 +113,14 @@ public class PlayerProfile {
 
 	public static PlayerProfile getInstance() { return instance; }
 
-	public static PlayerProfile get(Context context) { return getInstance(context); }
+	/** True once a profile has been created and loaded (a guest counts; a signed-in account is isSignedIn()). */
+	public static boolean isProfileLoaded() { return instance != null; }
 
-	public static PlayerProfile load(Context context) { return getInstance(context); }
-
-	public static PlayerProfile current() { return instance; }
-
-	public static PlayerProfile getCurrent() { return instance; }
-
-	public static PlayerProfile getCurrentProfile() { return instance; }
-
-	public static PlayerProfile getWallet() { return instance; }
-
-	/** True once a profile has been created and loaded. */
-	public static boolean isLoaded() { return instance != null; }
-
-	public static boolean isReady() { return isLoaded(); }
-
-	public static boolean hasInstance() { return isLoaded(); }
-
-	public static boolean isAvailable() { return isLoaded(); }
-
-	public static boolean isProfileLoaded() { return isLoaded(); }
-
-	public static boolean isProfileAvailable() { return isLoaded(); }
-
-	/** The profile is loaded (a guest counts); a signed-in account is isSignedIn(). */
-	public static boolean isLoggedIn() { return isLoaded(); }
-
-	public static boolean isCoinsEnabled() { return isLoaded(); }
-
-	public static boolean isAdsAvailable() { return isLoaded() && !instance.isAdFree(); }
+	public static boolean isAdsAvailable() { return isProfileLoaded() && !instance.isAdFree(); }
 
 	/** Enough ad impressions for getCtr() to mean something. */
 	public static boolean hasEnoughStats() {
-		return isLoaded() && instance.stat("bannerLoaded") + instance.stat("nativeLoaded") >= 20;
+		return isProfileLoaded() && instance.stat("bannerLoaded") + instance.stat("nativeLoaded") >= 20;
 	}
 
 	/**
@@ -589,8 +562,6 @@ public class PlayerProfile {
 
 	public synchronized boolean isAdFree() { return adFree; }
 
-	public boolean isPremium() { return isAdFree(); }
-
 	/** An ad-free (premium) player; free-to-watch upsells are not offered. */
 	public boolean isActive() { return isAdFree(); }
 
@@ -639,8 +610,6 @@ public class PlayerProfile {
 	// ---- account -----------------------------------------------------------------------------
 
 	public synchronized UserProfile getProfile() { return user; }
-
-	public UserProfile getUserProfile() { return getProfile(); }
 
 	public synchronized void setProfile(UserProfile profile) {
 		this.user = profile;

@@ -83,7 +83,7 @@ public class PuzzleRecord {
 	 * The bundled asset image of the puzzle, if the catalog has one, else "".
 	 */
 	public String getAssetPath(Context context) {
-		CatalogItem item = PlayerProfile.isLoaded() ? PlayerProfile.current().findItem(puzzleId) : null;
+		CatalogItem item = PlayerProfile.isProfileLoaded() ? PlayerProfile.getInstance().findItem(puzzleId) : null;
 		if (item != null && item.getAssetImage() != null && item.getAssetImage().length() > 0 && Utility.assetExists(context, item.getAssetImage())) {
 			return item.getAssetImage();
 		}

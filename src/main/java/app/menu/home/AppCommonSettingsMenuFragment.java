@@ -598,7 +598,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	private ArrayList<MenuItem> buildMenuItems(){
 
 		boolean isLoggedIn = false;
-		if(PlayerProfile.isProfileAvailable()) {
+		if(PlayerProfile.isProfileLoaded()) {
 			isLoggedIn = PlayerProfile.getInstance().isSignedIn();
 		}
 
@@ -787,7 +787,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	}
 
 	private String getUserIdentifier(){
-		return PlayerProfile.isProfileAvailable() ? PlayerProfile.getInstance().getUserId() : "";
+		return PlayerProfile.isProfileLoaded() ? PlayerProfile.getInstance().getUserId() : "";
 	}
 
 	private String getUserName(){
@@ -806,7 +806,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	}
 
 	private boolean isUserLoggedIn(){
-		return PlayerProfile.isProfileAvailable() ? PlayerProfile.getInstance().isSignedIn() : false;
+		return PlayerProfile.isProfileLoaded() ? PlayerProfile.getInstance().isSignedIn() : false;
 	}
 
 

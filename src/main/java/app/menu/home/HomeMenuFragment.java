@@ -77,7 +77,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
     // empty string if the user is not signed in
     private String getUserToken() {
         if (isUserSignedIn()) {
-            UserProfile profile = PlayerProfile.getInstance().getUserProfile();
+            UserProfile profile = PlayerProfile.getInstance().getProfile();
             return profile != null ? profile.getToken() : "";
         } else {
             return "";
@@ -170,12 +170,12 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
     // Returns user's device info stored
     // in his profile for later reference
     private String getDeviceStatus() {
-        return PlayerProfile.hasInstance() ? PlayerProfile.getInstance().getDeviceStatus() : "";
+        return PlayerProfile.isProfileLoaded() ? PlayerProfile.getInstance().getDeviceStatus() : "";
     }
 
     // Check user's sign in status
     private boolean isUserSignedIn() {
-        return PlayerProfile.hasInstance() ? PlayerProfile.getInstance().isSignedIn() : false;
+        return PlayerProfile.isProfileLoaded() ? PlayerProfile.getInstance().isSignedIn() : false;
     }
 
     // Show or hide menu

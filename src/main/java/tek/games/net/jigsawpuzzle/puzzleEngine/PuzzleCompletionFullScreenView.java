@@ -322,7 +322,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
         try {
 
-            boolean isAdFree = PlayerProfile.get(getContext()).isAdFree();
+            boolean isAdFree = PlayerProfile.getInstance(getContext()).isAdFree();
             int appUsageCount = AppPreferences.get(getContext()).getInt("appUsageCounter", 0);
             int watchVideoHintCount = AppPreferences.get(getContext()).getInt("watch_video_hint_count", 0);
             long lastVideoWatchTime = AppPreferences.get(getContext()).getLong("last_video_watch_time", 0);
@@ -438,7 +438,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
         adManager = AdManager.initialize((Activity) getContext());
 
         //Initialize the game state object
-        gameState = PlayerProfile.get(context);
+        gameState = PlayerProfile.getInstance(context);
         bonusVideoPlaying = false;
         videoReady = false;
         extraIncentive = false;
@@ -1990,7 +1990,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             // Logged once per show, and only when a video was offered.
             if (videoReady && !videoUsageLogged) {
 
-                Bundle videoVars = PlayerProfile.get(getContext()).getExtras();
+                Bundle videoVars = PlayerProfile.getInstance(getContext()).getExtras();
 
                 if (videoVars != null) {
 
@@ -2132,7 +2132,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
 
         if (puzzleId != null && puzzleId.length() > 0) {
-            PlayerProfile.get(getContext()).clearPuzzle(puzzleId, false);
+            PlayerProfile.getInstance(getContext()).clearPuzzle(puzzleId, false);
         }
 
     }

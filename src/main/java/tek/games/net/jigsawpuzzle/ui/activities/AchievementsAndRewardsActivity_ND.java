@@ -131,8 +131,8 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
             savedDifficulty = AppPreferences.getInstance(this).getString("ChallengeDifficultyGroupGroupSelectedItem", "");
             //make use of player profile level
             if(savedDifficulty.length() == 0){
-                if(PlayerProfile.hasInstance()){
-                    int level = PlayerProfile.getCurrent().getLevel();
+                if(PlayerProfile.isProfileLoaded()){
+                    int level = PlayerProfile.getInstance().getLevel();
                     // The thresholds are strict. For example, level 1501 gives Master, 1200 gives
                     // Professional and exactly 250 still gives Beginner.
                     if(level > 1500){

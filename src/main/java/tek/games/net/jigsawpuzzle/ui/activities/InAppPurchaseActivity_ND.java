@@ -684,7 +684,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
       super.setTitleIcon(R.drawable.ic_three_coin_stacks_alt_48dp);
       super.setBackStackVisibility(View.VISIBLE);
 
-      userProgress = PlayerProfile.load(this);
+      userProgress = PlayerProfile.getInstance(this);
       adManager = AdManager.initialize(this);
 
       // All setup runs 50 ms after onCreate, inside this runnable. Until it runs, products is

@@ -244,7 +244,7 @@ public class IntroLoadingActivity extends BaseActivity {
         }
         else {
             // The first-run path completes synchronously. Navigation still waits for
-            // PlayerProfile.isReady() or is left to the timeout.
+            // PlayerProfile.isProfileLoaded() or is left to the timeout.
             if (loadCallback != null) loadCallback.onResult(true);
         }
     }
@@ -719,7 +719,7 @@ public class IntroLoadingActivity extends BaseActivity {
             // main-thread handler. The flag lets only the first call that finds the profile ready
             // navigate. If the profile is not ready, the call does nothing and nothing re-posts
             // it.
-            if (PlayerProfile.isReady() && !navigated) {
+            if (PlayerProfile.isProfileLoaded() && !navigated) {
                 navigated = true;
 
                 if (startupTrace != null) {

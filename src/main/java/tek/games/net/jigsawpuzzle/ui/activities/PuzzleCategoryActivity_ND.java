@@ -1202,8 +1202,8 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         if ((action != null) && (action.equalsIgnoreCase("COIN_REWARD"))) {
             Utility.logInfo("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
 
-            if ((PlayerProfile.hasInstance()) && (reward > 0)) {
-                PlayerProfile.getCurrent().addCoins(reward);
+            if ((PlayerProfile.isProfileLoaded()) && (reward > 0)) {
+                PlayerProfile.getInstance().addCoins(reward);
             }
         }
         else if ((action != null) && (action.equalsIgnoreCase("PUZZLE_REWARD"))) {
@@ -1221,9 +1221,9 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
     {
         // let's preload a rewarded video
         try {
-            if (PlayerProfile.hasInstance()) {
+            if (PlayerProfile.isProfileLoaded()) {
                 // No new rewarded video is loaded while a reward is still pending.
-                if (!PlayerProfile.getCurrent().hasRewardPending()) {
+                if (!PlayerProfile.getInstance().hasRewardPending()) {
                     if (AdManager.hasInstance()) {
                         AdManager.getInstance()
                                 .loadRewardedVideoAd(this, null);

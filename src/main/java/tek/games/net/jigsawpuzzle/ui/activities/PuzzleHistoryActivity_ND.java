@@ -709,7 +709,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
      * shows the "no history" label instead of the grid.
      */
     private void loadHistory() {
-        boolean loggedIn = PlayerProfile.isLoggedIn();
+        boolean loggedIn = PlayerProfile.isProfileLoaded();
         if (loggedIn) {
             PlayerProfile profile = PlayerProfile.getInstance();
             List<PuzzleRecord> history = profile.getHistory();
@@ -880,7 +880,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
     private void processRewardedReward(String tag, Intent extraData, int coins) {
         if (tag != null && tag.equalsIgnoreCase("COIN_REWARD")) {
             Utility.logDebug("PuzzleHistoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
-            if (PlayerProfile.isLoggedIn() && coins > 0) {
+            if (PlayerProfile.isProfileLoaded() && coins > 0) {
                 PlayerProfile.getInstance().addCoins(coins);
             }
         } else if (tag != null && tag.equalsIgnoreCase("PUZZLE_REWARD") && extraData != null) {

@@ -72,7 +72,7 @@ public class SampleActivity extends GameActivity {
 	private String getLoggedInUserId(){
 		String result="";
 		if(isSignedIn()) {
-			UserProfile profile = PlayerProfile.getInstance().getUserProfile();
+			UserProfile profile = PlayerProfile.getInstance().getProfile();
 			if (profile != null) {
 				result = profile.getUserId();
 			}
