@@ -102,12 +102,6 @@ public class ChoiceDialog extends SlideDownDialog {
         return shown;
     }
 
-    public void setup(int a, int b, int c, int d, int e, int f, int g, int h, int i) { configure(a, b, c, d, e, f, g, h, i); }
-
-    public void setupDialog(int a, int b, int c, int d, int e, int f, int g, int h, int i) { configure(a, b, c, d, e, f, g, h, i); }
-
-    public void setContent(int a, int b, int c, int d, int e, int f, int g, int h, int i) { configure(a, b, c, d, e, f, g, h, i); }
-
     /**
      * The question as HTML text.
      */
@@ -154,22 +148,6 @@ public class ChoiceDialog extends SlideDownDialog {
         highlightRight();
     }
 
-    public void prepareButtons() { showNeutralButton(); }
-
-    public void prepare() { showNeutralButton(); }
-
-    public void initViews() { showNeutralButton(); }
-
-    public void showMainButtons() { arrangeWithNeutral(); }
-
-    public void initButtons() { arrangeWithNeutral(); }
-
-    public void setupLayout() { arrangeWithNeutral(); }
-
-    public void setLayoutCompact() { hideNeutralButton(); }
-
-    public void showCompactButtons() { arrangeWithoutNeutral(); }
-
     public void highlightLeft() { neutralButton.setFrameDrawable(R.drawable.square_button_frame_recommended); }
 
     public void highlightRight() { positiveButton.setFrameDrawable(R.drawable.square_button_frame_recommended); }
@@ -186,20 +164,6 @@ public class ChoiceDialog extends SlideDownDialog {
      * Whether a touch outside the dialog closes it.
      */
     public void setDismissOnTouch(boolean dismissible) { setCanceledOnTouchOutside(dismissible); }
-
-    public void setCancelableOutside(boolean dismissible) { setDismissOnTouch(dismissible); }
-
-    public void setCloseable(boolean dismissible) { setDismissOnTouch(dismissible); }
-
-    public void setDismissible(boolean dismissible) { setDismissOnTouch(dismissible); }
-
-    /**
-     * Closes the dialog now, after the host has acted on the answer; animated starts the hide
-     * animation first.
-     */
-    public void close(boolean animated) { dismissAnimated(animated); }
-
-    public void setProcessing(boolean animated) { dismissAnimated(animated); }
 
     public interface ChoiceDialogListener {
         void onChoiceSelected(String choice);

@@ -216,7 +216,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                 }
             });
         }
-        deleteConfirmDialog.setup(R.string.delete_confirm, R.drawable.ic_delete_forever_white_48dp, R.string.agree_to_delete_game_history, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
+        deleteConfirmDialog.configure(R.string.delete_confirm, R.drawable.ic_delete_forever_white_48dp, R.string.agree_to_delete_game_history, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
         deleteConfirmDialog.show();
     }
 
@@ -1378,7 +1378,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                     });
                 }
 
-                downloadErrorDialog.setup(R.string.download_error, R.drawable.ic_feedback_white_48dp, R.string.image_download_error_hint, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
+                downloadErrorDialog.configure(R.string.download_error, R.drawable.ic_feedback_white_48dp, R.string.image_download_error_hint, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
                 downloadErrorDialog.highlightRight();
                 downloadErrorDialog.show();
             }
@@ -1620,7 +1620,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                 });
             }
 
-            inventoryAlignmentDialog.setup(R.string.inventory_alignment, R.drawable.ic_help_outline_white_48dp, R.string.where_would_you_like_to_have_the_inventory, R.string.right, R.drawable.ic_flip_right_white_48dp, -1, -1, R.string.left, R.drawable.ic_flip_white_48dp);
+            inventoryAlignmentDialog.configure(R.string.inventory_alignment, R.drawable.ic_help_outline_white_48dp, R.string.where_would_you_like_to_have_the_inventory, R.string.right, R.drawable.ic_flip_right_white_48dp, -1, -1, R.string.left, R.drawable.ic_flip_white_48dp);
 
             boolean showLeftHandedView = AppPreferences.get(getContext()).getBoolean("showLeftHandedView", false);
             if (showLeftHandedView) {

@@ -807,8 +807,8 @@ public class GameActivity extends BaseActivity {
                 R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
 
         this.infoDialog.setMessage(message);
-        this.infoDialog.initViews();
-        this.infoDialog.initButtons();
+        this.infoDialog.showNeutralButton();
+        this.infoDialog.arrangeWithNeutral();
         this.infoDialog.show();
     }
 

@@ -172,7 +172,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 					if(exitDialog!=null) {
 						if (choice.equalsIgnoreCase("Positive")) {
 							ActivityCompat.finishAffinity(getActivity());
-							exitDialog.close(false);
+							exitDialog.dismissAnimated(false);
 							AppPreferences.getInstance(getContext()).flush();
 							handler.postDelayed(new Runnable() {
 								@Override
@@ -182,7 +182,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 							}, 1750);
 						} else if (choice.equalsIgnoreCase("Neutral")) {
 							goHome();
-							exitDialog.close(false);
+							exitDialog.dismissAnimated(false);
 						} else {
 							exitDialog.dismiss();
 						}
@@ -203,8 +203,8 @@ public class AppCommonSettingsMenuFragment extends Fragment
 								R.string.cancel, R.drawable.ic_clear_white_48dp,
 								R.string.home, R.drawable.ic_home_gold_48dp
 						);
-				exitDialog.prepareButtons();
-				exitDialog.showMainButtons();
+				exitDialog.showNeutralButton();
+				exitDialog.arrangeWithNeutral();
 			} else{
 				exitDialog.configure
 						(R.string.exit_confirm, R.drawable.ic_exit_to_app_white_48dp, R.string.agree_to_exit_app,
@@ -212,8 +212,8 @@ public class AppCommonSettingsMenuFragment extends Fragment
 								R.string.cancel, R.drawable.ic_clear_white_48dp,
 							-1, -1
 						);
-				exitDialog.setLayoutCompact();
-				exitDialog.showCompactButtons();
+				exitDialog.hideNeutralButton();
+				exitDialog.arrangeWithoutNeutral();
 			}
 		} else if(homeOnly) {
 			exitDialog.configure
@@ -222,8 +222,8 @@ public class AppCommonSettingsMenuFragment extends Fragment
 							R.string.cancel, R.drawable.ic_clear_white_48dp,
 							R.string.home, R.drawable.ic_home_gold_48dp
 							);
-			exitDialog.prepareButtons();
-			exitDialog.showMainButtons();
+			exitDialog.showNeutralButton();
+			exitDialog.arrangeWithNeutral();
 		}
 
 		exitDialog.show();
@@ -267,8 +267,8 @@ public class AppCommonSettingsMenuFragment extends Fragment
 							R.string.faq, R.drawable.ic_faq_icon_white_48dp,
 							R.string.rate, R.drawable.ic_grade_gold_48dp
 					);
-			rateDialog.prepareButtons();
-			rateDialog.showMainButtons();
+			rateDialog.showNeutralButton();
+			rateDialog.arrangeWithNeutral();
 			rateDialog.setDismissOnTouch(true);
 			rateDialog.show();
 		} else{
@@ -1103,7 +1103,7 @@ public class AppCommonSettingsMenuFragment extends Fragment
 								R.string.logout_and_delete, R.drawable.ic_delete_forever_white_48dp,
 								-1, -1
 						);
-				deleteDialog.prepareButtons();
+				deleteDialog.showNeutralButton();
 				deleteDialog.show();
 			}
 		} catch (Exception e){

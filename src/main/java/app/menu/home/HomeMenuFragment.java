@@ -396,7 +396,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                             }
                             // User has agreed to exit
                             ActivityCompat.finishAffinity(getActivity());
-                            exitDialog.close(false);
+                            exitDialog.dismissAnimated(false);
                             // Save data
                             AppPreferences.getInstance(getContext()).flush();
                             // Exit the process after 1.75 seconds
@@ -409,7 +409,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                         } else if (strButton.equalsIgnoreCase("Neutral")) {
                             // Go back to home screen
                             goHome();
-                            exitDialog.close(false);
+                            exitDialog.dismissAnimated(false);
                         } else {
                             // User has disagreed to exit
                             exitDialog.dismiss();
@@ -427,7 +427,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
         if (includeExit) {
             if (includeHome) {
                 // Display a choice dialog with HOME and EXIT
-                exitDialog.setup(
+                exitDialog.configure(
                         R.string.please_confirm,
                         R.drawable.ic_help_outline_white_48dp,
                         R.string.agree_to_leave_game,
@@ -442,7 +442,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                 exitDialog.arrangeWithNeutral();
             } else {
                 // Display a choice dialog with EXIT and CANCEL
-                exitDialog.setup(
+                exitDialog.configure(
                         R.string.exit_confirm,
                         R.drawable.ic_exit_to_app_white_48dp,
                         R.string.agree_to_exit_app,
@@ -457,7 +457,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                 exitDialog.arrangeWithoutNeutral();
             }
         } else if (includeHome) {
-            exitDialog.setup(
+            exitDialog.configure(
                     R.string.please_confirm,
                     R.drawable.ic_help_outline_white_48dp,
                     R.string.agree_to_go_to_home_screen,
@@ -528,7 +528,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                 });
             }
 
-            rateDialog.setup(
+            rateDialog.configure(
                     R.string.rate_us,
                     R.drawable.ic_grade_white_48dp,
                     R.string.rate_game_or_give_feedback,
@@ -541,7 +541,7 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
 
             rateDialog.showNeutralButton();
             rateDialog.arrangeWithNeutral();
-            rateDialog.setCancelableOutside(true);
+            rateDialog.setDismissOnTouch(true);
 
             // Display dialog
             rateDialog.show();

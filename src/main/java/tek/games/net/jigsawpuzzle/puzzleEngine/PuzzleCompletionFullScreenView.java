@@ -642,7 +642,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                     , R.string.save_puzzle, R.drawable.ic_four_puzzle_pieces_alt_white_48dp
                     , -1, -1
                     , R.string.save_Photo, R.drawable.ic_crop_original_white_48dp);
-            saveDialog.prepare();
+            saveDialog.showNeutralButton();
             saveDialog.show();
 
         }
@@ -965,7 +965,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                     , R.string.share_puzzle, R.drawable.ic_share_gold_48dp
                     , R.string.share_puzzle_score, R.drawable.ic_insert_chart_white_48dp
                     , -1, -1);
-            shareDialog.setCloseable(true);
+            shareDialog.setDismissOnTouch(true);
             shareDialog.show();
 
         }

@@ -354,7 +354,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
                     }
                 });
 
-                rewardDialog.setupDialog(R.string.challenge_completed
+                rewardDialog.configure(R.string.challenge_completed
                         , R.drawable.ic_achievements_alt_white_48dp
                         , R.string.collect_challenge_reward_message
                         , R.string.collect_reward     //positive_button_text_id,

@@ -200,7 +200,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 @Override
                 public void onChoiceSelected(String result) {
                     if (result.equalsIgnoreCase("Positive")) {
-                        downloadConfirmDialog.setProcessing(false);
+                        downloadConfirmDialog.dismissAnimated(false);
                         downloadDialog.beginDownload(category, true);
                         downloadDialog.show();
 
@@ -278,7 +278,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                     if (result.equalsIgnoreCase("Positive")) {
                         // Puts the dialog into processing state while the profile deletes the
                         // purchase.
-                        deletePurchaseDialog.setProcessing(true);
+                        deletePurchaseDialog.dismissAnimated(true);
 
                         showLoadingIndicator(0);
 
@@ -324,7 +324,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                 }
             });
             deletePurchaseDialog.configure(R.string.delete_confirm, R.drawable.ic_delete_forever_white_48dp, R.string.agree_to_delete_purchased_item, R.string.yes_sure, R.drawable.ic_delete_forever_white_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
-            deletePurchaseDialog.prepare();
+            deletePurchaseDialog.showNeutralButton();
             deletePurchaseDialog.show();
         }
     }

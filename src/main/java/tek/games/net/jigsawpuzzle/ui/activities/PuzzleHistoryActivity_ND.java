@@ -588,7 +588,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
             shareDialog.configure(R.string.share, R.drawable.ic_share_white_48dp, R.string.would_you_like_to_share_puzzle
                     , R.string.share_puzzle, R.drawable.ic_share_gold_48dp, R.string.share_puzzle_score, R.drawable.ic_insert_chart_white_48dp, -1, -1);
             // Only the share dialog is made dismissible; the save dialog keeps its default.
-            shareDialog.setDismissible(true);
+            shareDialog.setDismissOnTouch(true);
             shareDialog.show();
         }
     }

@@ -319,7 +319,7 @@ public class PuzzleListActivity extends GameActivity
                     deleteDialog = null;
                 }
             });
-            deleteDialog.setContent(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp,
+            deleteDialog.configure(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp,
                     R.string.agree_to_delete_list_item, R.string.yes_sure,
                     R.drawable.ic_check_gold_48dp,
                     R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);

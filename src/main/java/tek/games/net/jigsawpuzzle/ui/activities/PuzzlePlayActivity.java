@@ -2172,8 +2172,8 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
         });
         this.messageDialog.configure(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
         this.messageDialog.setMessage(message);
-        this.messageDialog.initViews();
-        this.messageDialog.setupLayout();
+        this.messageDialog.showNeutralButton();
+        this.messageDialog.arrangeWithNeutral();
         this.messageDialog.show();
     }
 
