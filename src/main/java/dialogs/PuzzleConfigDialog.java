@@ -504,7 +504,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
     private boolean isRewardVideoReady() {
         boolean videoReady = false;
         try {
-            if (puzzleItem != null && puzzleItem.convertFreeSubscription() && puzzleItem.shouldShowUpsell() && PlayerProfile.isProfileLoaded() && !PlayerProfile.getInstance().isActive()) {
+            if (puzzleItem != null && puzzleItem.convertFreeSubscription() && puzzleItem.shouldShowUpsell() && PlayerProfile.isProfileLoaded() && !PlayerProfile.getInstance().isAdFree()) {
                 videoReady = true;
             }
         } catch (Exception ex) {
@@ -716,7 +716,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             } else {
                 // This only logs that the item and player met the subscription conditions without
                 // a video being ready. The game starts the same way in both cases.
-                if (!fromHistory && item.convertFreeSubscription() && PlayerProfile.isProfileLoaded() && !PlayerProfile.getInstance().isActive()) {
+                if (!fromHistory && item.convertFreeSubscription() && PlayerProfile.isProfileLoaded() && !PlayerProfile.getInstance().isAdFree()) {
                     logEvent("rewarded_video_stats", "gameStartRVideo_NotReady1");
                 }
 

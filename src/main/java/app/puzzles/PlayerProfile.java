@@ -169,8 +169,6 @@ public class PlayerProfile {
 
 	public synchronized int getStars() { return stars; }
 
-	public int getLevel() { return getStars(); }
-
 	public synchronized void addCoins(int amount) {
 		if (amount <= 0) return;
 		coins += amount;
@@ -498,9 +496,9 @@ public class PlayerProfile {
 		return !purchases.findPuzzles(uuid, false).isEmpty() || !purchases.findNestedPuzzles(uuid, false).isEmpty();
 	}
 
-	public boolean isSubscriptionActive(String uuid) { return isActive(); }
+	public boolean isSubscriptionActive(String uuid) { return isAdFree(); }
 
-	public boolean isMysterySubscriptionActive(String uuid) { return isActive(); }
+	public boolean isMysterySubscriptionActive(String uuid) { return isAdFree(); }
 
 	/** Deletes the downloaded image and paused games of an item; a deletable catalog item leaves its section. */
 	public void deleteItem(String uuid, boolean notify) {
@@ -562,13 +560,8 @@ public class PlayerProfile {
 
 	public synchronized boolean isAdFree() { return adFree; }
 
-	/** An ad-free (premium) player; free-to-watch upsells are not offered. */
-	public boolean isActive() { return isAdFree(); }
-
 	/** A rewarded video has loaded and its reward has not been earned yet. */
 	public synchronized boolean isVideoAvailable() { return rewardedReady; }
-
-	public boolean hasRewardPending() { return isVideoAvailable(); }
 
 	/** Ad clicks per hundred impressions. */
 	public synchronized double getCtr() {

@@ -132,7 +132,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
             //make use of player profile level
             if(savedDifficulty.length() == 0){
                 if(PlayerProfile.isProfileLoaded()){
-                    int level = PlayerProfile.getInstance().getLevel();
+                    int level = PlayerProfile.getInstance().getStars();
                     // The thresholds are strict. For example, level 1501 gives Master, 1200 gives
                     // Professional and exactly 250 still gives Beginner.
                     if(level > 1500){

@@ -1223,7 +1223,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         try {
             if (PlayerProfile.isProfileLoaded()) {
                 // No new rewarded video is loaded while a reward is still pending.
-                if (!PlayerProfile.getInstance().hasRewardPending()) {
+                if (!PlayerProfile.getInstance().isVideoAvailable()) {
                     if (AdManager.hasInstance()) {
                         AdManager.getInstance()
                                 .loadRewardedVideoAd(this, null);
