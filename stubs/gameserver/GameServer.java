@@ -26,8 +26,7 @@ import org.json.JSONObject;
  * answers CdnConfig from what it holds. Its catalog (data/catalog.json) is published as updates
  * at start; images and thumbnails come from data/images and data/thumbnails; accounts live in
  * memory; purchase verification never confirms. Start: GameServer.start(port) (0 = any free
- * port) or `java gameserver.GameServer [port] [dataDir]`, then point the setting cdn.baseUrl at
- * getBaseUrl().
+ * port), then point the setting cdn.baseUrl at getBaseUrl().
  */
 public class GameServer {
 	private final HttpServer server;
@@ -46,11 +45,7 @@ public class GameServer {
 	}
 
 	public static GameServer start(int port) throws Exception {
-		return start(port, new File(System.getProperty("gameserver.data", "stubs/gameserver/data")));
-	}
-
-	public static GameServer start(int port, File dataDir) throws Exception {
-		return new GameServer(port, dataDir);
+		return new GameServer(port, new File(System.getProperty("gameserver.data", "stubs/gameserver/data")));
 	}
 
 	public String getBaseUrl() {
@@ -59,11 +54,6 @@ public class GameServer {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	public static void main(String[] args) throws Exception {
-		GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, new File(args.length > 1 ? args[1] : "stubs/gameserver/data"));
-		System.out.println(s.getBaseUrl());
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -32,13 +32,11 @@ public class PuzzleImageDownloader extends AsyncTask<PuzzleImageDownloader.Downl
     }
 
     public static class DownloadRequest {
-        private final Context context;
         private final String key;
         private final String destDir;
         private final String fileName;
 
         public DownloadRequest(Context context, String key, String destDir, String fileName) {
-            this.context = context;
             this.key = key;
             this.destDir = destDir;
             this.fileName = fileName;

@@ -7,15 +7,10 @@ package puzzles;
 public class PackStats {
 	private static final long DAY_MS = 24L * 60L * 60L * 1000L;
 
-	private final String puzzleId;
 	private int coins;
 	private int stars;
 	private int completions;
 	private long lastTime;
-
-	public PackStats(String puzzleId) {
-		this.puzzleId = puzzleId;
-	}
 
 	public void add(int coins, int stars, long time) {
 		this.coins += coins;
@@ -24,15 +19,9 @@ public class PackStats {
 		this.lastTime = Math.max(this.lastTime, time);
 	}
 
-	public String getPuzzleId() { return puzzleId; }
-
 	public int getCoins() { return coins; }
 
 	public int getStars() { return stars; }
-
-	public int getCompletions() { return completions; }
-
-	public long getLastTime() { return lastTime; }
 
 	/**
 	 * A history flag is an age in days: it is set when the puzzle was last completed within that

@@ -269,10 +269,6 @@ public class PuzzlePiece {
         return layer;
     }
 
-    public void setLayer(int layer) {
-        this.layer = layer;
-    }
-
     public void draw(Canvas canvas, int x, int y) {
         if (bitmap != null && !bitmap.isRecycled()) {
             canvas.drawBitmap(bitmap, x, y, null);

@@ -269,7 +269,7 @@ public class PlayerProfile {
 		PackStats stats = null;
 		for (PuzzleRecord record : history) {
 			if (record.getPuzzleId().equalsIgnoreCase(puzzleId)) {
-				if (stats == null) stats = new PackStats(puzzleId);
+				if (stats == null) stats = new PackStats();
 				stats.add(record.getCoins(), record.getStars(), record.getTimestamp());
 			}
 		}

@@ -58,8 +58,6 @@ public class PuzzleRecord {
 
 	public String getPuzzleId() { return puzzleId; }
 
-	public String getMetaDataPath() { return metaDataPath; }
-
 	public long getTimestamp() { return timestamp; }
 
 	public long getDate() { return timestamp; }

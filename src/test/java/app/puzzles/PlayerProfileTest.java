@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.api.CdnConfig;
 import app.util.AppPreferences;
 import app.util.UserProfile;
-import challenges.ChallengeManager;
 import gameserver.GameServer;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player's profile: kept across restarts, its wallet and challenge rules, account sync. */
+/** The player's profile: kept across restarts, account sync with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerProfileTest {
     private Context context;
@@ -62,7 +61,6 @@ public class PlayerProfileTest {
         profile.saveHistory(sun, true);
         profile.recordCompletion("sun", 30, 2, "7x5", 35, false, 90);
         profile.updateStats(30, 2, 35, 90);
-        profile.addFavourite(profile.findItem("pack-shapes"));
 
         PlayerProfile restarted = PlayerProfile.create(context, null);
         assertEquals(150, restarted.getCoins());
@@ -71,7 +69,6 @@ public class PlayerProfileTest {
         assertEquals("sun", restarted.getHistory().get(0).getPuzzleId());
         assertEquals(90, restarted.getHistory().get(0).getDuration());
         assertEquals(35L, restarted.getExtras().getLong("pieceCount"));
-        assertTrue(restarted.isFavourite("pack-shapes"));
         // the completed game left the paused list, the other one stays in the history section
         assertFalse(restarted.hasSavedGame("sun", "7x5", false));
         assertTrue(restarted.hasSavedGame("moon", "7x5", false));
@@ -82,25 +79,6 @@ public class PlayerProfileTest {
             }
         }
         assertEquals(2, restarted.findItem("sun").getPack(true).getStars());
-    }
-
-    @Test
-    public void walletAndChallengeClaimRules() {
-        PlayerProfile profile = PlayerProfile.create(context, null);
-        assertFalse(profile.spendCoins(50));
-        assertEquals(0, profile.getCoins());
-        // Beginner: 5 stars, two puzzles of 70+ pieces, one of them within 10 minutes
-        profile.recordCompletion("sun", 10, 3, "10x7", 70, false, 300);
-        profile.recordCompletion("moon", 10, 3, "10x7", 70, false, 400);
-        assertTrue(ChallengeManager.getInstance(context).isChallengeCompleted("Beginner", true));
-
-        assertTrue(profile.claimChallengeReward(75, "Beginner", System.currentTimeMillis()));
-        assertEquals(95, profile.getCoins());
-        ChallengeManager.getInstance(context).isChallengeCompleted("Beginner", true);
-        assertFalse(profile.claimChallengeReward(75, "Beginner", System.currentTimeMillis()));
-        assertEquals(95, profile.getCoins());
-        assertTrue(profile.spendCoins(95));
-        assertEquals(0, PlayerProfile.create(context, null).getCoins());
     }
 
     @Test

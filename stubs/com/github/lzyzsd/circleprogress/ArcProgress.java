@@ -21,10 +21,6 @@ public class ArcProgress extends View {
     private int progress = 0;
     private String bottomText = "";
 
-    public ArcProgress(Context context) {
-        this(context, null);
-    }
-
     public ArcProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -36,26 +32,14 @@ public class ArcProgress extends View {
         }
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(progress, max));
         invalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setBottomText(String bottomText) {
         this.bottomText = bottomText == null ? "" : bottomText;
         invalidate();
-    }
-
-    public String getBottomText() {
-        return bottomText;
     }
 
     @Override

@@ -1,19 +1,13 @@
-// Stand-in for Unity Ads' MetaData (not served): keeps the values set on it; commit hands them to no network.
+// Stand-in for Unity Ads' MetaData (not served): takes the values set on it; commit hands them to no network.
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MetaData {
-    private final Map<String, Object> values = new HashMap<>();
-
     public MetaData(Context context) {
     }
 
     public boolean set(String key, Object value) {
-        values.put(key, value);
         return true;
     }
 

@@ -15,7 +15,6 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder implements PuzzleL
     private final PuzzleListItemLayout layout;
     private final PuzzleClickListener listener;
     private CatalogItem item;
-    private String thumbnailUrl;
 
     public PuzzleViewHolder(PuzzleListItemLayout layout, PuzzleClickListener listener) {
         super(layout);
@@ -44,14 +43,6 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder implements PuzzleL
         return layout.startFlipping(touchPos, adapterPos);
     }
 
-    public PuzzleListItemLayout getLayout() {
-        return layout;
-    }
-
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
-    }
-
     public void recycle() {
         item = null;
         layout.setBackgroundColor(Color.TRANSPARENT);
@@ -77,6 +68,5 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder implements PuzzleL
 
     @Override
     public void onThumbnailUrl(String url) {
-        thumbnailUrl = url;
     }
 }

@@ -33,6 +33,7 @@ import app.puzzles.PlayerProfile;
 import app.util.AppPreferences;
 import gameserver.GameServer;
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleHistoryActivity_ND;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -96,7 +97,7 @@ public class AppCommonSettingsMenuFragmentTest {
     }
 
     @Test
-    public void menuOpensOnHomeWithHistory() {
+    public void menuOpensOnHomeAndItsHistoryItemOpensTheHistory() {
         GameActivity home = openHome();
         home.findViewById(R.id.btnAppMenu).performClick();
         idle(300);
@@ -104,8 +105,11 @@ public class AppCommonSettingsMenuFragmentTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.menuLayout).getVisibility());
         RecyclerView list = home.findViewById(R.id.menuItemsList);
         assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals(home.getString(R.string.puzzle_history),
-                ((TextView) list.getChildAt(4).findViewById(R.id.menuItemText)).getText().toString());
+        View history = list.getChildAt(4);
+        assertEquals(home.getString(R.string.puzzle_history), ((TextView) history.findViewById(R.id.menuItemText)).getText().toString());
+        history.performClick();
+        idle(300);
+        assertEquals(PuzzleHistoryActivity_ND.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

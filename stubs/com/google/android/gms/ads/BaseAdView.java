@@ -11,7 +11,6 @@ public abstract class BaseAdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
-    private OnPaidEventListener onPaidEventListener;
     private ResponseInfo responseInfo;
     private boolean destroyed;
 
@@ -36,7 +35,6 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.onPaidEventListener = listener;
     }
 
     public ResponseInfo getResponseInfo() {
@@ -76,6 +74,5 @@ public abstract class BaseAdView extends FrameLayout {
         destroyed = true;
         removeAllViews();
         adListener = null;
-        onPaidEventListener = null;
     }
 }

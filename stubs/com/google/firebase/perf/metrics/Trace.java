@@ -26,8 +26,4 @@ public class Trace {
         durationMs = SystemClock.elapsedRealtime() - startMs;
         Log.d("FirebasePerformance", "trace " + name + ": " + durationMs + " ms");
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -20,7 +20,6 @@ public class InterstitialAd {
     private final String adUnitId;
     private final ResponseInfo responseInfo = new ResponseInfo(InterstitialAd.class.getName());
     private FullScreenContentCallback fullScreenContentCallback;
-    private OnPaidEventListener onPaidEventListener;
     private boolean shown;
 
     private InterstitialAd(String adUnitId) {
@@ -44,7 +43,6 @@ public class InterstitialAd {
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.onPaidEventListener = listener;
     }
 
     public void show(Activity activity) {

@@ -14,7 +14,6 @@ import com.google.android.gms.ads.ResponseInfo;
 public class NativeAd {
     private final Image icon;
     private final ResponseInfo responseInfo = new ResponseInfo(NativeAd.class.getName());
-    private OnPaidEventListener onPaidEventListener;
 
     public NativeAd(Context context) {
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
@@ -65,7 +64,6 @@ public class NativeAd {
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.onPaidEventListener = listener;
     }
 
     public interface OnNativeAdLoadedListener {

@@ -22,7 +22,6 @@ public class RewardedAd {
     private final String adUnitId;
     private final ResponseInfo responseInfo = new ResponseInfo(RewardedAd.class.getName());
     private FullScreenContentCallback fullScreenContentCallback;
-    private OnPaidEventListener onPaidEventListener;
     private boolean shown;
 
     private RewardedAd(String adUnitId) {
@@ -60,7 +59,6 @@ public class RewardedAd {
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.onPaidEventListener = listener;
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {

@@ -88,6 +88,7 @@ public class PuzzleCompletionFullScreenViewTest {
     @Test
     public void showsTheAwardsCreditsThemAndKeepsTheRecordAfterARestart() throws Exception {
         PuzzleCompletionFullScreenView view = solve(0);
+        assertTrue(((PuzzleBoardView) activity.findViewById(R.id.puzzleBoardView)).isComplete());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals("15", text(view, R.id.lblGameCoins));
         assertEquals("2", text(view, R.id.lblGameStars));

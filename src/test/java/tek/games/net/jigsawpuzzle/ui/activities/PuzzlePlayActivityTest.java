@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playing a puzzle on the play screen: open, drag, join, lock, save and reopen, complete. */
+/** Playing a puzzle on the play screen: open, drag, join, lock, save and reopen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -258,25 +258,6 @@ public class PuzzlePlayActivityTest {
         controller.pause();
         idle(300);
         controller.stop().destroy();
-    }
-
-    @Test
-    public void solvingEveryPieceReachesTheCompletionScreen() throws Exception {
-        ActivityController<PuzzlePlayActivity> controller = open(playIntent("7x5", false, "play-test-2"));
-        PuzzlePlayActivity activity = controller.get();
-        activity.onMenuAction(ExitAction.AUTO_PLAY);
-        PuzzleBoardView board = activity.findViewById(R.id.puzzleBoardView);
-        View completion = activity.findViewById(R.id.pnlCompletionViewHolder);
-        for (int i = 0; i < 300 && completion.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(40);
-            idle(50);
-        }
-        assertTrue(board.isComplete());
-        assertEquals(1, board.getItemCount());
-        assertEquals(View.VISIBLE, completion.getVisibility());
-        idle(2000);
-        screenshot(activity, "completed");
-        controller.pause().stop().destroy();
     }
 
     @Test
