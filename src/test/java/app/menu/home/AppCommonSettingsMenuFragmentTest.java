@@ -2,9 +2,14 @@ package app.menu.home;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Locale;
@@ -31,13 +38,18 @@ import app.api.CdnConfig;
 import app.game.GameActivity;
 import app.puzzles.PlayerProfile;
 import app.util.AppPreferences;
+import app.util.Utility;
+import dialogs.NotificationConfirmDialog;
 import gameserver.GameServer;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleHistoryActivity_ND;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
+import tek.games.net.jigsawpuzzle.ui.activities.SampleActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +70,8 @@ public class AppCommonSettingsMenuFragmentTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        AppPreferences.getInstance(context).setLoggingEnabled(false);
+        context.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         System.clearProperty(CdnConfig.BASE_URL_SETTING);
         AppPreferences.getInstance(context).release();
         Locale.setDefault(locale);
@@ -179,5 +193,131 @@ public class AppCommonSettingsMenuFragmentTest {
         assertTrue(home.isFinishing());
         AppPreferences.getInstance(context).release();
         assertFalse(AppPreferences.getInstance(context).getBoolean("isInGameSoundEffectsOn", true));
+    }
+
+    @Test
+    public void rateOpensTheMarketAndShareSendsTheLink() {
+        GameActivity home = openHome();
+        pick(home, R.string.rate_us);
+        clickInDialog(R.id.btnNeutralResponse);
+        Intent market = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=tek.games.net.jigsawpuzzle", market.getDataString());
+
+        pick(home, R.string.share_us);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(home.getString(R.string.app_share_link), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void supportMailCarriesTheEncryptedLog() throws Exception {
+        AppPreferences.getInstance(context).setLoggingEnabled(true);   // as the loading screen does
+        ComponentName gmail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(gmail);
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("mailto");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(gmail, sendTo);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "message/rfc822");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(gmail, send);
+
+        GameActivity home = openHome();
+        pick(home, R.string.more_options);
+        clickInDialog(R.id.btnSupport);
+
+        Intent mail = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(gmail, mail.getComponent());
+        assertArrayEquals(new String[]{home.getString(R.string.support_email_to)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(home.getString(R.string.support_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", log.getScheme());
+        assertEquals("tek.games.net.jigsawpuzzle.provider", log.getAuthority());
+        String text;
+        try (InputStream in = context.getContentResolver().openInputStream(log)) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertFalse(text.contains("Do not edit"));
+        assertTrue(Utility.decryptAes("EXTRA_TEXT", text).contains("Do not edit"));
+    }
+
+    @Test
+    public void faqPrivacyAndTermsOpenTheirLinks() {
+        GameActivity home = openHome();
+        pick(home, R.string.more_options);
+        int[] buttons = {R.id.btnFaq, R.id.btnPrivacyPolicy, R.id.btnTermsConditions};
+        int[] links = {R.string.app_faq_link, R.string.app_privacy_link, R.string.app_terms_link};
+        for (int i = 0; i < buttons.length; i++) {
+            clickInDialog(buttons[i]);
+            Intent view = shadowOf(home).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(home.getString(links[i]), view.getDataString());
+        }
+    }
+
+    @Test
+    public void adminScreenClosesAtOnceForANonAdmin() {
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;   // its entry shows on debug devices only
+        GameActivity home = openHome();
+        pick(home, R.string.more_options);
+        clickInDialog(R.id.txtDialogTitle);
+        Intent admin = shadowOf(home).getNextStartedActivity();
+        assertEquals(SampleActivity.class.getName(), admin.getComponent().getClassName());
+
+        Activity sample = Robolectric.buildActivity(SampleActivity.class, admin).setup().get();
+        assertFalse(sample.isFinishing());
+        idle(100);
+        assertTrue(sample.isFinishing());
+    }
+
+    @Test
+    public void consentDialogStoresTheNonPersonalizedChoice() {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("fr");
+        GameActivity home = openHome();
+        pick(home, R.string.more_options);
+        clickInDialog(R.id.txtPersonalizedAds);   // the ads link: ConsentManager shows UserConsentDialog
+        clickInDialog(R.id.btnPersonalizedAdsNotAgree);
+        Dialog consent = clickInDialog(R.id.btnNonPersonalizedAdsAgree);
+
+        assertFalse(consent.isShowing());
+        assertEquals("non_personalized", AppPreferences.getInstance(context).getString("adConsentStatus", ""));
+    }
+
+    @Test
+    public void notificationConfirmReportsTheAnswerAndTheRewardOption() throws Exception {
+        GameActivity home = openHome();
+        String[] answer = new String[1];
+        NotificationConfirmDialog.show2(home, false, dialog -> {
+            dialog.setTitleText("Reminders");
+            dialog.showPositiveButton();
+            dialog.showNegativeButton();
+            dialog.showRewardOption();
+            dialog.setListener(new NotificationConfirmDialog.ConfirmListener() {
+                @Override
+                public void onResponse(String response, boolean optSetting) {
+                    answer[0] = response + " " + optSetting;
+                    dialog.dismiss();
+                }
+
+                @Override
+                public void onDismissed() {
+                }
+            });
+            dialog.show();
+        });
+        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof NotificationConfirmDialog); i++) {
+            Thread.sleep(10);
+            idle(50);
+        }
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertNotNull(shown.findViewById(R.id.chkAllowRewardNotifications));
+        clickInDialog(R.id.txtAllowRewardNotifications);
+        clickInDialog(R.id.btnPositiveResponse);
+
+        assertEquals("Positive true", answer[0]);
+        assertFalse(shown.isShowing());
     }
 }

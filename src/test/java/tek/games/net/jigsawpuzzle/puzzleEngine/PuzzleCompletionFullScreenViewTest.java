@@ -31,6 +31,7 @@ import app.util.AppConfig;
 import app.util.AppPreferences;
 import menu.ExitAction;
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -161,5 +162,27 @@ public class PuzzleCompletionFullScreenViewTest {
         assertEquals("image/jpeg", shared.getType());
         assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("&pid=sun"));
+    }
+
+    @Test
+    public void withoutAReadyVideoTheBonusIsStillCreditedWithTheNoVideoMessage() throws Exception {
+        PuzzleCompletionFullScreenView view = solve(5);
+        AdManager.getInstance().onRewardedVideoFailedToLoad(3, "No fill"); // the video is gone before the tap
+        view.findViewById(R.id.btnPlayVideoBonus).performClick();
+        idle(1000);
+        int bonus = AppConfig.getRewardAmount(15, false);
+        assertEquals(15 + bonus, profile.getCoins());
+        assertEquals("No video right now, " + bonus + " coins are yours anyway!",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogQuestion)).getText().toString());
+    }
+
+    @Test
+    public void homeReachesTheHostAndGoesToTheHomeScreen() throws Exception {
+        PuzzleCompletionFullScreenView view = solve(0);
+        view.findViewById(R.id.btnHome).performClick();
+        idle(500);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PuzzleListActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("showInterstitialAd", false));
     }
 }

@@ -16,11 +16,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import dialogs.CompletionHistoryDialog;
+
 import app.puzzles.PlayerProfile;
 import app.util.AppPreferences;
 import tek.games.net.jigsawpuzzle.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +36,14 @@ public class AchievementsAndRewardsActivity_NDTest {
         }
     }
 
-    private static void collect(AchievementsAndRewardsActivity_ND activity) throws InterruptedException {
+    private static View page(AchievementsAndRewardsActivity_ND activity) {
         ViewPager2 pager = activity.findViewById(R.id.challengesViewPager);
         RecyclerView pages = (RecyclerView) pager.getChildAt(0);
-        View page = pages.getLayoutManager().findViewByPosition(pager.getCurrentItem());
-        page.findViewById(R.id.btnCollectReward).performClick();
+        return pages.getLayoutManager().findViewByPosition(pager.getCurrentItem());
+    }
+
+    private static void collect(AchievementsAndRewardsActivity_ND activity) throws InterruptedException {
+        page(activity).findViewById(R.id.btnCollectReward).performClick();
         idle(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositiveResponse).performClick();
         idle(1500);
@@ -61,5 +67,22 @@ public class AchievementsAndRewardsActivity_NDTest {
 
         collect(activity);
         assertEquals(coins + 75, profile.getCoins());
+    }
+
+    @Test
+    public void infoListsTheCountedCompletions() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PlayerProfile profile = PlayerProfile.create(context, null);
+        profile.recordCompletion("sun", 0, 3, "assets/metaData/10x7.json", 70, false, 540);
+        profile.recordCompletion("moon", 0, 2, "assets/metaData/10x7.json", 70, false, 900);
+        AppPreferences.getInstance(context).putString("ChallengeDifficultyGroupGroupSelectedItem", "Beginner");
+
+        AchievementsAndRewardsActivity_ND activity = Robolectric.buildActivity(AchievementsAndRewardsActivity_ND.class).setup().get();
+        idle(500);
+        page(activity).findViewById(R.id.btnChallengeInfo).performClick();
+        idle(500);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CompletionHistoryDialog);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.puzzleHistoryList);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

@@ -39,6 +39,7 @@ import tek.games.net.jigsawpuzzle.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,5 +190,37 @@ public class InAppPurchaseActivity_NDTest {
         await(() -> showsText(decor, "Interstitial ad\n(tap to close)"));
         savePng(activity, "play-ads.png");
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSaleButtonOpensTheShopWithTheSalePacks() throws Exception {
+        Intent next = IntroLoadingActivityTest.runSplash(Robolectric.buildActivity(IntroLoadingActivity.class).setup());
+        AppPreferences.getInstance(context).putString("isSaleTime", "true"); // what the splash's promo stores on a holiday
+        PuzzleListActivity home = Robolectric.buildActivity(PuzzleListActivity.class, next).setup().get();
+        idle(500);
+        View sale = home.findViewById(R.id.btnCoinSale);
+        assertEquals(View.VISIBLE, sale.getVisibility());
+        assertTrue(sale.performClick());
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("saleIsOn", false));
+        InAppPurchaseActivity_ND shop = Robolectric.buildActivity(InAppPurchaseActivity_ND.class, intent).setup().get();
+        idle(1000);
+        assertEquals("$0.99", ((TextView) row(shop, "+1,500").findViewById(R.id.txtItemPriceTag)).getText().toString());
+        assertNull(row(shop, "+1,000"));
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.imgLeftSaleLogo).getVisibility());
+    }
+
+    @Test
+    public void aLateRewardArrivesThroughThePendingRewardCallback() throws Exception {
+        InAppPurchaseActivity_ND shop = openShop();
+        int coins = PlayerProfile.getInstance().getCoins();
+        assertTrue(row(shop, "+30").performClick());
+        AdManager.getInstance().clearRewardedListeners(); // the video's callback is gone before its reward comes
+        idle(1000);
+        assertEquals(coins, PlayerProfile.getInstance().getCoins());
+
+        Robolectric.buildActivity(InAppPurchaseActivity_ND.class).setup(); // a screen that registers for pending rewards
+        idle(1000);
+        assertEquals(coins + 30, PlayerProfile.getInstance().getCoins());
     }
 }

@@ -3,6 +3,7 @@ package tek.games.net.jigsawpuzzle.ui.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import app.puzzles.PuzzleEntry;
 import tek.games.net.jigsawpuzzle.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +94,25 @@ public class PuzzleHistoryActivity_NDTest {
         PuzzleHistoryActivity_ND activity = Robolectric.buildActivity(PuzzleHistoryActivity_ND.class).setup().get();
         idle(600);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNoHistoryFound).getVisibility());
+    }
+
+    @Test
+    public void shareSendsTheRecordsImage() throws Exception {
+        PlayerProfile.create(RuntimeEnvironment.getApplication(), null).recordCompletion("sun", 10, 1, "assets/metaData/7x5.json", 35, false, 95);
+        PuzzleHistoryActivity_ND activity = Robolectric.buildActivity(PuzzleHistoryActivity_ND.class).setup().get();
+        idle(2000);
+        RecyclerView list = activity.findViewById(R.id.puzzleHistoryList);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.btnItemShare).performClick();
+        idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNegativeResponse).performClick();
+        Intent shared = null;
+        for (int i = 0; i < 60 && shared == null; i++) {
+            idle(100);
+            shared = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("image/jpeg", shared.getType());
+        assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("&pid=sun"));
     }
 }

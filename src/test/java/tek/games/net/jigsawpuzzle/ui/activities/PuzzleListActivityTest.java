@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ads.AdManager;
 import app.api.CdnConfig;
 import app.puzzles.CatalogItem;
 import app.puzzles.PlayerProfile;
@@ -41,6 +43,7 @@ import gameserver.GameServer;
 import tek.games.net.jigsawpuzzle.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +62,7 @@ public class PuzzleListActivityTest {
     @Before
     public void setUp() {
         if (AppPreferences.isInitialized()) AppPreferences.getInstance(null).release();
+        if (AdManager.hasInstance()) AdManager.getInstance().reset(false);
         context = RuntimeEnvironment.getApplication();
         AppPreferences.getInstance(context).putString("appUsageCounter", "5");
     }
@@ -191,5 +195,106 @@ public class PuzzleListActivityTest {
         assertTrue(tabs.getTabCount() >= 4);
         assertEquals(tabs.getTabCount(), pages.getAdapter().getItemCount());
         assertEquals("Recently Added", tabs.getTabAt(pages.getCurrentItem()).getText().toString());
+    }
+
+    private String prefString(String key) {
+        return AppPreferences.getInstance(context).getString(key, "");
+    }
+
+    private static String bubbleText(Activity activity) {
+        View bubble = activity.findViewById(R.id.speechBubbleView);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        return ((TextView) bubble.findViewById(R.id.speech_bubble_text)).getText().toString();
+    }
+
+    @Test
+    public void homeAfterAGameShowsTheLoadedInterstitial() throws Exception {
+        AppPreferences.getInstance(context).putString("showInterstitialAds", "true");
+        splash();
+        idle(300);
+        // the play screen loads the ad; its home button sends showInterstitialAd
+        AdManager.getInstance().loadInterstitial(context);
+        idle(300);
+        assertTrue(AdManager.getInstance().isInterstitialReady());
+        homeIntent.putExtra("showInterstitialAd", true);
+        PuzzleListActivity home = startHome();
+
+        ArrayList<View> ad = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(ad, "Interstitial ad", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, ad.size());
+        assertFalse(AdManager.getInstance().isInterstitialReady());
+        assertTrue(AppPreferences.getInstance(context).getLong("lastAdInteractionTime", 0) > 0);
+    }
+
+    @Test
+    public void boosterAndSaleButtonsShowWhenOnAndAnswerTaps() throws Exception {
+        splash();
+        AppPreferences.getInstance(context).putString("hasActiveRewardBooster", "true");
+        AppPreferences.getInstance(context).putString("isSaleTime", "true");
+        PuzzleListActivity home = startHome();
+
+        View booster = home.findViewById(R.id.btnScoreBooster);
+        assertEquals(View.VISIBLE, booster.getVisibility());
+        booster.performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.pnlCustomToastHolder).getVisibility());
+        assertEquals(context.getString(R.string.booster_notification_toast),
+                ((TextView) home.findViewById(R.id.lblToastMessage)).getText().toString());
+
+        View sale = home.findViewById(R.id.btnCoinSale);
+        assertEquals(View.VISIBLE, sale.getVisibility());
+        sale.performClick();
+        Intent shop = shadowOf(home).getNextStartedActivity();
+        assertEquals(InAppPurchaseActivity_ND.class.getName(), shop.getComponent().getClassName());
+        assertTrue(shop.getBooleanExtra("saleIsOn", false));
+    }
+
+    @Test
+    public void completedChallengeShowsTheRewardButtonAndHintAndOpensRewards() throws Exception {
+        splash();
+        PlayerProfile profile = PlayerProfile.getInstance();
+        View reward = startHome().findViewById(R.id.btnReturningReward);
+        assertEquals(View.GONE, reward.getVisibility());
+
+        // the Beginner challenge's goals, as ChallengeManagerTest completes them
+        profile.recordCompletion("sun", 10, 3, "assets/metaData/10x7.json", 70, false, 11 * 60);
+        profile.recordCompletion("moon", 10, 1, "assets/metaData/7x5.json", 35, false, 60);
+        profile.recordCompletion("ruby", 10, 1, "assets/metaData/10x7.json", 70, false, 9 * 60);
+        PuzzleListActivity home = startHome();
+
+        reward = home.findViewById(R.id.btnReturningReward);
+        assertEquals(View.VISIBLE, reward.getVisibility());
+        assertEquals(context.getString(R.string.ready_for_challenge), bubbleText(home));
+        assertEquals("1", prefString("readyForChallengeHintCount"));
+        reward.performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AchievementsAndRewardsActivity_ND.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void seasonalAnimationPlaysItsParticlesOnceOnHome() throws Exception {
+        splash();
+        AppPreferences.getInstance(context).putString("currentSeasonalAnimation", "snowFall");
+        PuzzleListActivity home = startHome();
+
+        ViewGroup content = home.findViewById(android.R.id.content);
+        int fields = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).getClass().getName().endsWith("ParticleField")) fields++;
+        }
+        assertEquals(9, fields);
+        assertEquals("", prefString("currentSeasonalAnimation"));
+        assertTrue(AppPreferences.getInstance(context).getLong("lastSeasonalAnimationViewTime", 0) > 0);
+    }
+
+    @Test
+    public void firstStartsShowTheWelcomeHintOverTheFirstPuzzle() throws Exception {
+        // a third start, with the game paused on the first one in My Puzzles (row 0)
+        AppPreferences.getInstance(context).putString("appUsageCounter", "2");
+        splash();
+        PlayerProfile.getInstance().saveHistory(section(RECENT).getItems().get(0), false);
+        PuzzleListActivity home = startHome();
+
+        assertEquals(context.getString(R.string.start_playing_welcome_hint), bubbleText(home));
+        assertEquals("1", prefString("startPlayingWelcomeHintCount"));
     }
 }

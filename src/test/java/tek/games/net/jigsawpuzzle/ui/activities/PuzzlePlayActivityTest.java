@@ -32,6 +32,7 @@ import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
+import tek.games.net.jigsawpuzzle.ui.components.ZoomableLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +113,25 @@ public class PuzzlePlayActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/screens/play-" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Shows a fragment's popup menu with its host button and taps the row at the position. */
+    private static void tapMenuRow(PuzzlePlayActivity activity, int button, Class<?> fragmentClass, int position) throws Exception {
+        activity.findViewById(button).performClick();
+        idle(300);
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                androidx.recyclerview.widget.RecyclerView list = fragment.getView().findViewById(R.id.menuItemsList);
+                list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            }
+        }
+        idle(300);
+    }
+
+    private static void close(ActivityController<PuzzlePlayActivity> controller) throws Exception {
+        controller.pause();
+        idle(300);
+        controller.stop().destroy();
     }
 
     @Before
@@ -283,5 +303,101 @@ public class PuzzlePlayActivityTest {
             screenshot(activity, game[0]);
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void panLockConfirmedLocksTheBoardAndStoresDoNotAskAgain() throws Exception {
+        // a returning player: no tutorial covers the board, so the lock asks first
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("isGameTutorialSeen", "true");
+        ActivityController<PuzzlePlayActivity> controller = open(playIntent("7x5", false, "play-test-6"));
+        PuzzlePlayActivity activity = controller.get();
+        activity.findViewById(R.id.btnPanLock).performClick();
+        idle(300);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof dialogs.PanLockConfirmDialog && dialog.isShowing());
+        dialog.findViewById(R.id.txtDoNotShowAgain).performClick();
+        dialog.findViewById(R.id.btnPositiveResponse).performClick();
+        ZoomableLayout zoomable = activity.findViewById(R.id.zoomableLayout);
+        assertTrue("one-finger panning is locked", zoomable.getPanLockState());
+        assertEquals("false", AppPreferences.getInstance(activity).getString("showPanLockConfirmation", ""));
+        close(controller);
+    }
+
+    @Test
+    public void ghostOptionOpensTheAlphaDialogWhoseChoiceShadesTheBoard() throws Exception {
+        ActivityController<PuzzlePlayActivity> controller = open(playIntent("7x5", false, "play-test-7"));
+        PuzzlePlayActivity activity = controller.get();
+        PuzzleBoardView board = activity.findViewById(R.id.puzzleBoardView);
+        idle(2500); // the opening ghost fades out
+        assertFalse(board.isGhostVisible());
+        tapMenuRow(activity, R.id.btnOptionsMenu, app.menu.home.GameOptionsFragment.class, 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof dialogs.GhostAlphaDialog && dialog.isShowing());
+        assertTrue("the ghost image shows", board.isGhostVisible());
+        android.widget.SeekBar slider = dialog.findViewById(R.id.alphaSelectorSlider);
+        slider.setProgress(0);
+        int faint = boardPixel(board);
+        slider.setProgress(100);
+        assertNotEquals("a higher alpha shows the picture stronger", faint, boardPixel(board));
+        close(controller);
+    }
+
+    private static int boardPixel(PuzzleBoardView board) {
+        Bitmap bitmap = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(bitmap));
+        return bitmap.getPixel(board.getWidth() / 2, board.getHeight() / 2);
+    }
+
+    @Test
+    public void previewOptionShowsThePreviewWindowResizedByTheSizeDialog() throws Exception {
+        ActivityController<PuzzlePlayActivity> controller = open(playIntent("7x5", false, "play-test-8"));
+        PuzzlePlayActivity activity = controller.get();
+        tapMenuRow(activity, R.id.btnOptionsMenu, app.menu.home.GameOptionsFragment.class, 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pnlPreviewHolder).getVisibility());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof dialogs.ImageSizeDialog && dialog.isShowing());
+        View image = activity.findViewById(R.id.imgPreviewHolder);
+        int width = image.getLayoutParams().width;
+        ((android.widget.SeekBar) dialog.findViewById(R.id.sizeSelectorSlider)).setProgress(100);
+        assertTrue("the largest size widens the preview", image.getLayoutParams().width > width);
+        close(controller);
+    }
+
+    @Test
+    public void homeMenuOpensMusicAndGoesHomeAfterConfirming() throws Exception {
+        ActivityController<PuzzlePlayActivity> controller = open(playIntent("7x5", false, "play-test-9"));
+        PuzzlePlayActivity activity = controller.get();
+        tapMenuRow(activity, R.id.btnHomeMenu, app.menu.home.HomeMenuFragment.class, 4);
+        android.app.Dialog music = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(music instanceof dialogs.MusicSoundDialog && music.isShowing());
+        music.dismiss();
+        tapMenuRow(activity, R.id.btnHomeMenu, app.menu.home.HomeMenuFragment.class, 0);
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof dialogs.ChoiceDialog && confirm.isShowing());
+        confirm.findViewById(R.id.btnNeutralResponse).performClick();
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PuzzleListActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("showInterstitialAd", false));
+        assertTrue(activity.isFinishing());
+        close(controller);
+    }
+
+    @Test
+    public void firstGameTutorialStepsWithNextAndSkipMarksItSeen() throws Exception {
+        ActivityController<PuzzlePlayActivity> controller = open(playIntent("7x5", false, "play-test-10"));
+        PuzzlePlayActivity activity = controller.get();
+        View tutorial = activity.findViewById(R.id.puzzleTutorialView);
+        android.widget.TextView step = activity.findViewById(R.id.txtTutorialStep);
+        for (int i = 0; i < 60 && tutorial.getVisibility() != View.VISIBLE; i++) {
+            idle(100);
+        }
+        assertEquals("1 of 5", step.getText().toString());
+        activity.findViewById(R.id.btnNextStep).performClick();
+        assertEquals("2 of 5", step.getText().toString());
+        activity.findViewById(R.id.btnSkipTutorial).performClick();
+        idle(600);
+        assertEquals(View.GONE, tutorial.getVisibility());
+        assertTrue(AppPreferences.getInstance(activity).getBoolean("isGameTutorialSeen", false));
+        close(controller);
     }
 }
