@@ -198,8 +198,12 @@ public class PuzzleListActivity extends GameActivity
         int usageCounter = prefs.getInt("appUsageCounter", 0);
         int welcomeHintCount = prefs.getInt("startPlayingWelcomeHintCount", 0);
         if (usageCounter <= 3 && welcomeHintCount < 2) {
-            RecyclerView.ViewHolder row = (sectionList != null) ? sectionList.findViewHolderForAdapterPosition(0) : null;
-            PuzzleViewHolder cell = (row instanceof PuzzleRowViewHolder) ? ((PuzzleRowViewHolder) row).findThumbnailHolder(0) : null;
+            // the first row that shows a puzzle (an empty "My Puzzles" row has none)
+            PuzzleViewHolder cell = null;
+            for (int position = 0; sectionList != null && cell == null && position < sectionList.getChildCount(); position++) {
+                RecyclerView.ViewHolder row = sectionList.findViewHolderForAdapterPosition(position);
+                cell = (row instanceof PuzzleRowViewHolder) ? ((PuzzleRowViewHolder) row).findThumbnailHolder(0) : null;
+            }
             if (cell != null && showWelcomeHint(cell.itemView, 0, 4000)) {
                 prefs.putString("startPlayingWelcomeHintCount", String.valueOf(welcomeHintCount + 1));
             }

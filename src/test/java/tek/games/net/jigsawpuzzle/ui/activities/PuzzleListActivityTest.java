@@ -288,10 +288,9 @@ public class PuzzleListActivityTest {
 
     @Test
     public void firstStartsShowTheWelcomeHintOverTheFirstPuzzle() throws Exception {
-        // a third start, with the game paused on the first one in My Puzzles (row 0)
+        // a third start of a new player: My Puzzles (row 0) is empty, the hint points at the next row
         AppPreferences.getInstance(context).putString("appUsageCounter", "2");
         splash();
-        PlayerProfile.getInstance().saveHistory(section(RECENT).getItems().get(0), false);
         PuzzleListActivity home = startHome();
 
         assertEquals(context.getString(R.string.start_playing_welcome_hint), bubbleText(home));
