@@ -385,11 +385,12 @@ public class PlayerProfile {
 		return null;
 	}
 
-	/** The puzzles after this one in its pack (or section), wrapping round; result ArrayList<CatalogItem>. */
+	/** The puzzles after this one in its catalog pack (or section), wrapping round; result ArrayList<CatalogItem>. */
 	public void loadHistory(String puzzleUuid, int max, ResultCallback callback) {
 		ArrayList<CatalogItem> result = new ArrayList<>();
 		List<CatalogItem> siblings = null;
 		for (PuzzleEntry section : repository.getSections()) {
+			if (section.getUuid().equalsIgnoreCase(HISTORY_SECTION_UUID)) continue;
 			for (CatalogItem item : section.getItems()) {
 				if (item.getSubItems() != null) {
 					for (CatalogItem sub : item.getSubItems()) {

@@ -10,11 +10,15 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.CustomTabMainActivity;
+import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -127,18 +132,25 @@ public class AppCommonSettingsMenuFragmentTest {
     }
 
     @Test
-    public void chosenLanguageIsAppliedAndKept() {
-        GameActivity home = openHome();
-        pick(home, R.string.more_options);
-        Dialog languages = clickInDialog(R.id.btnAppLanguage);
-        RecyclerView list = languages.findViewById(R.id.languageSelectionList);
-        list.getChildAt(1).findViewById(R.id.labelViewBorder).performClick();   // Français
-        idle(300);
+    public void eachChosenLanguageShowsTheMenuInItAndIsKept() {
+        String[] codes = {"fr", "de", "es", "it", "ja", "tr", "pt", "en"};
+        String[] more = {"Plus", "Mehr", "Más", "Altro", "その他", "Daha fazla", "Mais", "More"};
+        for (int i = 0; i < codes.length; i++) {
+            pick(openHome(), R.string.more_options);
+            RecyclerView list = clickInDialog(R.id.btnAppLanguage).findViewById(R.id.languageSelectionList);
+            int position = (i + 1) % codes.length;   // the dialog lists English first
+            list.scrollToPosition(position);
+            idle(100);
+            list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.labelViewBorder).performClick();
+            idle(300);
+            assertEquals(codes[i], AppPreferences.getInstance(context).getString("userSelectedAppLanguage", ""));
 
-        assertEquals("fr", AppPreferences.getInstance(context).getString("userSelectedAppLanguage", ""));
-        AppPreferences.getInstance(context).release();
-        Activity again = openHome();
-        assertEquals("fr", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            AppPreferences.getInstance(context).release();
+            GameActivity again = openHome();
+            assertEquals(codes[i], again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals(more[i], again.getString(R.string.more_options));
+            pick(again, R.string.more_options);   // the menu shows it
+        }
     }
 
     @Test
@@ -181,6 +193,35 @@ public class AppCommonSettingsMenuFragmentTest {
             idle(50);
         }
         assertFalse(PlayerProfile.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void facebookLogInOpensFacebooksScreenAndBackingOutKeepsTheGuest() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        GameActivity home = openHome();
+        pick(home, R.string.log_in);
+        clickInDialog(R.id.btnNegativeResponse);   // Facebook
+
+        Intent login = shadowOf(home).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        ActivityController<FacebookActivity> facebook = Robolectric.buildActivity(FacebookActivity.class, login);
+        shadowOf(facebook.get()).setCallingActivity(home.getComponentName());
+        facebook.setup();
+        idle(300);
+        Intent tab = shadowOf(facebook.get()).getNextStartedActivity();
+        ActivityController<CustomTabMainActivity> browser = Robolectric.buildActivity(CustomTabMainActivity.class, tab);
+        shadowOf(browser.get()).setCallingActivity(facebook.get().getComponentName());
+        browser.setup();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(browser.get()).getNextStartedActivity().getAction());   // Facebook's log-in page
+        browser.pause().resume();   // the player comes back without logging in
+        shadowOf(facebook.get()).receiveResult(tab, shadowOf(browser.get()).getResultCode(), shadowOf(browser.get()).getResultIntent());
+        idle(300);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook.get()).getResultCode());
+        shadowOf(home).receiveResult(login, Activity.RESULT_CANCELED, shadowOf(facebook.get()).getResultIntent());
+        idle(300);
+        assertFalse(PlayerProfile.getInstance().isSignedIn());
+        pick(home, R.string.log_in);   // still offered
     }
 
     @Test
@@ -278,7 +319,16 @@ public class AppCommonSettingsMenuFragmentTest {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("fr");
         GameActivity home = openHome();
         pick(home, R.string.more_options);
-        clickInDialog(R.id.txtPersonalizedAds);   // the ads link: ConsentManager shows UserConsentDialog
+        Dialog question = clickInDialog(R.id.txtPersonalizedAds);   // the ads link: ConsentManager shows UserConsentDialog
+        Spanned text = (Spanned) ((TextView) question.findViewById(R.id.txtDialogQuestion)).getText();
+        URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+        assertEquals("privacy policy terms", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0]))
+                + " " + text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])));
+        assertFalse(text.toString().contains("}"));
+        View no = question.findViewById(R.id.btnPersonalizedAdsNotAgree);
+        int shown = no.getHeight();
+        no.measure(View.MeasureSpec.makeMeasureSpec(no.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(no.getMeasuredHeight(), shown);   // the button shows whole
         clickInDialog(R.id.btnPersonalizedAdsNotAgree);
         Dialog consent = clickInDialog(R.id.btnNonPersonalizedAdsAgree);
 

@@ -73,7 +73,7 @@ public class StartApp {
             int shot = 0;
             for (long waited = 0; waited <= WAIT_MS && intent == null; waited += 50) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(40); // lets the app's worker threads keep pace with the looper clock
+                Thread.sleep(50); // the looper runs no faster than real time, so the app's worker threads keep pace with it
                 intent = shadowOf(activity).getNextStartedActivity();
                 StringBuilder texts = new StringBuilder();
                 collect(activity.getWindow().getDecorView(), texts);

@@ -54,11 +54,14 @@ public class PuzzleCompletionFullScreenViewTest {
         }
     }
 
-    /** Plays the puzzle with the config dialog's extras and lets auto-play solve it. */
+    /** Plays the saved puzzle with the config dialog's extras and lets auto-play solve it. */
     private PuzzleCompletionFullScreenView solve(int appUsage) throws InterruptedException {
         AppPreferences.getInstance(context).putString("appUsageCounter", String.valueOf(appUsage));
         if (AdManager.hasInstance()) AdManager.getInstance().reset(false);
         profile = PlayerProfile.create(context, null);
+        // every move saves the game: sun is a paused game of My Puzzles when it is completed
+        profile.saveHistory(CatalogItem.fromGameState(profile.findItem("sun").toJsonString(), true, false, "assets/metaData/7x5.json", 10), false);
+        profile.getEntries(false);
         Intent intent = new Intent(context, PuzzlePlayActivity.class);
         intent.putExtra("puzzleItem", profile.findItem("sun").toJsonString());
         intent.putExtra("rotationEnabled", false);

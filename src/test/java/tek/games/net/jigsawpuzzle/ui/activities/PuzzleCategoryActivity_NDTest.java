@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +132,10 @@ public class PuzzleCategoryActivity_NDTest {
         idle(600);
     }
 
+    private static String label(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id).findViewById(R.id.compositeButtonText)).getText().toString();
+    }
+
     private static void savePng(View root, String name) throws Exception {
         if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -228,6 +233,18 @@ public class PuzzleCategoryActivity_NDTest {
     }
 
     @Test
+    public void everyPackOfTheCatalogShowsItsHeaderPicture() throws Exception {
+        startApp();
+        for (PuzzleEntry section : PlayerProfile.getInstance().getEntries(false)) {
+            for (CatalogItem item : section.getItems()) {
+                if (item.getSubItemCount() == 0) continue;
+                PuzzleCategoryActivity_ND pack = openPack(item.getUuid());
+                await(() -> shown(pack, R.id.imgCategoryThumbnail));
+            }
+        }
+    }
+
+    @Test
     public void lockedPuzzleShowsPreviewAndOwnedOneStartsPlayWithChosenCut() throws Exception {
         startApp();
         PuzzleCategoryActivity_ND locked = openPack("pack-gems");
@@ -240,6 +257,10 @@ public class PuzzleCategoryActivity_NDTest {
         pack.onPuzzleSelected(puzzle);
         PuzzleConfigDialog config = latestDialog(PuzzleConfigDialog.class);
         await(() -> config.findViewById(R.id.footerHolder).getVisibility() == View.VISIBLE);
+        tap(config, R.id.btnFiguralPieces);
+        assertEquals("265 445", label(config, R.id.btnFiguralPieceCount265) + " " + label(config, R.id.btnFiguralPieceCount445));
+        tap(config, R.id.btnSpiralPieces);
+        assertEquals("258 522", label(config, R.id.btnSpiralPieceCount258) + " " + label(config, R.id.btnSpiralPieceCount522));
         tap(config, R.id.btnClassicPieces);
         tap(config, R.id.btnPieceCount70);
         tap(config, R.id.btnRotatingPieces);
