@@ -60,10 +60,11 @@ public class PuzzleCompletionFullScreenViewTest {
         if (AdManager.hasInstance()) AdManager.getInstance().reset(false);
         profile = PlayerProfile.create(context, null);
         // every move saves the game: sun is a paused game of My Puzzles when it is completed
-        profile.saveHistory(CatalogItem.fromGameState(profile.findItem("sun").toJsonString(), true, false, "assets/metaData/7x5.json", 10), false);
+        String sun = profile.findItem("sun").toJsonString();
+        profile.saveHistory(CatalogItem.fromGameState(sun, true, false, "assets/metaData/7x5.json", 10), false);
         profile.getEntries(false);
         Intent intent = new Intent(context, PuzzlePlayActivity.class);
-        intent.putExtra("puzzleItem", profile.findItem("sun").toJsonString());
+        intent.putExtra("puzzleItem", sun);
         intent.putExtra("rotationEnabled", false);
         intent.putExtra("puzzleUUID", "sun");
         intent.putExtra("metaDataPath", "assets/metaData/7x5.json");
