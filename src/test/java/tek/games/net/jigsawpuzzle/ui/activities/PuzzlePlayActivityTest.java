@@ -136,8 +136,10 @@ public class PuzzlePlayActivityTest {
 
     @Before
     public void releaseSettings() {
-        // the settings store is a process-wide singleton: each test starts from a fresh install
+        // the settings store is a process-wide singleton: each test starts from a fresh install,
+        // held at once, so that a thread the last test left behind can't reopen that test's store
         if (AppPreferences.isInitialized()) AppPreferences.getInstance(null).release();
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @Test
