@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.ViewGroup;
@@ -723,11 +724,12 @@ public class AdManager {
                 int[] displayMetrics = Utility.getDisplaySizeRaw(activity, true);
 
                 // styleable indexes: 24 = padding, 17 = min ad width, 20 = min ad height
-                int safePadding = (int) activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
+                TypedArray themeAttrs = activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
+                int safePadding = (int) themeAttrs
                         .getDimension(24, 0);
                 int adPaddingHorizontal = safePadding;
                 int availableAdWidth = displayMetrics[1] - adPaddingHorizontal * 2;
-                int minValidAdWidth = (int) activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
+                int minValidAdWidth = (int) themeAttrs
                         .getDimension(17, 320);
 
                 // The arguments go (width, minimum). A CTR in the upper band reduces the width to
@@ -735,8 +737,9 @@ public class AdManager {
                 // so 1080 − 80 = 1000; a tablet in the middle band gets 660.
                 int veryGoodWidth = pickSizeByCtr(availableAdWidth, minValidAdWidth);
 
-                int adHeight = (int) activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
+                int adHeight = (int) themeAttrs
                         .getDimension(20, 50);
+                themeAttrs.recycle();
 
                 // It is possible that the banner won't have a big enough side for the 320
                 // so we need to fix the padding once more
@@ -1087,17 +1090,19 @@ public class AdManager {
             int[] displayMetrics = Utility.getDisplaySizeRaw(activity, true);
 
             // styleable indexes: 24 = padding, 17 = min ad width, 20 = min ad height
-            int safePadding = (int) activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
+            TypedArray themeAttrs = activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
+            int safePadding = (int) themeAttrs
                     .getDimension(24, 0);
             int adPaddingHorizontal = safePadding;
             int availableAdWidth = displayMetrics[1] - adPaddingHorizontal * 2;
-            int minValidAdWidth = (int) activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
+            int minValidAdWidth = (int) themeAttrs
                     .getDimension(17, 320);
 
             int veryGoodWidth = pickSizeByCtr(availableAdWidth, minValidAdWidth);
 
-            int adHeight = (int) activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
+            int adHeight = (int) themeAttrs
                     .getDimension(20, 50);
+            themeAttrs.recycle();
 
             // It is possible that the banner won't have a big enough side for the 320
             // so we need to fix the padding once more
