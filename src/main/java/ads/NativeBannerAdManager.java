@@ -66,6 +66,7 @@ public class NativeBannerAdManager {
     private TimerTask refreshTask;
     private int clickCount;
     private int maxClicks;
+    private NativeAd currentNativeAd;
 
     /**
      * The constructor.
@@ -319,11 +320,19 @@ public class NativeBannerAdManager {
             refreshTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // This runs on the Timer's background thread. loadAdUnit() itself only posts
-                    // the real work to the handler.
-                    if (activity != null && handler != null && isActive) {
+                    // This runs on the Timer's background thread, so loadAdUnit() is posted to
+                    // the handler and runs on its thread.
+                    final Handler refreshHandler = handler;
+                    if (activity != null && refreshHandler != null && isActive) {
                         Utility.logInfo("NativeBannerAd", "getRefreshTimerTask -> run");
-                        loadAdUnit();
+                        refreshHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isActive) {
+                                    loadAdUnit();
+                                }
+                            }
+                        });
                     }
                 }
             };
@@ -419,6 +428,10 @@ public class NativeBannerAdManager {
                                                                     if (adView != null) {
                                                                         adContainer.removeAllViews();
                                                                         adContainer.addView(adView);
+                                                                        if (currentNativeAd != null && currentNativeAd != nativeAd) {
+                                                                            currentNativeAd.destroy();
+                                                                        }
+                                                                        currentNativeAd = nativeAd;
                                                                     }
                                                                 } catch (Exception ex2) {
                                                                     Utility.reportException(ex2);
@@ -532,6 +545,10 @@ public class NativeBannerAdManager {
                 cancelRefresh();
                 if (adContainer != null) {
                     adContainer.removeAllViews();
+                }
+                if (currentNativeAd != null) {
+                    currentNativeAd.destroy();
+                    currentNativeAd = null;
                 }
 
                 // After stop() the activity, handler, request and internal listener are gone, so a

@@ -66,6 +66,9 @@ public class NativeAd {
     public void setOnPaidEventListener(OnPaidEventListener listener) {
     }
 
+    public void destroy() {
+    }
+
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd nativeAd);
     }
