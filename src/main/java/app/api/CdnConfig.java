@@ -185,7 +185,17 @@ public class CdnConfig {
 						}
 					}
 					int code = conn.getResponseCode();
-					if (code != 200) throw new IllegalStateException("HTTP " + code + " for " + path);
+					if (code != 200) {
+						InputStream err = conn.getErrorStream();
+						if (err != null) {
+							try {
+								err.close();
+							} catch (Exception ignored) {
+							}
+						}
+						conn.disconnect();
+						throw new IllegalStateException("HTTP " + code + " for " + path);
+					}
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 					try (InputStream in = conn.getInputStream()) {
 						byte[] chunk = new byte[8192];
