@@ -784,11 +784,12 @@ public class GameActivity extends BaseActivity {
     private void showInfoDialogNow(String message, ResultCallback callback) {
         // The field keeps only the newest dialog. A second call replaces the reference to the
         // previous one.
+        final ChoiceDialog[] dialogRef = new ChoiceDialog[1];
         this.infoDialog = new ChoiceDialog(this, true, new ChoiceDialog.ChoiceDialogListener() {
             @Override
             public void onChoiceSelected(String text) {
-                if (infoDialog != null) {
-                    infoDialog.dismiss();
+                if (dialogRef[0] != null) {
+                    dialogRef[0].dismiss();
                 } else if (callback != null) {
                     callback.onResult(true);
                 }
@@ -801,6 +802,8 @@ public class GameActivity extends BaseActivity {
                 }
             }
         });
+
+        dialogRef[0] = this.infoDialog;
 
         // config layout
         this.infoDialog.configure(-1, -1, -1,
