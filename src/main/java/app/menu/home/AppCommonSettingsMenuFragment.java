@@ -582,9 +582,9 @@ public class AppCommonSettingsMenuFragment extends Fragment
 			}
 
 			File fileWithinMyDir = new File(logsDir.getAbsolutePath(), fileName);
-			OutputStream os = new FileOutputStream(fileWithinMyDir);
-			os.write(fileText.getBytes());
-			os.close();
+			try (OutputStream os = new FileOutputStream(fileWithinMyDir)) {
+				os.write(fileText.getBytes());
+			}
 			attachment = FileProvider.getUriForFile(
 					getContext(),
 					"tek.games.net.jigsawpuzzle.provider", fileWithinMyDir);
