@@ -189,6 +189,9 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
     public static HomeMenuFragment newInstance(boolean isPlaying) {
         HomeMenuFragment homeFragment = new HomeMenuFragment();
         homeFragment.isGamePlaying = isPlaying;
+        Bundle args = new Bundle();
+        args.putBoolean("isGamePlaying", isPlaying);
+        homeFragment.setArguments(args);
         return homeFragment;
     }
 
@@ -634,6 +637,9 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isGamePlaying = getArguments().getBoolean("isGamePlaying", isGamePlaying);
+        }
     }
 
     @Override
