@@ -256,7 +256,7 @@ public class PuzzleHistorySanityChecker {
             for (int i = this.itemIds.size() - 1; i >= 0; i--) {
                 int id = itemIds.get(i);
                 ArrayList<Integer> neighbouringitems = neighbours.get(id);
-                if (!sharesItem(neighbouringitems, itemIds)) {
+                if (neighbouringitems == null || !sharesItem(neighbouringitems, itemIds)) {
                     Utility.logDebug("PuzzleHistorySanityChecker", "IncorrectNeighbour: " + id);
                     removeItem(id);
                 }
