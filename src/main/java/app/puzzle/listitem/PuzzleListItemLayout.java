@@ -408,6 +408,7 @@ public class PuzzleListItemLayout extends FrameLayout {
 			// The view may be reused, so every read-out and state is reset before the new item is
 			// applied.
 			primaryImageLoadingState = 0;
+			canFlip = canFlip || flipEnabled;
 			deleteHolder.setVisibility(View.GONE);
 			historyHolder.setVisibility(View.GONE);
 			historyDetailsHolder.setVisibility(View.GONE);
