@@ -573,6 +573,17 @@ public class CatalogItem {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		// Case-folded per character so that uuids equal ignoring case hash alike.
+		String id = getUuid();
+		int h = 0;
+		for (int i = 0; i < id.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+		}
+		return h;
+	}
+
 	/**
 	 * Compares display fields and only the number of sub items. All compared strings must be
 	 * non-null on both sides.
