@@ -338,7 +338,7 @@ public class PuzzleListRepository {
 							long responseTime = responseObject.optLong("serverDateTime", new Date().getTime());
 
 							JSONArray updateList = responseObject.optJSONArray("sectionDetails");
-							if(updateList.length() > 0) {
+							if(updateList != null && updateList.length() > 0) {
 								// Starts at the current update time and rises to the latest
 								// "updated" value among entries with a sectionId. Current 1000,
 								// entries 1200 and 1100, gives 1200. This holds even when an entry
