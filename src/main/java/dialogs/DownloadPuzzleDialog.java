@@ -66,6 +66,7 @@ public class DownloadPuzzleDialog extends SlideDownDialog {
      * The dialog closes either way, and closing notifies the listener.
      */
     private void cancelDownload() {
+        handler.removeCallbacksAndMessages(null);
         if (downloadTask != null && !downloadTask.isCancelled()) {
             downloadTask.cancel(false);
         }
