@@ -90,8 +90,8 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
     }
 
     private void loadImage(final CatalogItem puzzle){
-        // Exceptions here are only reported; the loading state set by showLoading then stays
-        // shown.
+        // Exceptions here are reported and then show the error state, which enables the retry
+        // tap.
         try {
             int width= (int)super.getContext().getResources().getDimension(R.dimen.image_viewer_dialog_width_dp);
             int height= (int)super.getContext().getResources().getDimension(R.dimen.image_viewer_dialog_height_dp);
@@ -135,7 +135,13 @@ public class PuzzlePreviewDialog extends SlideDownDialog implements SlideDownDia
                     .dontAnimate()
                     .into(imageView);
         }
-        catch (Exception e){Utility.reportException(e);}
+        catch (Exception e){
+            Utility.reportException(e);
+            loadingHolder.setVisibility(View.INVISIBLE);
+            errorHolder.setVisibility(View.VISIBLE);
+            pleaseWaitLabel.stopShimmer();
+            downloadLabel.stopShimmer();
+        }
     }
 
 
