@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,10 +48,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
      * show(), because show() does nothing until content is set.
      */
     public SlideDownDialog(Context context, long animationDuration, boolean fullscreen, boolean dimBehind, boolean dismissOnRotate, boolean limitMaxWidth) {
-        super(context);
-        if (Utility.isTablet(context)) {
-            context.setTheme(R.style.AppThemeTablet);
-        }
+        super(Utility.isTablet(context) ? new ContextThemeWrapper(context, R.style.AppThemeTablet) : context);
         // Only an Activity context gives an owner activity; otherwise getOwnerActivity stays null.
         if (context instanceof Activity) {
             setOwnerActivity((Activity) context);
@@ -65,10 +63,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
      * called at once.
      */
     public SlideDownDialog(Context context, int layoutResourceId, long animationDuration, boolean fullscreen, boolean dimBehind, boolean dismissOnRotate, boolean limitMaxWidth) {
-        super(context);
-        if (Utility.isTablet(context)) {
-            context.setTheme(R.style.AppThemeTablet);
-        }
+        super(Utility.isTablet(context) ? new ContextThemeWrapper(context, R.style.AppThemeTablet) : context);
         if (context instanceof Activity) {
             setOwnerActivity((Activity) context);
         }
@@ -135,6 +130,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                hideAnimator.removeListener(this);
                 decorView.setVisibility(View.INVISIBLE);
                 disposeDialog();
             }
