@@ -60,7 +60,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleClickLis
      */
     private long duration = -1;
     /**
-     * Blocks repeat display() calls. It is cleared only when an animated hide finishes.
+     * Blocks repeat display() calls. It is cleared when a hide finishes.
      */
     private boolean isShowing = false;
 
@@ -211,6 +211,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleClickLis
             if (getVisibility() == VISIBLE) {
                 if (!animate) {
                     setVisibility(GONE);
+                    isShowing = false;
                 } else {
                     scheduleEvent(25L, "dialog_close");
                     Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
