@@ -373,6 +373,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
         // Index 0 of custom_layout picks the handedness. Its default false overrides the field's
         // true initializer.
         leftHanded = attributeArray.getBoolean(0, false);
+        attributeArray.recycle();
 
         if (leftHanded) {
             // spinnerView is found only in the spinner layouts and is null otherwise. That is why
@@ -2034,8 +2035,8 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
     /**
      * Prepares the view for another puzzle: it drops the listener, clears the flags, stops
-     * shimmers and animators, and clears the puzzle cache. The spinnerEnabled cache and the saved
-     * Uris are kept.
+     * shimmers, animators and pending posts, hides the view with its content restored, and clears
+     * the puzzle cache and the saved Uris. The spinnerEnabled cache is kept.
      */
     public void resetState() {
 
@@ -2075,6 +2076,17 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             hideAnimator.cancel();
         }
 
+        handler.removeCallbacksAndMessages(null);
+
+        savedPhotoUri = null;
+        savedPuzzleUri = null;
+
+        setVisibility(View.GONE);
+        if (contentHolder != null) {
+            contentHolder.setAlpha(1f);
+            contentHolder.setTranslationY(0f);
+        }
+
         // The cache is cleared only when a puzzle id was set; leaveCompletion may already have
         // cleared it.
         if (puzzleId != null && puzzleId.length() > 0) {
@@ -2103,6 +2115,8 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
         //Release the current host
         host = null;
+
+        handler.removeCallbacksAndMessages(null);
 
     }
 
