@@ -614,8 +614,14 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
         try {
             int screen[] = Utility.getDisplaySizeRaw(getContext(), true);
             TypedArray attrs = getContext().getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
-            int topMargin = (int) attrs.getDimension(24, 0);
-            int heightDiff = (int) attrs.getDimension(27, 0);
+            int topMargin;
+            int heightDiff;
+            try {
+                topMargin = (int) attrs.getDimension(24, 0);
+                heightDiff = (int) attrs.getDimension(27, 0);
+            } finally {
+                attrs.recycle();
+            }
             int maxWidth = screen[1] - topMargin * 2;
             int maxHeight = heightDiff;
             int[] size = Utility.getImageDimensions(getContext(), path, maxHeight, maxWidth);
