@@ -232,6 +232,9 @@ public class PuzzleTutorialView extends FrameLayout {
                 showView(nextButton, true);
                 showView(skipButton, true);
                 hideView(startButton, false);
+                if (stepNumber > 1) {
+                    showView(previousButton, true);
+                }
             }
             // Every panel slides out before the chosen one slides in. hideView skips panels that
             // are already hidden.
@@ -301,6 +304,7 @@ public class PuzzleTutorialView extends FrameLayout {
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.custom_layout, defStyleAttr,
                 defStyleRes);
         this.leftHanded = typedArray.getBoolean(0, false);
+        typedArray.recycle();
         if (leftHanded) {
             inflate(context, R.layout.puzzle_tutorial_left_handed_view, this);
         } else {
