@@ -542,8 +542,8 @@ public class IntroLoadingActivity extends BaseActivity {
             referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(final int i) {
-                    // Response codes other than these three call nothing back, so the dynamic link
-                    // step never runs for them.
+                    // Every response code other than OK ends the connection and calls back "", so
+                    // the dynamic link step still runs.
                     switch (i) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
@@ -554,8 +554,8 @@ public class IntroLoadingActivity extends BaseActivity {
 
                                 AppPreferences.getInstance(IntroLoadingActivity.this)
                                     .putString("install_referrer", install_referrer);
-                                // The connection is ended only on the OK path after the referrer
-                                // is read.
+                                // On the OK path the connection is ended after the referrer is
+                                // read.
                                 referrerClient.endConnection();
 
                                 Utility.logInfo("IntroLoadingActivity", "onInstallReferrerSetupFinished OK -> " + install_referrer);
@@ -563,14 +563,23 @@ public class IntroLoadingActivity extends BaseActivity {
                             }
                             catch (Exception ex) {
                                 Utility.reportException(ex);
+                                if (aCallback != null) aCallback.onResult("");
+                                referrerClient.endConnection();
                             }
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             Utility.logInfo("IntroLoadingActivity", "onInstallReferrerSetupFinished: FEATURE_NOT_SUPPORTED");
+                            referrerClient.endConnection();
                             if (aCallback != null) aCallback.onResult("");
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             Utility.logInfo("IntroLoadingActivity", "onInstallReferrerSetupFinished: SERVICE_UNAVAILABLE");
+                            referrerClient.endConnection();
+                            if (aCallback != null) aCallback.onResult("");
+                            break;
+                        default:
+                            Utility.logInfo("IntroLoadingActivity", "onInstallReferrerSetupFinished: " + i);
+                            referrerClient.endConnection();
                             if (aCallback != null) aCallback.onResult("");
                             break;
                     }
@@ -709,6 +718,9 @@ public class IntroLoadingActivity extends BaseActivity {
         }
         catch (Exception ex) {
             Utility.reportException(ex);
+            Intent intent = new Intent(IntroLoadingActivity.this, PuzzleListActivity.class);
+            copyIntentExtras(getIntent(), intent);
+            IntroLoadingActivity.this.startActivity(intent);
         }
     }
 
