@@ -170,7 +170,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
     private PanLockConfirmDialog panLockDialog;
     ChoiceDialog messageDialog;
     /**
-     * Guards saveActiveHistory against a second save while one is running.
+     * Set while saveActiveHistory runs, so saveActiveHistoryAsync starts no second thread.
      */
     private boolean savingHistory = false;
 
@@ -1311,9 +1311,9 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
         }
     }
 
-    private void saveActiveHistory(final boolean forcePin) {
-        // A save already running on another thread makes this call a no-op. The flag is cleared
-        // only after both stores and the profile entry have been handled.
+    private synchronized void saveActiveHistory(final boolean forcePin) {
+        // A save already running on another thread makes this call wait until it ends, then save
+        // again. The flag is cleared only after both stores and the profile entry have been handled.
         if (!this.savingHistory) {
             this.savingHistory = true;
             long saveStartTimestamp = new Date().getTime();
@@ -1702,7 +1702,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                     } else {
                         Utility.logDebug("PuzzlePlayActivity", "Progress is NOT saved! b: " + this.puzzleBoard.getItemCount() + ", " + this.puzzleBoard.hasUnsavedChanges() + " i: " + this.pieceInventory.getAllItemsCount() + ", " + this.pieceInventory.hasUnsavedChanges());
                         if (this.puzzleBoard.hasUnsavedChanges() || this.pieceInventory.hasUnsavedChanges()) {
-                            onSaveRequested(true);
+                            saveActiveHistory(true);
                         }
                         if (PlayerProfile.getInstance(this).hasSavedGame(this.puzzleUUID, this.metaDataPath, this.rotationEnabled)) {
                             Utility.logDebug("PuzzlePlayActivity", "Progress data is NOW available");
