@@ -3,6 +3,7 @@ package tek.games.net.jigsawpuzzle.ui.activities;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -179,14 +180,13 @@ public class PuzzleSectionActivity_ND
 		// stays in range.
 		currentSection=itemsList.get(currentIndex);
 		selectedSectionUUID=currentSection.getUuid();
-		// Only the initially selected tab starts gold at full alpha. Every other tab is white at
+		// Only the currently selected tab is gold at full alpha. Every other tab is white at
 		// alpha 165, about 65% of 255, matching the selection listener below.
-		final int selectedIndex=currentIndex;
 		new TabLayoutMediator(sectionTabLayout, sectionViewPager, false, true, new TabLayoutMediator.TabConfigurationStrategy() {
 			@Override
 			public void onConfigureTab(TabLayout.Tab tab, int position) {
 				PuzzleEntry selectedSection=itemsList.get(position);
-				// A section with an empty title gets empty text and -1 for the icon.
+				// A section with an empty title gets empty text and no icon.
 				if(selectedSection.getTitle().length()>0){
 					// title/icon section
 					int resId = Utility.getStringResourceId(PuzzleSectionActivity_ND.this, selectedSection.getTitle());
@@ -201,17 +201,17 @@ public class PuzzleSectionActivity_ND
 					if (resId > 0) {
 						tab.setIcon(resId);
 					} else {
-						tab.setIcon(-1);
+						tab.setIcon((Drawable) null);
 					}
 				}else{
 					tab.setText("");
-					tab.setIcon(-1);
+					tab.setIcon((Drawable) null);
 				}
 
-				if(position==selectedIndex){
+				if(tab.getIcon()!=null && position==sectionViewPager.getCurrentItem()){
 					tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
 					tab.getIcon().setAlpha(255);
-				}else{
+				}else if(tab.getIcon()!=null){
 					tab.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
 					tab.getIcon().setAlpha(165);
 				}
@@ -231,8 +231,10 @@ public class PuzzleSectionActivity_ND
 
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
-				tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
-				tab.getIcon().setAlpha(255);
+				if(tab.getIcon()!=null){
+					tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
+					tab.getIcon().setAlpha(255);
+				}
 				// The tab position is used directly as the adapter index, keeping currentSection
 				// and the saved UUID in step with the visible tab.
 				selectSection(tab.getPosition());
@@ -240,8 +242,10 @@ public class PuzzleSectionActivity_ND
 
 			@Override
 			public void onTabUnselected(TabLayout.Tab tab) {
-				tab.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
-				tab.getIcon().setAlpha(165);
+				if(tab.getIcon()!=null){
+					tab.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
+					tab.getIcon().setAlpha(165);
+				}
 			}
 		});
 		hideLoadingIndicator(0);
@@ -420,6 +424,7 @@ public class PuzzleSectionActivity_ND
 		// Mirrors addListener in restoreSections. The check is needed because the profile may not
 		// be loaded.
 		Glide.get(PuzzleSectionActivity_ND.this).clearMemory();
+		handler.removeCallbacksAndMessages(null);
 		if(PlayerProfile.isProfileLoaded()) {
 			PlayerProfile.getInstance().removeListener(PuzzleSectionActivity_ND.this);
 		}
