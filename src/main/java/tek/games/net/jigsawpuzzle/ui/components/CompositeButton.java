@@ -157,7 +157,7 @@ public class CompositeButton extends LinearLayout {
                 transition.setCrossFadeEnabled(true);
                 // Each direction is given half of shimmerDuration.
                 transition.startTransition(shimmerDuration / 2);
-                transition.reverseTransition(shimmerDuration / 2);
+                holder.postDelayed(() -> transition.reverseTransition(shimmerDuration / 2), shimmerDuration / 2);
 
             }
         } catch (Exception ex) {
@@ -235,6 +235,7 @@ public class CompositeButton extends LinearLayout {
         int btImage = 0, btnFrame = 0;
         float frameBounds = 0, imgHeight = 0, imgWidth = 0, lblWidth = 0, lblTextSize = 0;
         int lblTextResource = 0, shimmerColor = 0;
+        boolean hasShimmerColor = false;
 
         try {
             btnFrame = a.getResourceId(0, -1);
@@ -245,6 +246,7 @@ public class CompositeButton extends LinearLayout {
             lblTextResource = a.getResourceId(6, -1);
             lblWidth = a.getDimension(8, -1);
             shimmerColor = a.getColor(5, -1);
+            hasShimmerColor = a.hasValue(5);
             lblTextSize = a.getDimension(7, -1);
 
         } finally {
@@ -288,7 +290,7 @@ public class CompositeButton extends LinearLayout {
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, lblTextSize);
         }
 
-        if (shimmerColor != -1) {
+        if (hasShimmerColor) {
             label.setTextColor(shimmerColor);
         }
 
