@@ -2,6 +2,7 @@ package tek.games.net.jigsawpuzzle.ui.components;
 
 import android.content.ClipData;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -343,8 +344,10 @@ public class DragContainer extends ViewGroup {
             if (leftHandedPadding == -1) {
                 // Index 30 of StyleAttrs.puzzle_play is read once and cached, defaulting to 0. It
                 // is divided by scaleFactor to match the scaled canvas.
-                leftHandedPadding = (int) getContext().getTheme().obtainStyledAttributes(
-                        StyleAttrs.puzzle_play).getDimension(30,0);
+                TypedArray styledAttrs = getContext().getTheme().obtainStyledAttributes(
+                        StyleAttrs.puzzle_play);
+                leftHandedPadding = (int) styledAttrs.getDimension(30,0);
+                styledAttrs.recycle();
             }
             padding = (int) (leftHandedPadding / scaleFactor);
         }
@@ -530,7 +533,7 @@ public class DragContainer extends ViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View v = getChildAt(0);
         // The single child is given this container's full layout bounds.
-        v.layout(left, top, right, bottom);
+        v.layout(0, 0, right - left, bottom - top);
     }
 
     @Override
