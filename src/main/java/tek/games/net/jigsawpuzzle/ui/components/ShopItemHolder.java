@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -45,10 +46,10 @@ public class ShopItemHolder extends RecyclerView.ViewHolder {
         // Without a context the icon keeps its layout size from the XML.
         if (context != null) {
             // icon size comes from the theme's puzzle_play style attributes
-            int width = (int) context.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
-                    .getDimension(7, 0);
-            int height =(int) context.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
-                    .getDimension(6, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
+            int width = (int) a.getDimension(7, 0);
+            int height = (int) a.getDimension(6, 0);
+            a.recycle();
             // A missing theme dimension reads as 0 and leaves the current size alone.
             if (width > 0 && height > 0) {
                 ViewGroup.LayoutParams l = coinIcon.getLayoutParams();
