@@ -97,6 +97,8 @@ public class SpeechBubbleView extends FrameLayout {
             lp.setMargins(l, t, 0, 0);
             bubbleHolder.setLayoutParams(lp);
 
+            if (dismissHandler != null)
+                dismissHandler.removeCallbacksAndMessages(null);
             dismissHandler = new Handler();
             // The bubble appears after milliseconds. The hide is timed from now, not from showing,
             // and is scheduled only if it comes later. Example: 500 and 3000 keep it visible for
@@ -236,7 +238,7 @@ public class SpeechBubbleView extends FrameLayout {
         {
             if (bubbleHolder != null)
             {
-                if (isPointInView(bubbleHolder, (int)event.getX(), (int)event.getY()))
+                if (isPointInView(bubbleHolder, (int)event.getRawX(), (int)event.getRawY()))
                 {
                     hideBubble(false, true);
                 }
