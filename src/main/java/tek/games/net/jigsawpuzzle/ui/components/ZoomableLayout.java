@@ -117,6 +117,8 @@ public class ZoomableLayout extends ViewGroup {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             scaling = true;
+            float oldPivotX = pivotX;
+            float oldPivotY = pivotY;
             // The focus is in view coordinates; it is moved into content space below.
             pivotX = detector.getFocusX();
             pivotY = detector.getFocusY();
@@ -128,9 +130,18 @@ public class ZoomableLayout extends ViewGroup {
             };
             // Maps the array in place and returns the same array.
             touchPoint = invertTransform(touchPoint);
+            // Shift the translation so the content stays in place when the pivot moves.
+            float offsetX = (scale - 1) * (touchPoint[0] - oldPivotX);
+            float offsetY = (scale - 1) * (touchPoint[1] - oldPivotY);
+            translateX += offsetX;
+            translateY += offsetY;
+            translateMatrix.preTranslate(offsetX, offsetY);
+            translateMatrix.invert(inverseTranslateMatrix);
             // Set the new pivot point
             pivotX = touchPoint[0];
             pivotY = touchPoint[1];
+            scaleMatrix.setScale(scale, scale, pivotX, pivotY);
+            scaleMatrix.invert(inverseScaleMatrix);
 
             return true;
         }
@@ -187,6 +198,11 @@ public class ZoomableLayout extends ViewGroup {
                     y = clip.bottom - getHeight();
                 }
                 canvas.translate(x, y);
+                // Keep the stored translation and matrices in step with the drawn shift.
+                translateX += x * scale;
+                translateY += y * scale;
+                translateMatrix.preTranslate(x * scale, y * scale);
+                translateMatrix.invert(inverseTranslateMatrix);
                 clip = canvas.getClipBounds();
             }
             // Stored for getArea and notifyTransformChanged.
