@@ -574,7 +574,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     /**
      * While a collect is pending, incoming states are stored without touching the views, so the
      * collect button stays up. Only COLLECTED clears the flag and re-applies the last stored
-     * state. COLLECTED itself is never stored.
+     * state, with a stored WATCHED turned into NA first. COLLECTED itself is never stored.
      */
     public synchronized void setVideoAvailability(VideoState videoState) {
         if (!collectPending) {
@@ -583,6 +583,9 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         } else {
             if (videoState == VideoState.COLLECTED) {
                 collectPending = false;
+                if (this.videoState == VideoState.WATCHED) {
+                    this.videoState = VideoState.NA;
+                }
                 applyVideoState();
             } else {
                 this.videoState = videoState;
