@@ -209,6 +209,7 @@ public class MenuLayout extends FrameLayout {
 					});
 				}else{
 					this.setVisibility(View.GONE);
+					outerHolder.clearAnimation();
 					this.clearAnimation();
 				}
 				if(postEvent){
@@ -498,7 +499,7 @@ public class MenuLayout extends FrameLayout {
 					path.arcTo(
 							new RectF(
 									pointerRight.x,
-									pointerTop.y,
+									pointerLeft.y,
 									pointerLeft.x,
 									pointerTop.y),
 							65f, 45f);
@@ -679,8 +680,8 @@ public class MenuLayout extends FrameLayout {
 			if( (event.getAction()&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN){
 				if(innerHolder != null && !isTouchInside(
 							innerHolder,
-							(int)event.getX(),
-							(int)event.getY())){
+							(int)event.getRawX(),
+							(int)event.getRawY())){
 
 					hide(true,true);
 					// we have done our job, consume everything
@@ -691,7 +692,7 @@ public class MenuLayout extends FrameLayout {
 			// Other touches inside the content are consumed. Those outside pass through, as do all
 			// touches while the menu is hidden.
 			if(innerHolder != null){
-				if(isTouchInside(innerHolder, (int)event.getX(), (int)event.getY())){
+				if(isTouchInside(innerHolder, (int)event.getRawX(), (int)event.getRawY())){
 					return true;
 				}else{
 					return false;
