@@ -3,6 +3,7 @@ package tek.games.net.jigsawpuzzle.ui.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -1381,8 +1382,9 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             // Each theme dimension is read from StyleAttrs.puzzle_play by index. setLayoutParams
             // or setPadding is applied only when the theme value is non-zero. This runs on every
             // showCategory call and on every configuration change.
+            TypedArray themeAttrs = getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
             LinearLayout.LayoutParams bwParams = ((LinearLayout.LayoutParams) buyNowHolder.getLayoutParams());
-            bwParams.weight = (int) (getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(
+            bwParams.weight = (int) (themeAttrs.getDimension(
                     14, 0));
 
             if (bwParams.weight != 0) {
@@ -1390,7 +1392,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             }
 
             ViewGroup.LayoutParams thumbParams = thumbnailView.getLayoutParams();
-            thumbParams.height = (int) (getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(
+            thumbParams.height = (int) (themeAttrs.getDimension(
                     12, 0));
 
             if (thumbParams.height != 0) {
@@ -1398,7 +1400,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             }
 
             ViewGroup.LayoutParams headerParams = headerContainer.getLayoutParams();
-            headerParams.height = (int) (getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(
+            headerParams.height = (int) (themeAttrs.getDimension(
                     13, 0));
 
             if (headerParams.height != 0) {
@@ -1406,14 +1408,14 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             }
 
             ViewGroup.LayoutParams headerSpacerParams = headerTopSpacer.getLayoutParams();
-            headerSpacerParams.height = (int) (getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(
+            headerSpacerParams.height = (int) (themeAttrs.getDimension(
                     38, 0));
 
             if (headerSpacerParams.height != 0) {
                 headerTopSpacer.setLayoutParams(headerSpacerParams);
             }
 
-            int headerPadding = (int) (getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(
+            int headerPadding = (int) (themeAttrs.getDimension(
                     15, 0));
 
             if (headerPadding != 0) {
@@ -1424,10 +1426,11 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
             }
 
             ViewGroup.LayoutParams boughtIconParams = buyNowIcon.getLayoutParams();
-            boughtIconParams.width = (int) (getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(
+            boughtIconParams.width = (int) (themeAttrs.getDimension(
                     11, 0));
-            boughtIconParams.height = (int) (getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(
+            boughtIconParams.height = (int) (themeAttrs.getDimension(
                     10, 0));
+            themeAttrs.recycle();
 
             if (boughtIconParams.width != 0) {
                 buyNowIcon.setLayoutParams(boughtIconParams);
