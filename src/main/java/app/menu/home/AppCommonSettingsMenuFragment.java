@@ -104,12 +104,18 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	public static AppCommonSettingsMenuFragment newInstance(boolean darkTheme) {
 		AppCommonSettingsMenuFragment fragment = new AppCommonSettingsMenuFragment();
 		fragment.darkTheme = darkTheme;
+		Bundle args = new Bundle();
+		args.putBoolean("darkTheme", darkTheme);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			darkTheme = getArguments().getBoolean("darkTheme", darkTheme);
+		}
 	}
 
 	@Override
