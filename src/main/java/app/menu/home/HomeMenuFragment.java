@@ -138,9 +138,9 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
                 appFolder.mkdir();
             }
             File attachedFile = new File(appFolder.getAbsolutePath(), filename);
-            OutputStream os = new FileOutputStream(attachedFile);
-            os.write(logContent.getBytes());
-            os.close();
+            try (OutputStream os = new FileOutputStream(attachedFile)) {
+                os.write(logContent.getBytes());
+            }
             // Get URI for the newly created file
             logFileUri = FileProvider.getUriForFile(getContext(), "tek.games.net.jigsawpuzzle.provider", attachedFile);
         } catch (Exception e) {
