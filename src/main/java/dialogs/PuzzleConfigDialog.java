@@ -1475,6 +1475,10 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
         } catch (Exception ex) {
             Utility.reportException(ex);
+            thumbnailLoadingHolder.setVisibility(View.INVISIBLE);
+            thumbnailErrorHolder.setVisibility(View.VISIBLE);
+            txtPleaseWait.stopShimmer();
+            txtDownloadInProgress.stopShimmer();
         }
     }
 
