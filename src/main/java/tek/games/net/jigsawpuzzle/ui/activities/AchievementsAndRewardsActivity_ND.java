@@ -400,5 +400,6 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -1554,6 +1554,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
     {
         super.onDestroy();
         Utility.logInfo("PuzzleCategoryActivity_ND", "onDestroy");
+        handler.removeCallbacksAndMessages(null);
 
         // Releases the next-puzzle view and clears its listener. Glide's memory cache is then
         // cleared as the screen goes away.

@@ -783,6 +783,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Releases cached images held by the loader for this context.
         Glide.get(this).clearMemory();
     }
