@@ -2152,12 +2152,13 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
 
     private void displayMessageDialog(String message, final ResultCallback callback) {
         // Each call replaces the field with a new dialog. The callback fires from onDismissed, and
-        // onChoiceSelected only dismisses while the field is set.
+        // each dialog's button dismisses that dialog.
+        final ChoiceDialog[] dialogRef = new ChoiceDialog[1];
         this.messageDialog = new ChoiceDialog(this, super.isLeftHandedLayout(), new ChoiceDialog.ChoiceDialogListener() {
             @Override
             public void onChoiceSelected(String choiceTag) {
-                if (messageDialog != null) {
-                    messageDialog.dismiss();
+                if (dialogRef[0] != null) {
+                    dialogRef[0].dismiss();
                 } else if (callback != null) {
                     callback.onResult(true);
                 }
@@ -2170,6 +2171,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                 }
             }
         });
+        dialogRef[0] = this.messageDialog;
         this.messageDialog.configure(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
         this.messageDialog.setMessage(message);
         this.messageDialog.showNeutralButton();
