@@ -209,10 +209,11 @@ public class PuzzleBoardViewTest {
         ArrayList<PuzzlePiece> pieces = pieces();
         JSONArray inventory = new JSONArray();
         JSONArray board = new JSONArray();
-        // Piece 3 is on both sides, 5|30 are no neighbours, 1 is twice on the board, and the
-        // board's loose group lies off the board; every other piece is missing.
+        // Piece 3 is on both sides, 5|30 are no neighbours, 99 is no piece at all, 1 is twice on
+        // the board, and the board's loose group lies off the board; every other piece is missing.
         inventory.put(entry("3", false, 10, 10, 90));
         inventory.put(entry("5|30", false, 0, 0, 0));
+        inventory.put(entry("7|99", false, 0, 0, 0));
         board.put(entry("3|4", false, 9000, -5, 0));
         board.put(entry("0|1", true, 77, 88, 0));
         board.put(entry("1", false, 100, 100, 0));

@@ -206,6 +206,19 @@ public class PuzzleCategoryActivity_NDTest {
     }
 
     @Test
+    public void cancellingADownloadAtOnceFetchesNothing() throws Exception {
+        startApp();
+        PlayerProfile.getInstance().addPurchased(CatalogItem.fromJson(findPack("pack-stars").toJson(false)));
+        PuzzleCategoryActivity_ND pack = openPack("pack-stars");
+        tap(pack, R.id.btnDownloadAll);
+        assertTrue(latestDialog(ChoiceDialog.class).findViewById(R.id.btnPositiveResponse).performClick());
+        assertTrue(latestDialog(DownloadPuzzleDialog.class).findViewById(R.id.btnCancelDownload).performClick());
+        idle(3000);
+        assertFalse(new File(Utility.getImagesPath(context), "st-1.jpg").exists());
+        assertFalse(PlayerProfile.getInstance().isDownloaded("pack-stars"));
+    }
+
+    @Test
     public void buyingNeedsEnoughCoinsOtherwiseOffersTheShopAndCanBeDeleted() throws Exception {
         startApp();
         PlayerProfile.getInstance().addCoins(150);

@@ -44,6 +44,7 @@ import tek.games.net.jigsawpuzzle.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,23 @@ public class PuzzleListActivityTest {
         assertTrue(tabs.getTabCount() >= 4);
         assertEquals(tabs.getTabCount(), pages.getAdapter().getItemCount());
         assertEquals("Recently Added", tabs.getTabAt(pages.getCurrentItem()).getText().toString());
+    }
+
+    @Test
+    public void aSectionWhoseIconTheAppLacksStillOpensAsATab() throws Exception {
+        splash();
+        List<PuzzleEntry> sections = PlayerProfile.getInstance().getEntries(false);
+        PuzzleEntry recent = section(RECENT);
+        sections.set(sections.indexOf(recent), PuzzleEntry.fromJson(recent.toJson(true, false).put("titleImage", "no_such_icon")));
+        Intent intent = new Intent(context, PuzzleSectionActivity_ND.class).putExtra("SectionUUID", RECENT);
+        PuzzleSectionActivity_ND screen = Robolectric.buildActivity(PuzzleSectionActivity_ND.class, intent).setup().get();
+        idle(2000);
+        save(screen, "/tmp/section-unknown-icon.png");
+        assertFalse(screen.isFinishing());
+        TabLayout tabs = screen.findViewById(R.id.puzzleSectionTabLayout);
+        TabLayout.Tab tab = tabs.getTabAt(((ViewPager2) screen.findViewById(R.id.puzzleSectionViewPager)).getCurrentItem());
+        assertEquals("Recently Added", tab.getText().toString());
+        assertNull(tab.getIcon());
     }
 
     private String prefString(String key) {

@@ -385,7 +385,7 @@ public class PuzzlePlayActivityTest {
     }
 
     @Test
-    public void firstGameTutorialStepsWithNextAndSkipMarksItSeen() throws Exception {
+    public void firstGameTutorialStepsWithNextAndBackAndSkipMarksItSeen() throws Exception {
         ActivityController<PuzzlePlayActivity> controller = open(playIntent("7x5", false, "play-test-10"));
         PuzzlePlayActivity activity = controller.get();
         View tutorial = activity.findViewById(R.id.puzzleTutorialView);
@@ -396,6 +396,10 @@ public class PuzzlePlayActivityTest {
         assertEquals("1 of 5", step.getText().toString());
         activity.findViewById(R.id.btnNextStep).performClick();
         assertEquals("2 of 5", step.getText().toString());
+        View back = activity.findViewById(R.id.btnPreviousStep);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        assertEquals("1 of 5", step.getText().toString());
         activity.findViewById(R.id.btnSkipTutorial).performClick();
         idle(600);
         assertEquals(View.GONE, tutorial.getVisibility());

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Zoom and pan: after a pinch, the finger left on the board keeps panning. */
@@ -45,8 +46,8 @@ public class ZoomableLayoutTest {
         return layout.getArea().left;
     }
 
-    @Test
-    public void panGoesOnWithTheSecondFingerAfterTheFirstLifts() {
+    /** A 600 px board, zoomed in by a pinch opened around its middle, with both fingers lifted. */
+    private ZoomableLayout zoomedBoard() {
         ZoomableLayout layout = new ZoomableLayout(RuntimeEnvironment.getApplication(), null);
         View board = new View(RuntimeEnvironment.getApplication());
         board.setMinimumWidth(600);
@@ -55,7 +56,6 @@ public class ZoomableLayoutTest {
         layout.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         layout.layout(0, 0, 600, 600);
 
-        // Pinch open around the middle, zooming in, and lift both fingers.
         send(layout, MotionEvent.ACTION_DOWN, new float[]{0, 200, 300});
         send(layout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{0, 200, 300}, new float[]{1, 400, 300});
         for (int step = 1; step <= 5; step++) {
@@ -63,6 +63,12 @@ public class ZoomableLayoutTest {
         }
         send(layout, MotionEvent.ACTION_POINTER_UP, new float[]{0, 100, 300}, new float[]{1, 500, 300});
         send(layout, MotionEvent.ACTION_UP, new float[]{1, 500, 300});
+        return layout;
+    }
+
+    @Test
+    public void panGoesOnWithTheSecondFingerAfterTheFirstLifts() {
+        ZoomableLayout layout = zoomedBoard();
         // Two fingers touch the zoomed board, the first lifts, the second (id 1) drags left.
         send(layout, MotionEvent.ACTION_DOWN, new float[]{0, 300, 300});
         send(layout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{0, 300, 300}, new float[]{1, 500, 300});
@@ -74,5 +80,16 @@ public class ZoomableLayoutTest {
         int after = areaLeft(layout);
         send(layout, MotionEvent.ACTION_UP, new float[]{1, 380, 300});
         assertTrue("the second finger pans: " + before + " -> " + after, after > before);
+    }
+
+    @Test
+    public void aSecondPinchElsewhereStartsWhereTheBoardIs() {
+        ZoomableLayout layout = zoomedBoard();
+        int before = areaLeft(layout);
+        // Two fingers right of the middle; the second moves out far enough to start a pinch.
+        send(layout, MotionEvent.ACTION_DOWN, new float[]{0, 300, 300});
+        send(layout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{0, 300, 300}, new float[]{1, 500, 300});
+        send(layout, MotionEvent.ACTION_MOVE, new float[]{0, 300, 300}, new float[]{1, 560, 300});
+        assertEquals(before, areaLeft(layout));
     }
 }
