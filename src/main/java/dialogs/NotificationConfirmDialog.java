@@ -16,7 +16,7 @@ import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
 /**
  * Confirmation dialog whose layout is inflated asynchronously. It can only be created through
- * show2.
+ * show.
  */
 public class NotificationConfirmDialog extends SlideDownDialog {
 
@@ -31,7 +31,7 @@ public class NotificationConfirmDialog extends SlideDownDialog {
      * Views are looked up only inside the layout callback, and only when readyListener is
      * non-null. Setters that use fields without a null check must therefore wait for onReady.
      */
-    public static void show2(Context context, boolean isCancelable, final ReadyListener readyListener) {
+    public static void show(Context context, boolean isCancelable, final ReadyListener readyListener) {
         final NotificationConfirmDialog dialog = new NotificationConfirmDialog(context, isCancelable);
 
         dialog.setContentLayoutAsync(R.layout.dialog_notification_confirmation, new ResultCallback() {

@@ -340,7 +340,7 @@ public class AppCommonSettingsMenuFragmentTest {
     public void notificationConfirmReportsTheAnswerAndTheRewardOption() throws Exception {
         GameActivity home = openHome();
         String[] answer = new String[1];
-        NotificationConfirmDialog.show2(home, false, dialog -> {
+        NotificationConfirmDialog.show(home, false, dialog -> {
             dialog.setTitleText("Reminders");
             dialog.showPositiveButton();
             dialog.showNegativeButton();

@@ -37,7 +37,7 @@ public class SampleActivity extends GameActivity {
 	/**
 	 * Called 50 ms after onCreate. A non-admin user or any exception finishes the activity.
 	 */
-	private void bindViews2() {
+	private void bindViews() {
 		try{
 			if(isAdminUser()){
 				getItemsButton=(CompositeButton) findViewById(R.id.btnGetItems);
@@ -178,7 +178,7 @@ public class SampleActivity extends GameActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				bindViews2();
+				bindViews();
 			}
 		},50L);
 	}

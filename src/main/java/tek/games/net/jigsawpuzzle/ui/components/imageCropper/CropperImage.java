@@ -251,7 +251,7 @@ public class CropperImage {
 		return height;
 	}
 
-	protected int getWidth2() {
+	protected int getWidth() {
 		return width;
 	}
 

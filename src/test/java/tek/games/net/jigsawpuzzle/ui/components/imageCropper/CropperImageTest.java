@@ -36,7 +36,7 @@ public class CropperImageTest {
 
         CropperImage cropper = new CropperImage(context, Uri.fromFile(source), 400, 300);
         // decoded at a quarter (200 x 150: the pixel budget is the request's / 1.8), shown at the image's size
-        assertEquals(800, cropper.getWidth2());
+        assertEquals(800, cropper.getWidth());
         assertEquals(600, cropper.getHeight());
 
         File saved = new File(context.getCacheDir(), "crop.jpg");
