@@ -38,7 +38,7 @@ public class PuzzleListVerticalAdapter extends RecyclerView.Adapter<PuzzleRowVie
     private int titleBarHeight = 0;
     private int maxRowHeight = 0;
     private boolean isTablet = false;
-    private boolean isLandscape = false;
+    private boolean isPortrait = false;
     private Context context;
 
     public PuzzleListVerticalAdapter(List<PuzzleEntry> sections,
@@ -87,9 +87,9 @@ public class PuzzleListVerticalAdapter extends RecyclerView.Adapter<PuzzleRowVie
             minCellWidth = Utility.dpToPx(context, isTablet ? 125 : 115);
         }
 
-        isLandscape = false;
+        isPortrait = false;
         if (width < height) {
-            isLandscape = true;
+            isPortrait = true;
         }
 
         this.width = width;
@@ -159,14 +159,13 @@ public class PuzzleListVerticalAdapter extends RecyclerView.Adapter<PuzzleRowVie
     public void onBindViewHolder(PuzzleRowViewHolder holder, final int position) {
         final PuzzleEntry thisSection = sections.get(position);
         int itemCount = thisSection.getRowItemCount();
-        // Tablets get one extra cell when isLandscape is false. Phones get one fewer when it is
-        // true.
+        // Tablets get one extra cell in landscape. Phones get one fewer in portrait.
         if (isTablet) {
-            if (!isLandscape) {
+            if (!isPortrait) {
                 itemCount += 1;
             }
         } else {
-            if (isLandscape) {
+            if (isPortrait) {
                 itemCount -= 1;
             }
         }
@@ -206,7 +205,7 @@ public class PuzzleListVerticalAdapter extends RecyclerView.Adapter<PuzzleRowVie
      * until they are rebound.
      */
     public void refreshIfLandscape(Context context) {
-        if (isLandscape) {
+        if (isPortrait) {
             int tempWidth = height;
             int tempHeight = width;
             updateDimensions(context, tempWidth, tempHeight);
@@ -214,7 +213,7 @@ public class PuzzleListVerticalAdapter extends RecyclerView.Adapter<PuzzleRowVie
     }
 
     public void refreshIfPortrait(Context context) {
-        if (!isLandscape) {
+        if (!isPortrait) {
             int tempWidth = height;
             int tempHeight = width;
             updateDimensions(context, tempWidth, tempHeight);
