@@ -1115,8 +1115,8 @@ public class AdManager {
                 availableAdWidth = minValidAdWidth;
             }
 
-            AdSize dynamicSize = new AdSize(Utility.pixelsToPercent(activity, availableAdWidth),
-                    Utility.pixelsToPercent(activity, adHeight));
+            AdSize dynamicSize = new AdSize(Utility.pxToDp(activity, availableAdWidth),
+                    Utility.pxToDp(activity, adHeight));
 
             // Fix parentView if it is a RelativeLayout
             if (parentView instanceof RelativeLayout) {

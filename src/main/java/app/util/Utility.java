@@ -249,7 +249,7 @@ public final class Utility {
     }
 
     /** Pixels to density-independent pixels (what AdSize takes). */
-    public static int pixelsToPercent(Context context, int px) {
+    public static int pxToDp(Context context, int px) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
 
