@@ -5,11 +5,11 @@ package app.coroutines;
  * receiver.
  */
 public final class CoroutineUtilsKt {
-    public static final void resumeWithException(Continuation<?> $this$resumeWithException, Throwable exception) {
-        ContinuationResumer.resumeWithException($this$resumeWithException, exception);
+    public static void resumeWithException(Continuation<?> continuation, Throwable exception) {
+        ContinuationResumer.resumeWithException(continuation, exception);
     }
 
-    public static final <E> Object resumeWithValue(ContinuationReceiver<? super E> $this$resumeWithValue, E value) {
-        return ContinuationDispatcher.dispatch($this$resumeWithValue, value);
+    public static <E> Object resumeWithValue(ContinuationReceiver<? super E> receiver, E value) {
+        return ContinuationDispatcher.dispatch(receiver, value);
     }
 }
