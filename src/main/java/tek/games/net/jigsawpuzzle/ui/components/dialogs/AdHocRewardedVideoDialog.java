@@ -84,67 +84,67 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         try {
             final String bodyTextTemplate = getContext().getResources().getString(R.string.watch_video_for_xx_coins);
             final String counterTextTemplate = getContext().getResources().getString(R.string.XX_of_YY);
-            final int s1 = sale ? 300 : 200;
+            final int totalAfter5 = sale ? 300 : 200;
             // The first replace wraps every XX in a font tag and the last one fills in the total,
             // so their order cannot be swapped. Newlines become <br /> because HTML parsing
             // collapses them.
-            final String bodyTextWithReward = bodyTextTemplate.replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(s1));
+            final String bodyTextWithReward = bodyTextTemplate.replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(totalAfter5));
             // XX is the stored watch count and YY is MAX_VIDEOS.
             final String counter = counterTextTemplate.replace("XX", String.valueOf(getWatchedCount(getContext()))).replace("YY", String.valueOf(MAX_VIDEOS));
 
             bodyText.setText(Utility.fromHtml(bodyTextWithReward));
             videoCounter.setText(counter);
 
-            videoProgress.setMax(s1);
+            videoProgress.setMax(totalAfter5);
 
             // Running totals after each video, matching getRewardForIndex: 30, 65, 105, 150, 200
-            // normally (30+35+40+45+50) and 50, 105, 165, 230, 300 on sale (50+55+60+65+70). s1 is
-            // the full total, so it is also the bar maximum.
-            final int s2 = !sale ? 30 : 50;
-            final int s3 = !sale ? 65 : 105;
-            final int s4 = !sale ? 105 : 165;
-            final int s5 = !sale ? 150 : 230;
-            int p1;
-            int p2;
+            // normally (30+35+40+45+50) and 50, 105, 165, 230, 300 on sale (50+55+60+65+70).
+            // totalAfter5 is the full total, so it is also the bar maximum.
+            final int totalAfter1 = !sale ? 30 : 50;
+            final int totalAfter2 = !sale ? 65 : 105;
+            final int totalAfter3 = !sale ? 105 : 165;
+            final int totalAfter4 = !sale ? 150 : 230;
+            int collected;
+            int nextTotal;
             // Progress shows the coins collected so far, secondary progress the next step's total
             switch (getWatchedCount(getContext())) {
                 case 0:
-                    p1 = 0;
-                    p2 = s2;
+                    collected = 0;
+                    nextTotal = totalAfter1;
                     break;
                 case 1:
-                    p1 = s2;
-                    p2 = s3;
+                    collected = totalAfter1;
+                    nextTotal = totalAfter2;
                     break;
                 case 2:
-                    p1 = s3;
-                    p2 = s4;
+                    collected = totalAfter2;
+                    nextTotal = totalAfter3;
                     break;
                 case 3:
-                    p1 = s4;
-                    p2 = s5;
+                    collected = totalAfter3;
+                    nextTotal = totalAfter4;
                     break;
                 case 4:
-                    p1 = s5;
-                    p2 = s1;
+                    collected = totalAfter4;
+                    nextTotal = totalAfter5;
                     break;
                 case 5:
-                    p1 = s1;
-                    p2 = s1;
+                    collected = totalAfter5;
+                    nextTotal = totalAfter5;
                     break;
                 // A count above 5 or below 0 shows an empty bar.
                 default:
-                    p1 = 0;
-                    p2 = 0;
+                    collected = 0;
+                    nextTotal = 0;
                     break;
             }
-            videoProgress.setProgress(p1);
-            videoProgress.setSecondaryProgress(p2);
-            progressLabel1.setText(String.valueOf(s2));
-            progressLabel2.setText(String.valueOf(s3));
-            progressLabel3.setText(String.valueOf(s4));
-            progressLabel4.setText(String.valueOf(s5));
-            progressLabel5.setText(String.valueOf(s1));
+            videoProgress.setProgress(collected);
+            videoProgress.setSecondaryProgress(nextTotal);
+            progressLabel1.setText(String.valueOf(totalAfter1));
+            progressLabel2.setText(String.valueOf(totalAfter2));
+            progressLabel3.setText(String.valueOf(totalAfter3));
+            progressLabel4.setText(String.valueOf(totalAfter4));
+            progressLabel5.setText(String.valueOf(totalAfter5));
 
             // These increments must stay equal to getRewardForIndex.
             progressStepLabel1.setText("+" + String.valueOf(sale ? 50 : 30));
