@@ -121,12 +121,12 @@ public class PuzzleListRepository {
 
                         boolean hasReportedMissingSectionOnce = AppPreferences.getInstance(context).getBoolean("hasReportedMissingSection", false);
 
-                        boolean res1 = true;
-						boolean res2 = true;
-						boolean res3 = true;
-						boolean res1a = false;
-						boolean res2a = false;
-						boolean res3a = false;
+                        boolean recentMissing = true;
+						boolean trendingMissing = true;
+						boolean thirdMissing = true;
+						boolean recentFilled = false;
+						boolean trendingFilled = false;
+						boolean thirdFilled = false;
 
 						// only checked after the app has been used a few times
 						if(usageCount > 3 && (currentSections.length() < newSections.length() || hasReportedMissingSectionOnce )) {
@@ -150,12 +150,12 @@ public class PuzzleListRepository {
 											if (remoteItems != null) {
 												// add items
 												local.put("items", remoteItems);
-												res1 = false;
-												res1a = true;
+												recentMissing = false;
+												recentFilled = true;
 											}
 										}
 									} else {
-										res1 = false;
+										recentMissing = false;
 									}
 								} else if (uuid.equalsIgnoreCase("463A187A-030A-461E-AC81-04654C980685")) {
 									JSONArray items = local.getJSONArray("items");
@@ -166,12 +166,12 @@ public class PuzzleListRepository {
 											if (remoteItems != null) {
 												// add items
 												local.put("items", remoteItems);
-												res2 = false;
-												res2a = true;
+												trendingMissing = false;
+												trendingFilled = true;
 											}
 										}
 									} else {
-										res2 = false;
+										trendingMissing = false;
 									}
 								} else if (uuid.equalsIgnoreCase("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1")) {
 									JSONArray items = local.getJSONArray("items");
@@ -182,39 +182,39 @@ public class PuzzleListRepository {
 											if (remoteItems != null) {
 												// add items
 												local.put("items", remoteItems);
-												res3 = false;
-												res3a = true;
+												thirdMissing = false;
+												thirdFilled = true;
 											}
 										}
 									} else {
-										res3 = false;
+										thirdMissing = false;
 									}
 								}
 
 								// Stop once all three sections have been found.
-								if(!res1 && !res2 && !res3) {
+								if(!recentMissing && !trendingMissing && !thirdMissing) {
 									break;
 								}
 							}
 
 							// A flag still true means that section is missing, so the bundled copy
 							// is appended. Any change makes this return the edited local list.
-							if(res1 || res2 || res3 || res1a || res2a || res3a ) {
-								if (res1 ) {
+							if(recentMissing || trendingMissing || thirdMissing || recentFilled || trendingFilled || thirdFilled ) {
+								if (recentMissing ) {
 									JSONObject remoteSection = findSectionByUuid(newSections, "38EF3D7D-15EB-469E-AC97-9529BB836538");
 									if (remoteSection != null) {
 										currentSections.put(remoteSection);
 										Utility.logDebug("MainPuzzleList", "updateCurrentList -> missing Recently Added added");
 									}
 								}
-								if (res2 ) {
+								if (trendingMissing ) {
 									JSONObject remoteSection = findSectionByUuid(newSections, "463A187A-030A-461E-AC81-04654C980685");
 									if (remoteSection != null) {
 										currentSections.put(remoteSection);
 										Utility.logDebug("MainPuzzleList", "updateCurrentList -> missing Trending added");
 									}
 								}
-								if (res3 ) {
+								if (thirdMissing ) {
 									JSONObject remoteSection = findSectionByUuid(newSections, "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
 									if (remoteSection != null) {
 										currentSections.put(remoteSection);
