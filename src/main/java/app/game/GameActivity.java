@@ -1695,9 +1695,9 @@ public class GameActivity extends BaseActivity {
         this.layoutResId = customLayoutId;
     }
 
-    public void trackClick(long length, String eventName) {
-        // length is passed as the event value. Every caller here uses 50.
-        Analytics.getInstance(this).logEvent(eventName, length);
+    public void trackClick(long delay, String eventName) {
+        // Every caller here uses 50.
+        Analytics.getInstance(this).logEvent(eventName, delay);
     }
 
     public void setAppMenuVisibility(int visibility) {

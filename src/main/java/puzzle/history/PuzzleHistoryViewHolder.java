@@ -500,10 +500,10 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
     /**
      * Does nothing without a context. Every click in this holder logs "button_click" at level 50.
      */
-    private void trackEvent(long level, String actionName)
+    private void trackEvent(long delay, String actionName)
     {
         if(context != null) {
-            Analytics.getInstance(context).logEvent(actionName, level);
+            Analytics.getInstance(context).logEvent(actionName, delay);
         }
     }
 }

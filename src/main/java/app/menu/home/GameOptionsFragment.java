@@ -227,8 +227,8 @@ public class GameOptionsFragment extends Fragment implements MenuCallback {
     dispatchOption(ExitAction.SWEEP, false);
   }
 
-  private void trackClick(long event, String label) {
-    Analytics.getInstance(getContext()).logEvent(label, event);
+  private void trackClick(long delay, String label) {
+    Analytics.getInstance(getContext()).logEvent(label, delay);
   }
 
   private void startAutoPlay() {

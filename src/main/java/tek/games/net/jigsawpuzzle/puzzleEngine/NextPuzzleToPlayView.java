@@ -316,7 +316,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleClickLis
         });
     }
 
-    private void scheduleEvent(long afterSec, String event) {
-        Analytics.getInstance(getContext()).logEvent(event, afterSec);
+    private void scheduleEvent(long delay, String event) {
+        Analytics.getInstance(getContext()).logEvent(event, delay);
     }
 }

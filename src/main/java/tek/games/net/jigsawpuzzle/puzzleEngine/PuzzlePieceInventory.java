@@ -169,7 +169,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
     public void importPieces(ArrayList<PuzzlePiece> pieces) {
         if (pieceAdapter != null && pieces != null && pieces.size() > 0) {
-            showFilterHint(50, "puzzle_inventory_import");
+            logEvent(50, "puzzle_inventory_import");
             int addToPosition = getVisibleTargetIndex();
             for (PuzzlePiece piece : pieces) {
                 // Every piece goes to the same index, which is computed once before the loop.
@@ -401,7 +401,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public void setEdgeFilter(boolean edgeOnly, boolean temporary) {
-        showFilterHint(30, temporary ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box");
+        logEvent(30, temporary ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box");
         boolean old = edgeOnlyFilter;
         edgeOnlyFilter = edgeOnly;
         applyFilter();
@@ -559,14 +559,14 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     public void setBoundingBoxInventoryFilter(Rect bounds) {
         // A null box clears the box filter; the analytics event is logged only when clearing.
         if (bounds == null) {
-            showFilterHint(25, "puzzle_inventory_filter_box");
+            logEvent(25, "puzzle_inventory_filter_box");
         }
         boundingBox = bounds;
         applyFilter();
     }
 
-    private void showFilterHint(long intervalS, String tag) {
-        Analytics.getInstance(getContext()).logEvent(tag, intervalS);
+    private void logEvent(long delay, String tag) {
+        Analytics.getInstance(getContext()).logEvent(tag, delay);
     }
 
     private JSONObject getSavedStateJSONObject() {

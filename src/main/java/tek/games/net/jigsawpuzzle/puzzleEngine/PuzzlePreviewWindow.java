@@ -229,9 +229,9 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
         }
     }
 
-    private void logClick(long value, String errorId) {
+    private void logClick(long value, String eventName) {
         Analytics.getInstance(this.getContext())
-                .logEvent(errorId, value);
+                .logEvent(eventName, value);
     }
 
     public void clearImage() {

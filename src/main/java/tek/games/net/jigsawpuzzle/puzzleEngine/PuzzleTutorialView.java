@@ -488,9 +488,9 @@ public class PuzzleTutorialView extends FrameLayout {
         initViews(context, attrs, defStyleAttr, 0);
     }
 
-    private void logClick(long value, String errorId) {
+    private void logClick(long value, String eventName) {
         Analytics.getInstance(this.getContext())
-                .logEvent(errorId, value);
+                .logEvent(eventName, value);
     }
 
     /**
