@@ -18,7 +18,7 @@ public final class QrCodeWriter implements Writer {
      * Scales each module by one whole-number factor so modules stay square, then centers the code
      * in the requested area.
      */
-    private static BitMatrix scaleMatrix(QRCode code, int widthPixels, int heightPixels,int marginPixels) {
+    private static BitMatrix scaleMatrix(QRCode code, int widthPixels, int heightPixels,int quietZone) {
         ByteMatrix input = code.getMatrix();
 
         if (input == null) {
@@ -28,7 +28,7 @@ public final class QrCodeWriter implements Writer {
         int codeHeight = input.getHeight();
 
         // quiet zone on both sides
-        int margin = marginPixels << 1;
+        int margin = quietZone << 1;
 
         int inputWidth = codeWidth + margin;
         int inputHeight = codeHeight + margin;

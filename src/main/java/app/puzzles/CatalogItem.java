@@ -215,7 +215,7 @@ public class CatalogItem {
 				int index = job.optInt("index", 0);
 				String artist = job.optString("artist", "");
 				String description = job.optString("desc", "");
-				String kewords = job.optString("keyWords", "");
+				String keywords = job.optString("keyWords", "");
 				int price = job.optInt("price", 0);
 				String dataTag = job.optString("dataTAG", "");
 				boolean mystery = job.optBoolean("isMystery", DEFAULT_IS_MYSTERY.booleanValue());
@@ -240,7 +240,7 @@ public class CatalogItem {
 					subItems.add(subItem);
 				}
 				if (jarray.length() == subItems.size()) {
-					CatalogItem packItem = new CatalogItem(uuid, name, nameVisibility, visible, gamePaused, gameRotation, gameProgress, gameCut, hidePrice, thumbnailUrl, animateThumbnail, imageUrl, assetImage, badge, recommendedCut, price, callToAction, deletable.booleanValue(), serverTimestamp, index, artist, description, kewords, dataTag, mystery, playVideo, showPromotion, limitHistory, dependantUuids, subItems);
+					CatalogItem packItem = new CatalogItem(uuid, name, nameVisibility, visible, gamePaused, gameRotation, gameProgress, gameCut, hidePrice, thumbnailUrl, animateThumbnail, imageUrl, assetImage, badge, recommendedCut, price, callToAction, deletable.booleanValue(), serverTimestamp, index, artist, description, keywords, dataTag, mystery, playVideo, showPromotion, limitHistory, dependantUuids, subItems);
 
 					return packItem;
 				}

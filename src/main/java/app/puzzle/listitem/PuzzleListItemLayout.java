@@ -621,7 +621,7 @@ public class PuzzleListItemLayout extends FrameLayout {
 					// Failures never call itemCallback, so the chain of alternate images stops and
 					// the flipper never gets its "CAN_FLIP" tag.
 					@Override
-					public boolean onException(Exception e, String s, Target<Bitmap> requestTarget, boolean b) {
+					public boolean onException(Exception e, String model, Target<Bitmap> requestTarget, boolean isFirstResource) {
 						if (primary) {
 							// A failed primary goes back to 0, not 2, and the listener is told to
 							// show the scrim.
@@ -638,7 +638,7 @@ public class PuzzleListItemLayout extends FrameLayout {
 					}
 
 					@Override
-					public boolean onResourceReady(Bitmap bitmap, String s, Target<Bitmap> requestTarget, boolean b, boolean b2) {
+					public boolean onResourceReady(Bitmap bitmap, String model, Target<Bitmap> requestTarget, boolean isFromMemoryCache, boolean isFirstResource) {
 						if (primary) {
 							// The color is extracted before notifying, so the listener receives
 							// it; when extraction is skipped it gets the cached value or 0.

@@ -529,7 +529,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
 
       // Phones in portrait get 2 columns; landscape or any tablet gets 4. Spacing is 7 dp, or 10
       // dp on tablets.
-      int columns = 2, spacingPx = 7;
+      int columns = 2, spacingDp = 7;
       boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
       boolean isTablet = Utility.isTablet(this);
 
@@ -538,20 +538,20 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
       }
 
       if(isTablet){
-         spacingPx = 10;
+         spacingDp = 10;
       }
 
-      final int spacingPx1 = Utility.dpToPx(this, spacingPx);
+      final int spacingPx = Utility.dpToPx(this, spacingDp);
 
       productList.addItemDecoration(new RecyclerView.ItemDecoration() {
          @Override
          public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Each side gets half the spacing, so neighbouring items are a full spacing apart. For
             // example, 21 px becomes 10 px per side and 20 px between items.
-            outRect.top = spacingPx1 / 2;
-            outRect.bottom = spacingPx1 / 2;
-            outRect.right = spacingPx1 / 2;
-            outRect.left = spacingPx1 / 2;
+            outRect.top = spacingPx / 2;
+            outRect.bottom = spacingPx / 2;
+            outRect.right = spacingPx / 2;
+            outRect.left = spacingPx / 2;
          }
       });
 

@@ -1316,7 +1316,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                         .priority(Priority.HIGH)
                         .listener(new RequestListener<String, Bitmap>() {
                             @Override
-                            public boolean onException(Exception e, String text, Target<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                 thumbnailView.setVisibility(View.INVISIBLE);
 
                                 return true;
