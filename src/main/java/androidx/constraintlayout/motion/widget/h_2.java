@@ -18,7 +18,7 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
         super(context, attrs);
     }
 
-    private float r;
+    private float mProgress;
 
     @Override
     protected void init(AttributeSet attrs) {
@@ -31,9 +31,9 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
             for (int i = 0; i < N; i++) {
                 int attr = a.getIndex(i);
                 if (attr == androidx.constraintlayout.widget.R.styleable.MotionHelper_onShow) {
-                    p = a.getBoolean(attr, p);
+                    mUseOnShow = a.getBoolean(attr, mUseOnShow);
                 } else if (attr == androidx.constraintlayout.widget.R.styleable.MotionHelper_onHide) {
-                    q = a.getBoolean(attr, q);
+                    mUseOnHide = a.getBoolean(attr, mUseOnHide);
                 }
             }
             // A TypedArray must be recycled after use.
@@ -48,21 +48,21 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
 
     }
 
-    protected View[] s;
-    private boolean p;
-    private boolean q;
+    protected View[] views;
+    private boolean mUseOnShow;
+    private boolean mUseOnHide;
 
     public float getProgress() {
-        return r;
+        return mProgress;
     }
 
     public void setProgress(float progress) {
-        this.r = progress;
+        this.mProgress = progress;
         if (mCount > 0) {
             // The parent must be a ConstraintLayout here, or the cast throws.
-            s = getViews((ConstraintLayout) getParent());
+            views = getViews((ConstraintLayout) getParent());
             for (int i = 0; i < mCount; i++) {
-                View view = s[i];
+                View view = views[i];
                 setProgress(view, progress);
             }
         } else {
@@ -89,7 +89,7 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
     }
 
     @Override
-    public void onTransitionCompleted(MotionLayout motion, int tl) {
+    public void onTransitionCompleted(MotionLayout motion, int currentId) {
     }
 
     @Override
@@ -101,11 +101,11 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
     }
 
     public boolean isUseOnHide() {
-        return q;
+        return mUseOnHide;
     }
 
     public boolean isUsedOnShow() {
-        return p;
+        return mUseOnShow;
     }
 
     public void onPreDraw(Canvas canvas) {
