@@ -106,7 +106,6 @@ public class CatalogItem {
 		this.limitHistory = limitHistory;
 		this.dependantUuids = dependantUuids;
 		this.playVideo = playVideo;
-		DEFAULT_SHOW_PROMOTION.booleanValue();
 		this.showPromotion = showPromotion;
 		this.subItems = subs;
 	}

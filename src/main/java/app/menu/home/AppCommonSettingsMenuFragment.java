@@ -995,9 +995,6 @@ public class AppCommonSettingsMenuFragment extends Fragment
 												logInAccount(new ResultCallback() {
 													@Override
 													public void onResult(Object success) {
-														if(success instanceof Boolean) {
-															((Boolean) success).booleanValue();
-														}
 														refreshMainScreen();
 													}
 												});
@@ -1138,9 +1135,6 @@ public class AppCommonSettingsMenuFragment extends Fragment
 					logInAccount(new ResultCallback() {
 						@Override
 						public void onResult(Object success) {
-							if(success instanceof Boolean) {
-								((Boolean) success).booleanValue();
-							}
 							refreshMainScreen();
 						}
 					});
