@@ -114,8 +114,7 @@ public class Challenge {
         if (getRewardCoins() > 1000) {
             coins = coins.substring(0, coins.length() - 3) + "," + coins.substring(coins.length() - 3);
         }
-        String message = context.getResources().getString(R.string.collect_xx_coins).replace("XX", coins);
-        return message;
+        return context.getResources().getString(R.string.collect_xx_coins).replace("XX", coins);
     }
 
     public String getEarnCoinsText(Context context) {
@@ -124,8 +123,7 @@ public class Challenge {
         if (getRewardCoins() > 1000) {
             coins = coins.substring(0, coins.length() - 3) + "," + coins.substring(coins.length() - 3);
         }
-        String message = context.getResources().getString(R.string.earn_xx_coins).replace("XX", coins);
-        return message;
+        return context.getResources().getString(R.string.earn_xx_coins).replace("XX", coins);
     }
 
     /**
@@ -147,8 +145,7 @@ public class Challenge {
         String startTime = sdf.format(getStartTime());
 
         String color = "#f9f4c1";
-        String message = context.getResources().getString(R.string.date_started_from) + " <font color=" + color + ">" + startTime + "</font>";
-        return message;
+        return context.getResources().getString(R.string.date_started_from) + " <font color=" + color + ">" + startTime + "</font>";
     }
 
     public int getIconRes() {

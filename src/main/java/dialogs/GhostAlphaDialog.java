@@ -142,8 +142,7 @@ public class GhostAlphaDialog extends SlideDownDialog implements SeekBar.OnSeekB
      * 27 gives 68, 37 gives 94, 47 gives 119.
      */
     private static int percentToAlpha(int progress) {
-        int result=(progress*255)/100;
-        return result;
+        return (progress*255)/100;
     }
 
     private static int loadSavedAlpha(Context context) {

@@ -66,7 +66,6 @@ public class HistogramStats {
             }
         }
 
-        HistogramCounts newCounts = new HistogramCounts(total, above16, above700 );
-        return newCounts;
+        return new HistogramCounts(total, above16, above700 );
     }
 }

@@ -116,7 +116,6 @@ public final class QrCodeWriter implements Writer {
 
         QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
 
-        BitMatrix bm = scaleMatrix(code,width,height,quietZone);
-        return bm;
+        return scaleMatrix(code,width,height,quietZone);
     }
 }

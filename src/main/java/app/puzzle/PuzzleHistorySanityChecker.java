@@ -403,8 +403,7 @@ public class PuzzleHistorySanityChecker {
         }
 
         public boolean hasDuplicates() {
-            boolean hasDuplicates = findDuplicatedIds().size() > 0;
-            return hasDuplicates;
+            return findDuplicatedIds().size() > 0;
         }
 
         public void dedupeIds() {

@@ -1590,7 +1590,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                     int inventoryItemsCount = pieceInventory.getVisibleItemsCount() - 1;
                     if (inventoryItemsCount >= 0) {
                         for (int k = inventoryItemsCount; k >= 0; k--) {
-                            PuzzlePiece piece = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(k);
+                            PuzzlePiece piece = pieceInventory.getAdapter().getPieces().get(k);
                             if (puzzleBoard.containsPiece(piece)) {
                                 removedCount++;
                                 pieceInventory.getAdapter().removeAt(k, true);
@@ -1994,7 +1994,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                             if (lastInventoryItemIndex >= 0) {
                                 int foundInvalidItems = 0;
                                 for (int k = 0; k < lastInventoryItemIndex && foundInvalidItems < 10; k++) {
-                                    PuzzlePiece item = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(k);
+                                    PuzzlePiece item = pieceInventory.getAdapter().getPieces().get(k);
                                     int iw = item.getPieceWidth();
                                     int bw = -1;
                                     if (item.getBitmap() != null) {

@@ -137,8 +137,7 @@ public class PuzzlePieceInventoryAdapter extends RecyclerView.Adapter<InventoryI
     @Override
     public InventoryItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.puzzle_piece_inventory_row_layout, null);
-        InventoryItemViewHolder invHolder = new InventoryItemViewHolder(itemView, this, dragContainer);
-        return invHolder;
+        return new InventoryItemViewHolder(itemView, this, dragContainer);
     }
 
     public void removeAt(int pos, boolean mute) {

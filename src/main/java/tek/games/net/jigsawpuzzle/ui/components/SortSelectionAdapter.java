@@ -36,8 +36,7 @@ public class SortSelectionAdapter extends RecyclerView.Adapter<SortOptionViewHol
     @Override
     public SortOptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.section_sort_selection_row_layout, null);
-        SortOptionViewHolder invHolder = new SortOptionViewHolder(itemView, this);
-        return invHolder;
+        return new SortOptionViewHolder(itemView, this);
     }
 
     /**
