@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter;
 import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
 
+import app.puzzles.PlayerProfile;
 import app.puzzles.PuzzleEntry;
 import app.util.Utility;
 
@@ -131,7 +132,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
         // Example: with itemCount 4, 5 items give no link and 6 do. The history section shows its
         // link whenever it has items.
         if ((listCount == 0) || (listCount <= (itemCount + 1))) {
-            if ((listCount > 0) && sectionId.equalsIgnoreCase("E777052E-BE76-49E8-B994-5A06544D138B")) {
+            if ((listCount > 0) && sectionId.equalsIgnoreCase(PlayerProfile.HISTORY_SECTION_UUID)) {
                 seeAllLabel.setText(R.string.puzzle_history);
                 seeAllPanel.setVisibility(View.VISIBLE);
                 seeAllPanel.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +147,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
             // This section never shows the link, even when its items overflow.
             if ((listCount > 0) && sectionId.equalsIgnoreCase("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1")) {
                 seeAllPanel.setVisibility(View.GONE);
-            } else if (sectionId.equalsIgnoreCase("E777052E-BE76-49E8-B994-5A06544D138B")) {
+            } else if (sectionId.equalsIgnoreCase(PlayerProfile.HISTORY_SECTION_UUID)) {
                 seeAllLabel.setText(R.string.puzzle_history);
                 seeAllPanel.setVisibility(View.VISIBLE);
                 seeAllPanel.setOnClickListener(new View.OnClickListener() {

@@ -287,7 +287,7 @@ public class PuzzleSectionActivity_ND
 						// (the third one with more than two items).
 						int sectionItems = section.getItems().size();
 						// two special sections are always left out, a third one only while it holds two items or fewer
-						if(!section.getUuid().equalsIgnoreCase("E777052E-BE76-49E8-B994-5A06544D138B") &&
+						if(!section.getUuid().equalsIgnoreCase(PlayerProfile.HISTORY_SECTION_UUID) &&
 								!section.getUuid().equalsIgnoreCase("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1") &&
 								!section.getUuid().equalsIgnoreCase("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B") ||
 								(section.getUuid().equalsIgnoreCase("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B") && sectionItems>2)){

@@ -109,7 +109,7 @@ public class LoadingView extends LinearLayout {
             indicator.setOnStateChangeListener(new AnimatedSvgView.OnStateChangeListener() {
                 @Override
                 public void onStateChanged(int state) {
-                    if (state == 3 && loading) {
+                    if (state == AnimatedSvgView.STATE_FINISHED && loading) {
                         indicator.start();
                     }
                 }
