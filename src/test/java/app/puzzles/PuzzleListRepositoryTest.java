@@ -18,7 +18,7 @@ import gameserver.GameServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The catalog update job: PuzzleListRepository.refresh through CdnConfig.fetchUpdates. */
+/** The catalog update: PuzzleListRepository.refresh through CdnConfig.fetchUpdates. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleListRepositoryTest {
     private static final String RECENTLY_ADDED = "38EF3D7D-15EB-469E-AC97-9529BB836538";

@@ -1977,7 +1977,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
     }
 
     /**
-     * After 500 ms, inspects inventory view holders and flags any where getIndex(), the bitmap
+     * After 500 ms, inspects inventory view holders and flags any where getPieceWidth(), the bitmap
      * width or the image view width is under 20. At most 10 holders are inspected, because the
      * counter rises for every bound holder. The first flagged holder is sent as an event, and all
      * of them are collected into one error.
