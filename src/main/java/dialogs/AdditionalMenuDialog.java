@@ -76,17 +76,17 @@ public class AdditionalMenuDialog extends SlideDownDialog implements SlideDownDi
             getWindow().setAttributes(wmlp);
         }
 
-        tutorialButton = (CompositeButton) findViewById(R.id.btnTutorial);
-        appLanguageButton = (CompositeButton) findViewById(R.id.btnAppLanguage);
-        musicAndSoundsButton = (CompositeButton) findViewById(R.id.btnMusicAndSounds);
-        faqButton = (CompositeButton) findViewById(R.id.btnFaq);
-        privacyPolicyButton = (CompositeButton) findViewById(R.id.btnPrivacyPolicy);
-        supportButton = (CompositeButton) findViewById(R.id.btnSupport);
-        termsButton = (CompositeButton) findViewById(R.id.btnTermsConditions);
-        closeButton = (CompositeButton) findViewById(R.id.btnClose);
-        sortOptionButton = (CompositeButton) findViewById(R.id.btnSortOption);
-        versionLabel = (LabelView) findViewById(R.id.txtAppVersion);
-        adsLabel = (LabelView) findViewById(R.id.txtPersonalizedAds);
+        tutorialButton = findViewById(R.id.btnTutorial);
+        appLanguageButton = findViewById(R.id.btnAppLanguage);
+        musicAndSoundsButton = findViewById(R.id.btnMusicAndSounds);
+        faqButton = findViewById(R.id.btnFaq);
+        privacyPolicyButton = findViewById(R.id.btnPrivacyPolicy);
+        supportButton = findViewById(R.id.btnSupport);
+        termsButton = findViewById(R.id.btnTermsConditions);
+        closeButton = findViewById(R.id.btnClose);
+        sortOptionButton = findViewById(R.id.btnSortOption);
+        versionLabel = findViewById(R.id.txtAppVersion);
+        adsLabel = findViewById(R.id.txtPersonalizedAds);
         titleLabel = findViewById(R.id.txtDialogTitle);
 
         // Listeners act on these numbers, not on layout order, so keep each index stable.

@@ -67,14 +67,14 @@ public class CoinPurchaseDialog extends SlideDownDialog {
         params.width = (int)getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
         getWindow().setAttributes(params);
 
-        titleLabel = (LabelView)findViewById(R.id.txtDialogTitle);
-        icon = (ImageView)findViewById(R.id.imgDialogTitle);
-        questionLabel = (LabelView)findViewById(R.id.txtDialogQuestion);
-        confirmButton = (CompositeButton)findViewById(R.id.btnConfirmPurchase);
-        refuseButton = (CompositeButton)findViewById(R.id.btnRefusePurchase);
-        getMoreCoinsButton = (CompositeButton)findViewById(R.id.btnGetMoreCoins);
-        playOtherPuzzlesButton = (CompositeButton)findViewById(R.id.btnPlayOtherPuzzles);
-        closeButton = (CompositeButton)findViewById(R.id.btnClose);
+        titleLabel = findViewById(R.id.txtDialogTitle);
+        icon = findViewById(R.id.imgDialogTitle);
+        questionLabel = findViewById(R.id.txtDialogQuestion);
+        confirmButton = findViewById(R.id.btnConfirmPurchase);
+        refuseButton = findViewById(R.id.btnRefusePurchase);
+        getMoreCoinsButton = findViewById(R.id.btnGetMoreCoins);
+        playOtherPuzzlesButton = findViewById(R.id.btnPlayOtherPuzzles);
+        closeButton = findViewById(R.id.btnClose);
 
         // Close and refuse log the same "user_refused" action and both call onPurchaseRefused.
         // Neither dismisses the dialog here.

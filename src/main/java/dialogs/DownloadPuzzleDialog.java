@@ -106,17 +106,17 @@ public class DownloadPuzzleDialog extends SlideDownDialog {
         params.width = (int)getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
         getWindow().setAttributes(params);
 
-        loadingIndicator = (AVLoadingIndicatorView)findViewById(R.id.puzzlePreviewLoading);
-        progressPanel = (LinearLayout)findViewById(R.id.pnlDownloadProgressPanel);
-        errorPanel = (LinearLayout)findViewById(R.id.pnlDownloadErrorPanel);
-        titleLabel = (LabelView)findViewById(R.id.lblDownloadTitle);
-        errorLabel = (LabelView)findViewById(R.id.lblDownloadError);
-        previewImage = (ImageView)findViewById(R.id.imgPuzzlePreview);
-        progressBar = (ProgressBar)findViewById(R.id.pbDownloadProgressBar);
-        progressTextLabel = (LabelView)findViewById(R.id.lblDownloadProgressText);
-        endButton = (CompositeButton)findViewById(R.id.btnDownloadEnded);
-        cancelButton = (CompositeButton)findViewById(R.id.btnCancelDownload);
-        retryButton = (CompositeButton)findViewById(R.id.btnRetryDownload);
+        loadingIndicator = findViewById(R.id.puzzlePreviewLoading);
+        progressPanel = findViewById(R.id.pnlDownloadProgressPanel);
+        errorPanel = findViewById(R.id.pnlDownloadErrorPanel);
+        titleLabel = findViewById(R.id.lblDownloadTitle);
+        errorLabel = findViewById(R.id.lblDownloadError);
+        previewImage = findViewById(R.id.imgPuzzlePreview);
+        progressBar = findViewById(R.id.pbDownloadProgressBar);
+        progressTextLabel = findViewById(R.id.lblDownloadProgressText);
+        endButton = findViewById(R.id.btnDownloadEnded);
+        cancelButton = findViewById(R.id.btnCancelDownload);
+        retryButton = findViewById(R.id.btnRetryDownload);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

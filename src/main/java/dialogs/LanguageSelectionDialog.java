@@ -81,7 +81,7 @@ public class LanguageSelectionDialog extends SlideDownDialog {
 
         // Horizontal layout, so the languages scroll sideways.
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);;
-        languageList = (RecyclerView) findViewById(R.id.languageSelectionList);
+        languageList = findViewById(R.id.languageSelectionList);
         // The list always holds the same eight items, so its size never depends on content
         // changes.
         languageList.setHasFixedSize(true);

@@ -64,7 +64,7 @@ public class SortDialog extends SlideDownDialog {
         options.add(new SortOption(current, SortOrder.DEFAULT, R.string.sort_order_default));
         options.add(new SortOption(current, SortOrder.DEFAULT_COMPLETED_LAST, R.string.sort_order_completed_last));
 
-        RecyclerView sortList = (RecyclerView) findViewById(R.id.sortSelectionList);
+        RecyclerView sortList = findViewById(R.id.sortSelectionList);
         sortList.setHasFixedSize(true);
         sortList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         sortList.setAdapter(new SortSelectionAdapter(options, getContext(), new SortListener() {

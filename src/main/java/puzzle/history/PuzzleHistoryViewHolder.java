@@ -76,35 +76,35 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder
 
         this.context = context;
 
-        itemHolder = (LinearLayout)itemView.findViewById(R.id.pnlItemHolder);
+        itemHolder = itemView.findViewById(R.id.pnlItemHolder);
 
-        previewImage = (ImageView)itemView.findViewById(R.id.imgPuzzlePreview);
-        defaultImage = (ImageView)itemView.findViewById(R.id.imgDefaultImage);
+        previewImage = itemView.findViewById(R.id.imgPuzzlePreview);
+        defaultImage = itemView.findViewById(R.id.imgDefaultImage);
 
-        thumbnailHolder = (RelativeLayout)itemView.findViewById(R.id.pnlThumbnailHolder);
-        titleHolder = (RelativeLayout)itemView.findViewById(R.id.pnlTitleHolder);
-        thumbnailErrorHolder = (LinearLayout)itemView.findViewById(R.id.thumbnailErrorHolder);
+        thumbnailHolder = itemView.findViewById(R.id.pnlThumbnailHolder);
+        titleHolder = itemView.findViewById(R.id.pnlTitleHolder);
+        thumbnailErrorHolder = itemView.findViewById(R.id.thumbnailErrorHolder);
 
-        sizeLabel = (LabelView)itemView.findViewById(R.id.lblPuzzleSize);
-        pieceRotationIcon = (ImageView)itemView.findViewById(R.id.imgPieceRotation);
+        sizeLabel = itemView.findViewById(R.id.lblPuzzleSize);
+        pieceRotationIcon = itemView.findViewById(R.id.imgPieceRotation);
 
-        sizeLabelAlt = (LabelView)itemView.findViewById(R.id.lblPuzzleSizeAlt);
-        pieceRotationIconAlt = (ImageView)itemView.findViewById(R.id.imgPieceRotationAlt);
+        sizeLabelAlt = itemView.findViewById(R.id.lblPuzzleSizeAlt);
+        pieceRotationIconAlt = itemView.findViewById(R.id.imgPieceRotationAlt);
 
-        titleLabel = (LabelView)itemView.findViewById(R.id.lblTitle);
-        coinsLabel = (LabelView)itemView.findViewById(R.id.lblGameCoins);
-        starsLabel = (LabelView)itemView.findViewById(R.id.lblGameStars);
-        durationLabel = (LabelView)itemView.findViewById(R.id.lblGameDuration);
+        titleLabel = itemView.findViewById(R.id.lblTitle);
+        coinsLabel = itemView.findViewById(R.id.lblGameCoins);
+        starsLabel = itemView.findViewById(R.id.lblGameStars);
+        durationLabel = itemView.findViewById(R.id.lblGameDuration);
 
-        statsHolder = (RelativeLayout)itemView.findViewById(R.id.pnlStatsHolder);
-        buttonsHolder = (RelativeLayout)itemView.findViewById(R.id.pnlButtonsHolder);
+        statsHolder = itemView.findViewById(R.id.pnlStatsHolder);
+        buttonsHolder = itemView.findViewById(R.id.pnlButtonsHolder);
 
-        statsButton = (LinearLayout)itemView.findViewById(R.id.btnItemStats);
-        shareButton = (LinearLayout)itemView.findViewById(R.id.btnItemShare);
-        saveButton = (LinearLayout)itemView.findViewById(R.id.btnItemSave);
-        pieceCountButton = (LinearLayout)itemView.findViewById(R.id.btnItemPieceCount);
+        statsButton = itemView.findViewById(R.id.btnItemStats);
+        shareButton = itemView.findViewById(R.id.btnItemShare);
+        saveButton = itemView.findViewById(R.id.btnItemSave);
+        pieceCountButton = itemView.findViewById(R.id.btnItemPieceCount);
 
-        loadingView = (AVLoadingIndicatorView)itemView.findViewById(R.id.thumbnailLoadingView);
+        loadingView = itemView.findViewById(R.id.thumbnailLoadingView);
 
         ViewGroup.LayoutParams previewLayoutParams = previewImage.getLayoutParams();
         previewLayoutParams.width = itemWidth;

@@ -346,9 +346,9 @@ public class HomeMenuFragment extends Fragment implements MenuCallback {
 
     // Init UI elements
     private void initViews(View root) {
-        menuLayout = (MenuLayout) root.findViewById(R.id.menuLayout);
+        menuLayout = root.findViewById(R.id.menuLayout);
         // Menu list
-        menuItemsList = (RecyclerView) root.findViewById(R.id.menuItemsList);
+        menuItemsList = root.findViewById(R.id.menuItemsList);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2, RecyclerView.VERTICAL, false);
         menuItemsList.setLayoutManager(layoutManager);
         menuItemsList.setHasFixedSize(true);

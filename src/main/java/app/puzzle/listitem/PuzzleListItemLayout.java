@@ -346,35 +346,35 @@ public class PuzzleListItemLayout extends FrameLayout {
 	//Performed once after the item layout is inflated
 	private void setupUI(View content) {
 		try {
-			thumbnailFlipper = (ViewFlipper) content.findViewById(R.id.pnlImgListItemThumbnailFlipper);
+			thumbnailFlipper = content.findViewById(R.id.pnlImgListItemThumbnailFlipper);
 			//Resolve the image placeholders
-			thumbnail = (ImageView) content.findViewById(R.id.imgListItemThumbnail);
-			thumbnailAlt1 = (ImageView) content.findViewById(R.id.imgListItemThumbnailAlt1);
-			thumbnailAlt2 = (ImageView) content.findViewById(R.id.imgListItemThumbnailAlt2);
+			thumbnail = content.findViewById(R.id.imgListItemThumbnail);
+			thumbnailAlt1 = content.findViewById(R.id.imgListItemThumbnailAlt1);
+			thumbnailAlt2 = content.findViewById(R.id.imgListItemThumbnailAlt2);
 			
-			subItemsCountHolder = (LinearLayout) content.findViewById(R.id.pnlListItemSubItemsCountHolder);
-			subItemsCount = (TextView) content.findViewById(R.id.txtListItemSubItemsCount);
+			subItemsCountHolder = content.findViewById(R.id.pnlListItemSubItemsCountHolder);
+			subItemsCount = content.findViewById(R.id.txtListItemSubItemsCount);
 			
-			badgeHolder = (LinearLayout) content.findViewById(R.id.pnlListItemBadgeHolder);
-			badgeImage = (ImageView) content.findViewById(R.id.imgListItemBadge);
-			badgeText = (TextView) content.findViewById(R.id.txtListItemBadge);
+			badgeHolder = content.findViewById(R.id.pnlListItemBadgeHolder);
+			badgeImage = content.findViewById(R.id.imgListItemBadge);
+			badgeText = content.findViewById(R.id.txtListItemBadge);
 			
-			priceHolder = (LinearLayout) content.findViewById(R.id.pnlListItemPriceHolder);
-			priceTag = (TextView) content.findViewById(R.id.txtListItemPriceTag);
-			priceUnit = (ImageView) content.findViewById(R.id.imgListItemPriceUnit);
+			priceHolder = content.findViewById(R.id.pnlListItemPriceHolder);
+			priceTag = content.findViewById(R.id.txtListItemPriceTag);
+			priceUnit = content.findViewById(R.id.imgListItemPriceUnit);
 			
-			progressHolder = (LinearLayout) content.findViewById(R.id.pnlGameProgressHolder);
-			progressIndicator = (ArcProgress) content.findViewById(R.id.txtGameProgressIndicator);
+			progressHolder = content.findViewById(R.id.pnlGameProgressHolder);
+			progressIndicator = content.findViewById(R.id.txtGameProgressIndicator);
 			
-			deleteHolder = (LinearLayout) content.findViewById(R.id.pnlListItemDeleteHolder);
+			deleteHolder = content.findViewById(R.id.pnlListItemDeleteHolder);
 			
-			historyHolder = (LinearLayout) content.findViewById(R.id.pnlListItemHistoryHolder);
-			historyDetailsHolder = (LinearLayout) content.findViewById(R.id.pnlListItemHistoryDetailsHolder);
-			totalCoinsText = (TextView) content.findViewById(R.id.txtListItemHistoryTotalCoins);
-			totalStarsText = (TextView) content.findViewById(R.id.txtListItemHistoryTotalStars);
+			historyHolder = content.findViewById(R.id.pnlListItemHistoryHolder);
+			historyDetailsHolder = content.findViewById(R.id.pnlListItemHistoryDetailsHolder);
+			totalCoinsText = content.findViewById(R.id.txtListItemHistoryTotalCoins);
+			totalStarsText = content.findViewById(R.id.txtListItemHistoryTotalStars);
 			
-			packProgressHolder = (LinearLayout) content.findViewById(R.id.pnlPuzzlePackProgressHolder);
-			packProgressCount = (TextView) content.findViewById(R.id.txtPuzzlePackProgressCount);
+			packProgressHolder = content.findViewById(R.id.pnlPuzzlePackProgressHolder);
+			packProgressCount = content.findViewById(R.id.txtPuzzlePackProgressCount);
 			
 			//Stretch the details popup to the full thumbnail size if it nearly fills it anyway
 			ViewGroup.LayoutParams paramsDetails = historyDetailsHolder.getLayoutParams();

@@ -38,13 +38,13 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
     public PuzzleRowViewHolder(View itemView, final PuzzleListVerticalAdapter owningAdapter) {
         super(itemView);
 
-        titlePanel = (LinearLayout)itemView.findViewById(R.id.pnlRowTitle);
-        titleIcon = (ImageView)itemView.findViewById(R.id.imgRowTitle);
-        titleLabel = (LabelView)itemView.findViewById(R.id.txtRowTitle);
-        seeAllPanel = (LinearLayout)itemView.findViewById(R.id.pnlRowSeeAll);
-        seeAllLabel = (LabelView)itemView.findViewById(R.id.txtRowSeeAll);
-        sortSectionPanel = (LinearLayout)itemView.findViewById(R.id.pnlSortSectionItems);
-        itemList = (RecyclerView) itemView.findViewById(R.id.lstHorizontalRow);
+        titlePanel = itemView.findViewById(R.id.pnlRowTitle);
+        titleIcon = itemView.findViewById(R.id.imgRowTitle);
+        titleLabel = itemView.findViewById(R.id.txtRowTitle);
+        seeAllPanel = itemView.findViewById(R.id.pnlRowSeeAll);
+        seeAllLabel = itemView.findViewById(R.id.txtRowSeeAll);
+        sortSectionPanel = itemView.findViewById(R.id.pnlSortSectionItems);
+        itemList = itemView.findViewById(R.id.lstHorizontalRow);
         layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         layoutManager.setItemPrefetchEnabled(true);
         itemList.setLayoutManager(layoutManager);

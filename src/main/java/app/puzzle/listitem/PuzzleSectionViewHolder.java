@@ -34,7 +34,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         if (recyclerView == null) {
-            this.recyclerView = (RecyclerView) itemView.findViewById(R.id.puzzleSection);
+            this.recyclerView = itemView.findViewById(R.id.puzzleSection);
             this.scrollListener = scrollListener;
             // The scroll listener is registered once, when the holder is created, and is not added
             // again on rebind.

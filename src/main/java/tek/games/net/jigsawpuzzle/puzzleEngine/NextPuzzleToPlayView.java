@@ -266,8 +266,8 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleClickLis
 
     protected void initViews(Context context) {
         LinearLayout.inflate(context, R.layout.next_puzzle_to_play_view, this);
-        closeButton = (CompositeButton) findViewById(R.id.btnClose);
-        puzzleList = (RecyclerView) findViewById(R.id.puzzlesToPlayList);
+        closeButton = findViewById(R.id.btnClose);
+        puzzleList = findViewById(R.id.puzzlesToPlayList);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,7 +60,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivity {
      */
     private void initViews() {
         try {
-            contentPanel = (LinearLayout) findViewById(R.id.pnlContentHolder);
+            contentPanel = findViewById(R.id.pnlContentHolder);
 
             challengePager = findViewById(R.id.challengesViewPager);
             challengeTabs = findViewById(R.id.challengesTabLayout);

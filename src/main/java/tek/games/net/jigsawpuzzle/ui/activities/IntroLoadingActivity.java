@@ -252,9 +252,9 @@ public class IntroLoadingActivity extends BaseActivity {
     private void bindViews() {
         setContentView(R.layout.activity_intro_loading);
 
-        backgroundImage = (ImageView)findViewById(R.id.imgBackground);
-        puzzlePieceImage = (ImageView)findViewById(R.id.imgPuzzlePiece);
-        waitLabel = (LabelView)findViewById(R.id.lblPleaseWait);
+        backgroundImage = findViewById(R.id.imgBackground);
+        puzzlePieceImage = findViewById(R.id.imgPuzzlePiece);
+        waitLabel = findViewById(R.id.lblPleaseWait);
     }
 
     private void releaseViews() {

@@ -722,137 +722,137 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
     private void showCategory(final CatalogItem item)
     {
         // Views are looked up once and then reused on later calls.
-        if (scrollView == null) scrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
+        if (scrollView == null) scrollView = findViewById(R.id.nestedScrollView);
 
         if (thumbnailView == null) {
-            thumbnailView = (ImageView) findViewById(R.id.imgCategoryThumbnail);
+            thumbnailView = findViewById(R.id.imgCategoryThumbnail);
         }
 
         if (buyNowIcon == null) {
-            buyNowIcon = (ImageView) findViewById(R.id.imgBuyNowIcon);
+            buyNowIcon = findViewById(R.id.imgBuyNowIcon);
         }
 
         if (headerTopSpacer == null) {
-            headerTopSpacer = (LinearLayout) findViewById(R.id.pnlHeaderTopSpacer);
+            headerTopSpacer = findViewById(R.id.pnlHeaderTopSpacer);
         }
 
         if (headerContainer == null) {
-            headerContainer = (LinearLayout) findViewById(R.id.pnlHeaderContainer);
+            headerContainer = findViewById(R.id.pnlHeaderContainer);
         }
 
         if (headerHolder == null) {
-            headerHolder = (RelativeLayout) findViewById(R.id.pnlHeaderHolder);
+            headerHolder = findViewById(R.id.pnlHeaderHolder);
         }
 
         if (categoryTitleHolder == null) {
-            categoryTitleHolder = (LinearLayout) findViewById(R.id.pnlCategoryTitle);
+            categoryTitleHolder = findViewById(R.id.pnlCategoryTitle);
         }
 
         if (titleLabel == null) {
-            titleLabel = (LabelView) findViewById(R.id.txtCategoryTitle);
+            titleLabel = findViewById(R.id.txtCategoryTitle);
         }
 
         if (titleLabel2 == null) {
-            titleLabel2 = (LabelView) findViewById(R.id.txtCategoryTitle2);
+            titleLabel2 = findViewById(R.id.txtCategoryTitle2);
         }
 
         if (priceHolder == null) {
-            priceHolder = (LinearLayout) findViewById(R.id.pnlCategoryPriceHolder);
+            priceHolder = findViewById(R.id.pnlCategoryPriceHolder);
         }
 
         if (priceUnitIcon == null) {
-            priceUnitIcon = (ImageView) findViewById(R.id.imgCategoryPriceUnit);
+            priceUnitIcon = findViewById(R.id.imgCategoryPriceUnit);
         }
 
         if (priceTagText == null) {
-            priceTagText = (AppCompatTextView) findViewById(R.id.txtCategoryPriceTag);
+            priceTagText = findViewById(R.id.txtCategoryPriceTag);
         }
 
         if (priceHolder1 == null) {
-            priceHolder1 = (LinearLayout) findViewById(R.id.pnlCategoryPriceHolder1);
+            priceHolder1 = findViewById(R.id.pnlCategoryPriceHolder1);
         }
 
         if (priceTagLabel1 == null) {
-            priceTagLabel1 = (LabelView) findViewById(R.id.txtCategoryPriceTag1);
+            priceTagLabel1 = findViewById(R.id.txtCategoryPriceTag1);
         }
 
         if (itemsCountLabel == null) {
-            itemsCountLabel = (LabelView) findViewById(R.id.txtCategoryItemsCount);
+            itemsCountLabel = findViewById(R.id.txtCategoryItemsCount);
         }
 
         if (itemsCountLabel2 == null) {
-            itemsCountLabel2 = (LabelView) findViewById(R.id.txtCategoryItemsCount2);
+            itemsCountLabel2 = findViewById(R.id.txtCategoryItemsCount2);
         }
 
         if (tapToPlayNote == null) {
-            tapToPlayNote = (LabelView) findViewById(R.id.lblTapToPlayNote);
+            tapToPlayNote = findViewById(R.id.lblTapToPlayNote);
         }
 
         if (removeFavButton == null) {
-            removeFavButton = (CompositeButton) findViewById(R.id.btnRemoveFromFavourite);
+            removeFavButton = findViewById(R.id.btnRemoveFromFavourite);
         }
 
         if (addFavButton == null) {
-            addFavButton = (CompositeButton) findViewById(R.id.btnAddToFavourite);
+            addFavButton = findViewById(R.id.btnAddToFavourite);
         }
 
         if (removeDownloadButton == null) {
-            removeDownloadButton = (CompositeButton) findViewById(R.id.btnRemoveFromDownload);
+            removeDownloadButton = findViewById(R.id.btnRemoveFromDownload);
         }
 
         if (downloadAllButton == null) {
-            downloadAllButton = (CompositeButton) findViewById(R.id.btnDownloadAll);
+            downloadAllButton = findViewById(R.id.btnDownloadAll);
         }
 
         if (buyNowHolder == null) {
-            buyNowHolder = (RelativeLayout) findViewById(R.id.btnBuyNow);
+            buyNowHolder = findViewById(R.id.btnBuyNow);
         }
 
         if (footerContainer == null) {
-            footerContainer = (LinearLayout) findViewById(R.id.footerContainer);
+            footerContainer = findViewById(R.id.footerContainer);
         }
 
         if (removePurchasedButton == null) {
-            removePurchasedButton = (CompositeButton) findViewById(R.id.btnRemovePurchasedItem);
+            removePurchasedButton = findViewById(R.id.btnRemovePurchasedItem);
         }
 
         if (contentHolder == null) {
-            contentHolder = (LinearLayout) findViewById(R.id.pnlContentHolder);
+            contentHolder = findViewById(R.id.pnlContentHolder);
         }
 
         if (puzzleCategoryList == null) {
-            puzzleCategoryList = (RecyclerView) findViewById(R.id.puzzleCategory);
+            puzzleCategoryList = findViewById(R.id.puzzleCategory);
         }
 
-        if (nextPuzzleView == null) nextPuzzleView = (NextPuzzleToPlayView) findViewById(R.id.nextPuzzleToPlayView);
-        if (speechBubble == null) speechBubble = (SpeechBubbleView) findViewById(R.id.speechBubbleView);
+        if (nextPuzzleView == null) nextPuzzleView = findViewById(R.id.nextPuzzleToPlayView);
+        if (speechBubble == null) speechBubble = findViewById(R.id.speechBubbleView);
 
         if (titlePortHolder == null) {
-            titlePortHolder = (LinearLayout) findViewById(R.id.pnlCategoryTitlePortHolder);
+            titlePortHolder = findViewById(R.id.pnlCategoryTitlePortHolder);
         }
 
         if (titleLandHolder == null) {
-            titleLandHolder = (LinearLayout) findViewById(R.id.pnlCategoryTitleLandHolder);
+            titleLandHolder = findViewById(R.id.pnlCategoryTitleLandHolder);
         }
 
         if (similarPacksContainer == null) {
-            similarPacksContainer = (LinearLayout) findViewById(R.id.pnlSimilarPacksContainer);
+            similarPacksContainer = findViewById(R.id.pnlSimilarPacksContainer);
         }
 
         if (similarPacksContentHolder == null) {
-            similarPacksContentHolder = (LinearLayout) findViewById(R.id.pnlSimilarPacksContentHolder);
+            similarPacksContentHolder = findViewById(R.id.pnlSimilarPacksContentHolder);
         }
 
         if (similarPacksHeader1 == null) {
-            similarPacksHeader1 = (LabelView) findViewById(R.id.lblSimilarPacksHeader1);
+            similarPacksHeader1 = findViewById(R.id.lblSimilarPacksHeader1);
         }
 
         if (similarPacksHeader2 == null) {
-            similarPacksHeader2 = (LabelView) findViewById(R.id.lblSimilarPacksHeader2);
+            similarPacksHeader2 = findViewById(R.id.lblSimilarPacksHeader2);
         }
 
         if (similarPacks == null) {
-            similarPacks = (RecyclerView) findViewById(R.id.similarPacks);
+            similarPacks = findViewById(R.id.similarPacks);
         }
 
         category = item;

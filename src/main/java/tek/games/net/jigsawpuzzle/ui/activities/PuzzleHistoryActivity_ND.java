@@ -176,34 +176,34 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
     private void showHistory(List<PuzzleRecord> puzzleRecords) {
         // Views
         if (scrollView == null) {
-            scrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
+            scrollView = findViewById(R.id.nestedScrollView);
         }
         if (historyTitlePanel == null) {
-            historyTitlePanel = (LinearLayout) findViewById(R.id.pnlHistoryTitle);
+            historyTitlePanel = findViewById(R.id.pnlHistoryTitle);
         }
         if (contentHolder == null) {
-            contentHolder = (LinearLayout) findViewById(R.id.pnlContentHolder);
+            contentHolder = findViewById(R.id.pnlContentHolder);
         }
         if (historyTitle == null) {
-            historyTitle = (LabelView) findViewById(R.id.txtHistoryTitle);
+            historyTitle = findViewById(R.id.txtHistoryTitle);
         }
         if (historyItemsCount == null) {
-            historyItemsCount = (LabelView) findViewById(R.id.txtHistoryItemsCount);
+            historyItemsCount = findViewById(R.id.txtHistoryItemsCount);
         }
         if (footerHolder == null) {
-            footerHolder = (RelativeLayout) findViewById(R.id.pnlFooterHolder);
+            footerHolder = findViewById(R.id.pnlFooterHolder);
         }
         if (showMoreButton == null) {
-            showMoreButton = (CompositeButton) findViewById(R.id.btnShowMore);
+            showMoreButton = findViewById(R.id.btnShowMore);
         }
         if (previousPageButton == null) {
-            previousPageButton = (CompositeButton) findViewById(R.id.btnPreviousPage);
+            previousPageButton = findViewById(R.id.btnPreviousPage);
         }
         if (nextPageButton == null) {
-            nextPageButton = (CompositeButton) findViewById(R.id.btnNextPage);
+            nextPageButton = findViewById(R.id.btnNextPage);
         }
         if (historyList == null) {
-            historyList = (RecyclerView) findViewById(R.id.puzzleHistoryList);
+            historyList = findViewById(R.id.puzzleHistoryList);
         }
         // Check Paging
         puzzles = puzzleRecords;
@@ -732,16 +732,16 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
             } else {
                 try {
                     if (contentHolder == null) {
-                        contentHolder = (LinearLayout) findViewById(R.id.pnlContentHolder);
+                        contentHolder = findViewById(R.id.pnlContentHolder);
                     }
                     if (noHistoryLabel == null) {
-                        noHistoryLabel = (LabelView) findViewById(R.id.txtNoHistoryFound);
+                        noHistoryLabel = findViewById(R.id.txtNoHistoryFound);
                     }
                     if (historyItemsCount == null) {
-                        historyItemsCount = (LabelView) findViewById(R.id.txtHistoryItemsCount);
+                        historyItemsCount = findViewById(R.id.txtHistoryItemsCount);
                     }
                     if (showMoreButton == null) {
-                        showMoreButton = (CompositeButton) findViewById(R.id.btnShowMore);
+                        showMoreButton = findViewById(R.id.btnShowMore);
                     }
                     showMoreButton.setVisibility(View.GONE);
                     historyItemsCount.setVisibility(View.GONE);

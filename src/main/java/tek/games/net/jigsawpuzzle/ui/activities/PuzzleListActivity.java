@@ -57,7 +57,7 @@ public class PuzzleListActivity extends GameActivity
         super.setContentView(R.layout.activity_puzzle_list);
         super.setBackStackVisibility(View.GONE);
         super.showLoadingIndicator(View.INVISIBLE);
-        sectionList = (RecyclerView) findViewById(R.id.puzzleSectionsList);
+        sectionList = findViewById(R.id.puzzleSectionsList);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         sectionList.setLayoutManager(layoutManager);
         sectionList.addOnScrollListener(new RecyclerView.OnScrollListener() {

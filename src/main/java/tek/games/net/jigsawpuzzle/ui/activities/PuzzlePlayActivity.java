@@ -680,30 +680,30 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
         if (extras != null) {
             try {
                 this.adManager = AdManager.initialize(this);
-                this.edgeFilterButton = (CompositeButton) findViewById(R.id.btnEdgeFilter);
-                this.zoomableLayout = (ZoomableLayout) findViewById(R.id.zoomableLayout);
-                this.puzzleBoard = (PuzzleBoardView) findViewById(R.id.puzzleBoardView);
-                this.optionsMenuButton = (CompositeButton) findViewById(R.id.btnOptionsMenu);
-                this.homeMenuButton = (CompositeButton) findViewById(R.id.btnHomeMenu);
-                this.panLockButton = (CompositeButton) findViewById(R.id.btnPanLock);
-                this.pieceInventory = (PuzzlePieceInventory) findViewById(R.id.pieceInventory);
-                this.previewWindow = (PuzzlePreviewWindow) findViewById(R.id.pnlPreviewHolder);
-                this.inventoryHolder = (RelativeLayout) findViewById(R.id.pnlInventoryWholeHolder);
-                this.completionViewHolder = (RelativeLayout) findViewById(R.id.pnlCompletionViewHolder);
-                this.nextPuzzleToPlayView = (NextPuzzleToPlayView) findViewById(R.id.nextPuzzleToPlayView);
-                this.bannerAdHolder = (RelativeLayout) findViewById(R.id.adViewBannerHolder);
-                this.nativeAdHolder = (RelativeLayout) findViewById(R.id.adViewNativeHolder);
-                this.toastHolder = (FrameLayout) findViewById(R.id.pnlCustomToastHolder);
-                this.toastMessageLabel = (LabelView) findViewById(R.id.lblToastMessage);
-                this.tutorialView = (PuzzleTutorialView) findViewById(R.id.puzzleTutorialView);
-                this.speechBubbleView = (SpeechBubbleView) findViewById(R.id.speechBubbleBoardView);
-                this.imageInfoPanel = (RelativeLayout) findViewById(R.id.pnlImageInformation);
-                this.imageDescLabel = (LabelView) findViewById(R.id.txtImageDesc);
-                this.imageArtistLabel = (LabelView) findViewById(R.id.txtImageArtist);
-                this.imageInfoPanelAlt = (RelativeLayout) findViewById(R.id.pnlImageInformationAlt);
-                this.imageDescAltLabel = (LabelView) findViewById(R.id.txtImageDescAlt);
-                this.imageArtistAltLabel = (LabelView) findViewById(R.id.txtImageArtistAlt);
-                this.completionView = (PuzzleCompletionFullScreenView) findViewById(R.id.completionViewAlt);
+                this.edgeFilterButton = findViewById(R.id.btnEdgeFilter);
+                this.zoomableLayout = findViewById(R.id.zoomableLayout);
+                this.puzzleBoard = findViewById(R.id.puzzleBoardView);
+                this.optionsMenuButton = findViewById(R.id.btnOptionsMenu);
+                this.homeMenuButton = findViewById(R.id.btnHomeMenu);
+                this.panLockButton = findViewById(R.id.btnPanLock);
+                this.pieceInventory = findViewById(R.id.pieceInventory);
+                this.previewWindow = findViewById(R.id.pnlPreviewHolder);
+                this.inventoryHolder = findViewById(R.id.pnlInventoryWholeHolder);
+                this.completionViewHolder = findViewById(R.id.pnlCompletionViewHolder);
+                this.nextPuzzleToPlayView = findViewById(R.id.nextPuzzleToPlayView);
+                this.bannerAdHolder = findViewById(R.id.adViewBannerHolder);
+                this.nativeAdHolder = findViewById(R.id.adViewNativeHolder);
+                this.toastHolder = findViewById(R.id.pnlCustomToastHolder);
+                this.toastMessageLabel = findViewById(R.id.lblToastMessage);
+                this.tutorialView = findViewById(R.id.puzzleTutorialView);
+                this.speechBubbleView = findViewById(R.id.speechBubbleBoardView);
+                this.imageInfoPanel = findViewById(R.id.pnlImageInformation);
+                this.imageDescLabel = findViewById(R.id.txtImageDesc);
+                this.imageArtistLabel = findViewById(R.id.txtImageArtist);
+                this.imageInfoPanelAlt = findViewById(R.id.pnlImageInformationAlt);
+                this.imageDescAltLabel = findViewById(R.id.txtImageDescAlt);
+                this.imageArtistAltLabel = findViewById(R.id.txtImageArtistAlt);
+                this.completionView = findViewById(R.id.completionViewAlt);
                 this.homeMenuFragment = HomeMenuFragment.newInstance(super.isLeftHandedLayout());
                 this.gameOptionsFragment = GameOptionsFragment.newInstance(super.isLeftHandedLayout());
                 getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, this.homeMenuFragment).commit();
@@ -1779,10 +1779,10 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
     private void showLoading() {
         this.isLoading = true;
         if (this.loadingView == null) {
-            this.loadingView = (LoadingView) findViewById(R.id.loadingView);
+            this.loadingView = findViewById(R.id.loadingView);
         }
         if (this.dragContainer == null) {
-            this.dragContainer = (DragContainer) findViewById(R.id.mainLayout);
+            this.dragContainer = findViewById(R.id.mainLayout);
         }
         this.dragContainer.setVisibility(View.GONE);
         this.loadingView.show();

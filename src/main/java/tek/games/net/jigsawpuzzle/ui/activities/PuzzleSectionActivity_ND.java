@@ -157,10 +157,10 @@ public class PuzzleSectionActivity_ND
 	 */
 	private void setupSections(final ArrayList<PuzzleEntry> itemsList, int currentIndex){
 		if(sectionViewPager==null){
-			sectionViewPager=(ViewPager2) findViewById(R.id.puzzleSectionViewPager);
+			sectionViewPager=findViewById(R.id.puzzleSectionViewPager);
 		}
 		if(sectionTabLayout==null){
-			sectionTabLayout=(TabLayout)findViewById(R.id.puzzleSectionTabLayout);
+			sectionTabLayout=findViewById(R.id.puzzleSectionTabLayout);
 		}
 
 		// Before the first layout the pager's width is 0, so the screen size is used instead.

@@ -40,9 +40,9 @@ public class SampleActivity extends GameActivity {
 	private void bindViews() {
 		try{
 			if(isAdminUser()){
-				getItemsButton=(CompositeButton) findViewById(R.id.btnGetItems);
-				setItemButton=(CompositeButton) findViewById(R.id.btnSetItem);
-				itemSpinner= (Spinner) findViewById(R.id.drpItems);
+				getItemsButton=findViewById(R.id.btnGetItems);
+				setItemButton=findViewById(R.id.btnSetItem);
+				itemSpinner= findViewById(R.id.drpItems);
 				getItemsButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -21,9 +21,9 @@ public class LanguageViewHolder extends RecyclerView.ViewHolder {
     public LanguageViewHolder(View itemView, LanguageSelectionAdapter adapter) {
         super(itemView);
         this.adapter = adapter;
-        labelView = (LabelView) itemView.findViewById(R.id.labelView);
-        imageView = (ImageView) itemView.findViewById(R.id.imageView);
-        borderLayout = (RelativeLayout) itemView.findViewById(R.id.labelViewBorder);
+        labelView = itemView.findViewById(R.id.labelView);
+        imageView = itemView.findViewById(R.id.imageView);
+        borderLayout = itemView.findViewById(R.id.labelViewBorder);
     }
 
     private void updateBorder(LanguageItem item){

@@ -72,10 +72,10 @@ public class LuckySpinnerView extends FrameLayout {
         inflate(c, R.layout.lucky_spinner_layout, this);
 
         // Get reference to background image view
-        backgroundView = (ImageView)findViewById(R.id.imgSpinnerBackground);
+        backgroundView = findViewById(R.id.imgSpinnerBackground);
 
         // Get reference to pointer image view
-        pointerView = (ImageView)findViewById(R.id.imgSpinnerPointer);
+        pointerView = findViewById(R.id.imgSpinnerPointer);
 
         // Create spin and background animations
         createAnimations();

@@ -20,8 +20,8 @@ public class PuzzleBackgroundViewHolder extends RecyclerView.ViewHolder {
     public PuzzleBackgroundViewHolder(View itemView, PuzzleBackgroundAdapter adapter) {
         super(itemView);
         this.adapter = adapter;
-        imageView = (ImageView) itemView.findViewById(R.id.imageView);
-        borderLayout = (LinearLayout) itemView.findViewById(R.id.imageViewBorder);
+        imageView = itemView.findViewById(R.id.imageView);
+        borderLayout = itemView.findViewById(R.id.imageViewBorder);
     }
 
     private void updateBorder(PuzzleBackgroundItem item){

@@ -51,8 +51,8 @@ public class SpeechBubbleView extends FrameLayout {
     protected void init(Context c, AttributeSet attrs, int defStyle, int defStyleRes)
     {
         inflate(c, R.layout.speech_bubble_layout, this);
-        bubbleHolder = (FrameLayout)findViewById(R.id.speech_bubble_holder);
-        bubbleLabel = (LabelView)findViewById(R.id.speech_bubble_text);
+        bubbleHolder = findViewById(R.id.speech_bubble_holder);
+        bubbleLabel = findViewById(R.id.speech_bubble_text);
         hideBubble(false, false);
     }
 

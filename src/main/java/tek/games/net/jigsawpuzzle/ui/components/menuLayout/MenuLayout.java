@@ -228,8 +228,8 @@ public class MenuLayout extends FrameLayout {
 		// Inflate the view from the layout resource.
 		inflate(context, R.layout.menu_layout, this);
 
-		outerHolder = (FrameLayout) findViewById(R.id.outer_menu_holder);
-		innerHolder = (RelativeLayout) findViewById(R.id.inner_menu_holder);
+		outerHolder = findViewById(R.id.outer_menu_holder);
+		innerHolder = findViewById(R.id.inner_menu_holder);
 		try {
 			// use a software layer for drawing
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
