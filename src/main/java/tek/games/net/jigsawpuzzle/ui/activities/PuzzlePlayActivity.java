@@ -840,8 +840,8 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                     // changes.
                     PuzzleBackgroundItem selectedBackgroundItem = this.backgroundDialog.findSelectedTile();
                     if (puzzleBoard != null && pieceInventory != null) {
-                        puzzleBoard.applyBackground(selectedBackgroundItem.getImagePath(), selectedBackgroundItem.isUnlocked());
-                        pieceInventory.setInventoryBackgroundImage(selectedBackgroundItem.getTitle());
+                        puzzleBoard.applyBackground(selectedBackgroundItem.getImagePath(), selectedBackgroundItem.isTiled());
+                        pieceInventory.setInventoryBackgroundImage(selectedBackgroundItem.getInventoryImagePath());
                     }
                     this.musicDialog = new MusicSoundDialog(this, new MusicSoundDialog.MusicSelectionListener() {
                         @Override
@@ -1808,8 +1808,8 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
 
     private void applyBackgroundTheme(PuzzleBackgroundItem backgroundItem) {
         if (!(this.puzzleBoard == null || this.pieceInventory == null || backgroundItem == null)) {
-            this.puzzleBoard.applyBackground(backgroundItem.getImagePath(), backgroundItem.isUnlocked());
-            this.pieceInventory.setInventoryBackgroundImage(backgroundItem.getTitle());
+            this.puzzleBoard.applyBackground(backgroundItem.getImagePath(), backgroundItem.isTiled());
+            this.pieceInventory.setInventoryBackgroundImage(backgroundItem.getInventoryImagePath());
             logEvent("game_options", "background_theme", backgroundItem.getImagePath());
         }
     }

@@ -12,9 +12,9 @@ import app.util.Utility;
 public class PuzzleBackgroundItem {
 
     private String imagePath;
-    private String title;
+    private String inventoryImagePath;
     private boolean selected = false;
-    private boolean unlocked;
+    private boolean tiled;
     private Bitmap bitmap;
 
 
@@ -23,11 +23,11 @@ public class PuzzleBackgroundItem {
      * the chosen path, ignoring case.
      */
     public PuzzleBackgroundItem(Context context, String selectedBackgroundImagePath,
-                                String title, String imagePath, boolean unlocked){
+                                String inventoryImagePath, String imagePath, boolean tiled){
         try {
-            this.title = title;
+            this.inventoryImagePath = inventoryImagePath;
             this.imagePath = imagePath;
-            this.unlocked = unlocked;
+            this.tiled = tiled;
             selected = imagePath.equalsIgnoreCase(selectedBackgroundImagePath);
             int width = (int) context.getResources().getDimension(R.dimen.puzzle_background_selection_image_width_dp);
             int height = (int) context.getResources().getDimension(R.dimen.puzzle_background_selection_image_height_dp);
@@ -59,16 +59,16 @@ public class PuzzleBackgroundItem {
         return imagePath;
     }
 
-    public String getTitle() {
-        return title;
+    public String getInventoryImagePath() {
+        return inventoryImagePath;
     }
 
     public boolean isSelected(){
         return selected;
     }
 
-    public boolean isUnlocked() {
-        return unlocked;
+    public boolean isTiled() {
+        return tiled;
     }
 
     public void setSelected(boolean selected){
