@@ -386,7 +386,7 @@ public class PlayerProfile {
 	}
 
 	/** The puzzles after this one in its catalog pack (or section), wrapping round; result ArrayList<CatalogItem>. */
-	public void loadHistory(String puzzleUuid, int max, ResultCallback callback) {
+	public void loadNextPuzzles(String puzzleUuid, int max, ResultCallback callback) {
 		ArrayList<CatalogItem> result = new ArrayList<>();
 		List<CatalogItem> siblings = null;
 		for (PuzzleEntry section : repository.getSections()) {

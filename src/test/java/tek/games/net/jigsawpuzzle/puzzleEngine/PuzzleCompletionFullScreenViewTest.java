@@ -137,7 +137,7 @@ public class PuzzleCompletionFullScreenViewTest {
         assertEquals(View.VISIBLE, next.getVisibility());
         RecyclerView list = next.findViewById(R.id.puzzlesToPlayList);
         ArrayList<String> expected = new ArrayList<>();
-        profile.loadHistory("sun", 25, data -> {
+        profile.loadNextPuzzles("sun", 25, data -> {
             for (Object item : (ArrayList<?>) data) expected.add(((CatalogItem) item).getUuid());
         });
         assertTrue(expected.size() > 0 && !expected.contains("sun"));

@@ -2058,7 +2058,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
             showNextTutorialSeen = AppPreferences.getInstance(this).getBoolean("showNextBarTemplatedTutorial", false);
         }
         if (!Utility.isLowMemory() && showNextTutorialSeen) {
-            PlayerProfile.getInstance(this).loadHistory(this.puzzleUUID, 25, new ResultCallback() {
+            PlayerProfile.getInstance(this).loadNextPuzzles(this.puzzleUUID, 25, new ResultCallback() {
                 @Override
                 public void onResult(Object data) {
                     if (data != null && (data instanceof ArrayList) && nextPuzzleToPlayView != null && completionView != null) {
