@@ -202,7 +202,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                         // and brings back the start button. Any other button just closes the
                         // confirmation.
                         if (buttonType.equalsIgnoreCase("Positive")) {
-                            startPuzzleIfPossible();
+                            resetProgressIfPossible();
                             updatePlayButtons(true);
                         }
 
@@ -968,7 +968,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
      * This clears saved progress only when some exists for the current cut, rotation mode and
      * puzzle. The other cuts and rotation modes of the same puzzle keep their saves.
      */
-    private void startPuzzleIfPossible() {
+    private void resetProgressIfPossible() {
         if (canStartPuzzle()) {
             PuzzleOption selection = getSelectedOption();
 
