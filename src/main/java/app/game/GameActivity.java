@@ -1010,17 +1010,17 @@ public class GameActivity extends BaseActivity {
     }
 
     /**
-     * view_id is applied as a View visibility constant to bodyContainer.
+     * bodyVisibility is applied as a View visibility constant to bodyContainer.
      */
-    public void showLoadingIndicator(int view_id) {
+    public void showLoadingIndicator(int bodyVisibility) {
         if (isOnMainThread()) {
-            bodyContainer.setVisibility(view_id);
+            bodyContainer.setVisibility(bodyVisibility);
             loadingIndicator.smoothToShow();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    bodyContainer.setVisibility(view_id);
+                    bodyContainer.setVisibility(bodyVisibility);
                     loadingIndicator.smoothToShow();
                 }
             });
@@ -1308,17 +1308,17 @@ public class GameActivity extends BaseActivity {
     }
 
     /**
-     * view_id is applied as a View visibility constant to bodyContainer.
+     * bodyVisibility is applied as a View visibility constant to bodyContainer.
      */
-    public void hideLoadingIndicator(int view_id) {
+    public void hideLoadingIndicator(int bodyVisibility) {
         if (isOnMainThread()) {
-            bodyContainer.setVisibility(view_id);
+            bodyContainer.setVisibility(bodyVisibility);
             loadingIndicator.smoothToHide();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    bodyContainer.setVisibility(view_id);
+                    bodyContainer.setVisibility(bodyVisibility);
                     loadingIndicator.smoothToHide();
                 }
             });
