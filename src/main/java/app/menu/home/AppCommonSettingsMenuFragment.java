@@ -704,9 +704,9 @@ public class AppCommonSettingsMenuFragment extends Fragment
 	private void setLoadingState(int messageId, boolean loading){
 		if(getActivity() instanceof GameActivity){
 			if(loading){
-				((GameActivity)getActivity()).showLoadingIndicator(0);
+				((GameActivity)getActivity()).showLoadingIndicator(View.VISIBLE);
 			} else{
-				((GameActivity)getActivity()).hideLoadingIndicator(0);
+				((GameActivity)getActivity()).hideLoadingIndicator(View.VISIBLE);
 			}
 		} else if(getActivity() instanceof PuzzlePlayActivity){
 

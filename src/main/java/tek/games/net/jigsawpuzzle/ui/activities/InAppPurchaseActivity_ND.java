@@ -634,7 +634,7 @@ public class InAppPurchaseActivity_ND extends GameActivity implements BillingMan
    }
 
    private void hideProgress(){
-      hideLoadingIndicator(0);
+      hideLoadingIndicator(View.VISIBLE);
    }
 
    private void setLoading(boolean isDone){

@@ -281,7 +281,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                         // purchase.
                         deletePurchaseDialog.dismissAnimated(true);
 
-                        showLoadingIndicator(0);
+                        showLoadingIndicator(View.VISIBLE);
 
                         logCategoryEvent("coin_purchase", "category_remove_buy");
 
@@ -289,7 +289,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
                                 .deletePurchase(category.getUuid(), new ResultCallback() {
                                     @Override
                                     public void onResult(Object data) {
-                                        hideLoadingIndicator(0);
+                                        hideLoadingIndicator(View.VISIBLE);
 
                                         // Any result other than Boolean true counts as a failure.
                                         // The remove button is hidden only on success, 300 ms
@@ -1057,7 +1057,7 @@ public class PuzzleCategoryActivity_ND extends GameActivity implements PuzzleCli
         // create dialogs
         initDialogs();
 
-        super.hideLoadingIndicator(0);
+        super.hideLoadingIndicator(View.VISIBLE);
     }
 
     @Override

@@ -261,7 +261,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
         // Prepare configuration dialog
         showNewGameDialog();
         // Hide Progress Glow
-        super.hideLoadingIndicator(0);
+        super.hideLoadingIndicator(View.VISIBLE);
     }
 
     private void goToNextPage() {
@@ -747,7 +747,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
                     historyItemsCount.setVisibility(View.GONE);
                     contentHolder.setVisibility(View.GONE);
                     noHistoryLabel.setVisibility(View.VISIBLE);
-                    super.hideLoadingIndicator(0);
+                    super.hideLoadingIndicator(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     onBackPressed();
@@ -771,7 +771,7 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
         super.setTitleText(-1);
         super.setTitleIcon(-1);
         super.setBackStackVisibility(View.VISIBLE);
-        super.showLoadingIndicator(4);
+        super.showLoadingIndicator(View.INVISIBLE);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -906,12 +906,12 @@ public class PuzzleHistoryActivity_ND extends GameActivity implements PuzzleHist
      * Shows the loading indicator for 300 ms before switching page, then hides it.
      */
     private void changePageDelayed(final int change) {
-        super.showLoadingIndicator(4);
+        super.showLoadingIndicator(View.INVISIBLE);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 changePage(change);
-                hideLoadingIndicator(0);
+                hideLoadingIndicator(View.VISIBLE);
             }
         }, 300);
     }

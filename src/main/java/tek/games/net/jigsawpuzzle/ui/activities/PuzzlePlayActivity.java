@@ -546,9 +546,9 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
         boolean messageDisabled;
         boolean confirmationEnabled;
         if (!isPanLocked()) {
-            // getVisibility() 0 is View.VISIBLE. The confirmation is offered only when no tutorial
-            // is showing and the preference allows it.
-            messageDisabled = (this.tutorialView == null || this.tutorialView.getVisibility() != 0);
+            // The confirmation is offered only when no tutorial is showing and the preference
+            // allows it.
+            messageDisabled = (this.tutorialView == null || this.tutorialView.getVisibility() != View.VISIBLE);
             if (messageDisabled) {
                 confirmationEnabled = AppPreferences.getInstance(this).getBoolean("showPanLockConfirmation", true);
             } else {
@@ -601,7 +601,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
 
     private void showImageInfo() {
         try {
-            this.imageInfoPanel.setVisibility(8);
+            this.imageInfoPanel.setVisibility(View.GONE);
             String desc = this.description;
             String artistName = this.artist;
             // The description must exceed 10 characters and the artist name 5 to be shown. Mystery
@@ -611,7 +611,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                 if (artistName != null && artistName.length() > 5) {
                     this.imageArtistLabel.setText("By: " + artistName);
                 }
-                this.imageInfoPanel.setVisibility(0);
+                this.imageInfoPanel.setVisibility(View.VISIBLE);
             }
         } catch (Exception ex) {
             Utility.reportException(ex);
@@ -647,7 +647,7 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
 
     private void showAltImageInfo(long durationMillis) {
         try {
-            this.imageInfoPanelAlt.setVisibility(8);
+            this.imageInfoPanelAlt.setVisibility(View.GONE);
             String desc = this.description;
             String artistName = this.artist;
             // The length rules match showImageInfo, but mystery puzzles are not excluded. This
@@ -663,11 +663,11 @@ public class PuzzlePlayActivity extends BaseActivity implements GameOptionsListe
                     @Override
                     public void onClick(View view) {
                         trackUserAction(0, "button_click");
-                        imageInfoPanelAlt.setVisibility(8);
+                        imageInfoPanelAlt.setVisibility(View.GONE);
                     }
                 });
                 this.imageInfoPanelAlt.startAnimation(fadeInAnimation);
-                this.imageInfoPanelAlt.setVisibility(0);
+                this.imageInfoPanelAlt.setVisibility(View.VISIBLE);
             }
         } catch (Exception ex) {
             Utility.reportException(ex);

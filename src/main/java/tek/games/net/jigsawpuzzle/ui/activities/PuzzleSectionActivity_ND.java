@@ -248,7 +248,7 @@ public class PuzzleSectionActivity_ND
 				}
 			}
 		});
-		hideLoadingIndicator(0);
+		hideLoadingIndicator(View.VISIBLE);
 		// The dialog is requested only after sections exist, so taps made earlier find
 		// configDialog still null.
 		showConfiguration();
