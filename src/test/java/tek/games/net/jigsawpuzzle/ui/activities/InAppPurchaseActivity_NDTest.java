@@ -35,6 +35,7 @@ import app.puzzles.PlayerProfile;
 import app.util.AppPreferences;
 import menu.ExitAction;
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.dialogs.AdHocRewardedVideoDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -222,5 +223,32 @@ public class InAppPurchaseActivity_NDTest {
         Robolectric.buildActivity(InAppPurchaseActivity_ND.class).setup(); // a screen that registers for pending rewards
         idle(1000);
         assertEquals(coins + 30, PlayerProfile.getInstance().getCoins());
+    }
+
+    @Test
+    public void theVideoOverlayReportsTheWatchRequestAndTheCollectedCoins() throws Exception {
+        InAppPurchaseActivity_ND shop = openShop();
+        AdHocRewardedVideoDialog overlay = new AdHocRewardedVideoDialog(shop, null);
+        overlay.setVisibility(View.GONE); // as a host's layout holds it until shown
+        ((ViewGroup) shop.findViewById(android.R.id.content)).addView(overlay);
+        int[] heard = new int[2];
+        overlay.setVideoAvailability(AdHocRewardedVideoDialog.VideoState.LOADED);
+        overlay.show(new AdHocRewardedVideoDialog.RewardListener() {
+            public void onCoinsCollected(int quantity) { heard[0] = quantity; }
+            public void onWatchVideoRequested(int quantity) { heard[1] = quantity; }
+            public void showMessage(int messageId) { }
+            public void onDismiss() { }
+        });
+        TextView counter = overlay.findViewById(R.id.lblVideoCounter);
+        assertEquals("0 of 5", counter.getText().toString());
+        idle(500);
+        assertTrue(overlay.findViewById(R.id.btnWatchVideo).performClick());
+        idle(1000);
+        assertEquals(30, heard[1]);
+        overlay.setVideoAvailability(AdHocRewardedVideoDialog.VideoState.WATCHED);
+        assertTrue(overlay.findViewById(R.id.btnCollectCoins).performClick());
+        assertEquals(30, heard[0]);
+        assertEquals("1 of 5", counter.getText().toString());
+        savePng(shop, "shop-video-overlay.png");
     }
 }

@@ -563,6 +563,16 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     }
 
     /**
+     * Takes the listener that the buttons report to, fills in the labels and drops the panel in.
+     */
+    public void show(RewardListener listener) {
+        this.listener = listener;
+        refreshLabels();
+        setVisibility(VISIBLE);
+        showAnimator.start();
+    }
+
+    /**
      * Only sets the text and shimmer; whether the button shows is up to applyVideoState.
      */
     public void setCollectRewardButton(int quantity) {
